@@ -1,0 +1,92 @@
+package cn.mirevo.trade.common.utils;
+
+import com.kuaike.common.errorcode.CommonErrorCode;
+import com.kuaike.common.exception.BusinessException;
+
+import javax.annotation.Resource;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.commons.lang3.math.NumberUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.data.redis.connection.RedisConnection;
+import org.springframework.data.redis.connection.RedisStringCommands;
+import org.springframework.data.redis.core.RedisConnectionUtils;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.types.Expiration;
+import org.springframework.stereotype.Component;
+
+@Component
+public class RedisDistributedLock {
+
+    private static final Logger log = LoggerFactory.getLogger(RedisDistributedLock.class);
+
+    @Resource
+    private RedisTemplate<String, Object> redisTemplate;
+
+    @Value("${spring.redis.key.prefix}")
+    private String redisPrefix;
+
+    @Value("${spring.redis.database}")
+    private int redisDBIndex;
+
+    public void lock(String key, String value, final int retry, long expireSecs, long sleepMills) {
+        String lock = redisPrefix + key;
+        log.info("RedisDistributedLock.lock.key:{}, retry:{}, expireSecs:{}, sleepMills:{}", lock, retry, expireSecs, sleepMills);
+        RedisConnection connection = redisTemplate.getConnectionFactory().getConnection();
+        try {
+            connection.select(redisDBIndex);
+            int retryCount = 0;
+            while (!connection.set(lock.getBytes(), "".getBytes(),
+                    Expiration.seconds(expireSecs), RedisStringCommands.SetOption.SET_IF_ABSENT)) {
+                if (retry <= NumberUtils.INTEGER_ZERO) {
+                    log.error("RedisDistributedLock. get lock failed, lock.key:{}, retry:{}, retryCount:{}", lock, retry, retryCount);
+                    throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"请稍后重试");
+                }
+                if (retryCount > retry) {
+
+                    log.error("RedisDistributedLock.lock.key:{}, retry:{}, retryCount:{}", lock, retry, retryCount);
+                    throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"请稍后重试");
+                }
+                retryCount++;
+                Thread.sleep(sleepMills);
+                log.info("RedisDistributedLock.lock.key:{}, retry:{}, sleepCount:{}", lock, retry, retryCount);
+            }
+            log.debug("RedisDistributedLock. get lock succss.key:{}, retry:{}, sleepCount:{}", lock, retry, retryCount);
+        } catch (InterruptedException e) {
+            log.error("RedisDistributedLock.lock:{}, e:{}", lock, ExceptionUtils.getStackTrace(e));
+            connection.del(lock.getBytes());
+            Thread.currentThread().interrupt();
+        } finally {
+            RedisConnectionUtils.releaseConnection(connection, redisTemplate.getConnectionFactory());
+            log.debug("RedisDistributedLock.lock release connection success");
+        }
+    }
+
+    public void unlock(String key) {
+        RedisConnection connection = null;
+        String lock = redisPrefix + key;
+        try {
+
+            connection = redisTemplate.getConnectionFactory().getConnection();
+            connection.select(redisDBIndex);
+            connection.del(lock.getBytes());
+            log.debug("unlock.key:{} success", key);
+        } catch (Exception e) {
+            log.error("RedisDistributedLock.unlock:{}, e:{}", key, ExceptionUtils.getStackTrace(e));
+            if (connection != null) {
+                connection.del(lock.getBytes());
+                log.debug("RedisDistributedLock.unlock:success:key:{}", key);
+            }
+        } finally {
+            if (connection != null) {
+                RedisConnectionUtils.releaseConnection(connection, redisTemplate.getConnectionFactory());
+                log.debug("RedisDistributedLock.unlock release connection success");
+            }
+
+        }
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package cn.mirevo.trade.common.enums;
+
+public interface EnumService {
+    public int getValue();
+
+    public String getDesc();
+}

@@ -1,0 +1,10 @@
+package cn.mirevo.trade.sal.dorm.service;
+
+public interface DormLockService {
+
+    /**
+     * 拉取门锁
+     */
+    void pullLock();
+
+}

@@ -1,0 +1,12 @@
+package cn.mirevo.trade.sal.finance.dto.req;
+
+import java.util.Set;
+
+import lombok.Data;
+
+@Data
+public class PullWeworkPayBillReqDto {
+    private Set<String> corpIds;
+    private String token;
+    private String corpId;
+}

@@ -1,0 +1,19 @@
+package cn.mirevo.trade.sal.order.req;
+
+import com.alibaba.excel.util.StringUtils;
+import com.google.common.base.Preconditions;
+
+import lombok.Data;
+
+@Data
+public class OrderAwardListReqDto {
+
+    /**
+     * 来源订单编号
+     */
+    private String fromOrderNo;
+
+    public void validate() {
+        Preconditions.checkArgument(StringUtils.isNotBlank(fromOrderNo), "来源订单编号不能为空");
+    }
+}
