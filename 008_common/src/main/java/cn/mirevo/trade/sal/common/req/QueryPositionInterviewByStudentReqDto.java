@@ -1,6 +1,6 @@
 package cn.mirevo.trade.sal.common.req;
 
-import com.alibaba.excel.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.netflix.servo.util.Preconditions;
 
 import lombok.Data;

@@ -1,6 +1,6 @@
 package cn.mirevo.trade.sal.order.req;
 
-import com.alibaba.excel.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.google.common.base.Preconditions;
 
 import lombok.Data;

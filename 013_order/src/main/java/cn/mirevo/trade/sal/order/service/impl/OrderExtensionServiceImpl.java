@@ -11,7 +11,7 @@ import cn.mirevo.trade.dal.product.mapper.ProductMapper;
 import cn.mirevo.trade.sal.order.service.OrderExtensionService;
 
 import com.alibaba.dubbo.common.utils.CollectionUtils;
-import com.alibaba.excel.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.google.common.collect.Sets;
 
 import java.util.Date;

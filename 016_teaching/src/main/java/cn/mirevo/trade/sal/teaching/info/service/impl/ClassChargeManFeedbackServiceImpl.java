@@ -34,7 +34,7 @@ import cn.mirevo.wework.sdk.entity.oa.TextLang;
 import cn.mirevo.wework.sdk.entity.oa.Value;
 
 import com.alibaba.excel.EasyExcel;
-import com.alibaba.excel.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.google.common.base.Joiner;
