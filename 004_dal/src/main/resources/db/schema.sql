@@ -462,3 +462,9 @@ CREATE TABLE IF NOT EXISTS `refund_to_history_order` (
     PRIMARY KEY (`id`)
 );
 
+CREATE TABLE IF NOT EXISTS `contract_template` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `template_name` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+

@@ -1,0 +1,55 @@
+// Stand-in for the SCRM platform (com.kuaike.scrm): business look-ups answered from the signed-in staff user (LoginUtils).
+package com.kuaike.scrm.common.service.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+
+import com.kuaike.scrm.common.dto.CurrentUserInfo;
+import com.kuaike.scrm.common.service.ScrmBizService;
+import com.kuaike.scrm.common.service.dto.resp.BizSimpleDto;
+import com.kuaike.scrm.common.utils.LoginUtils;
+
+@Service
+public class ScrmBizServiceStandIn implements ScrmBizService {
+
+    @Override
+    public List<String> getAllCorpIds() {
+        List<String> corpIds = new ArrayList<>();
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo != null && userInfo.getCorpId() != null) {
+            corpIds.add(userInfo.getCorpId());
+        }
+        return corpIds;
+    }
+
+    @Override
+    public BizSimpleDto getByCorpId(String corpId) {
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo == null || corpId == null || !corpId.equals(userInfo.getCorpId())) {
+            return null;
+        }
+        return toBiz(userInfo);
+    }
+
+    @Override
+    public BizSimpleDto getById(Long bizId) {
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo == null || bizId == null || !bizId.equals(userInfo.getBizId())) {
+            return null;
+        }
+        return toBiz(userInfo);
+    }
+
+    /**
+     * The signed-in user's business; no CRM subscription is known here (isOpenCrm 0).
+     */
+    private static BizSimpleDto toBiz(CurrentUserInfo userInfo) {
+        BizSimpleDto bizSimpleDto = new BizSimpleDto();
+        bizSimpleDto.setId(userInfo.getBizId());
+        bizSimpleDto.setCorpId(userInfo.getCorpId());
+        bizSimpleDto.setIsOpenCrm(0);
+        return bizSimpleDto;
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for the SCRM platform (com.kuaike.scrm): e-contracts, kept in memory; no business has e-contracts opened here.
+package com.kuaike.scrm.common.service.impl;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.springframework.stereotype.Service;
+
+import com.kuaike.scrm.common.service.ScrmContractService;
+import com.kuaike.scrm.common.service.dto.req.ContractSignReqDto;
+import com.kuaike.scrm.common.service.dto.req.CreateContractReqDto;
+import com.kuaike.scrm.common.service.dto.resp.ContractRespDto;
+import com.kuaike.scrm.common.service.dto.resp.ContractSignRespDto;
+
+@Service
+public class ScrmContractServiceStandIn implements ScrmContractService {
+
+    /**
+     * E-sign customer ids this stand-in assigned, to the open id they were registered with.
+     */
+    private final Map<String, String> customerAccounts = new ConcurrentHashMap<>();
+
+    /**
+     * Contracts, by the contract id this stand-in assigned.
+     */
+    private final Map<String, CreateContractReqDto> contracts = new ConcurrentHashMap<>();
+
+    private final List<ContractSignReqDto> signUrlRequests = new CopyOnWriteArrayList<>();
+
+    private final Set<String> abandonedContractIds = ConcurrentHashMap.newKeySet();
+
+    @Override
+    public String registerCustomerAccount(Long bizId, String corpId, String fddOpenId) {
+        String customerId = UUID.randomUUID().toString();
+        customerAccounts.put(customerId, fddOpenId);
+        return customerId;
+    }
+
+    /**
+     * Accepts the contract and answers the id it assigned; no document or signing address exists here.
+     */
+    @Override
+    public ContractRespDto createContract(CreateContractReqDto reqDto) {
+        String contractId = UUID.randomUUID().toString();
+        contracts.put(contractId, reqDto);
+        ContractRespDto respDto = new ContractRespDto();
+        respDto.setContractId(contractId);
+        return respDto;
+    }
+
+    /**
+     * Accepts the request; no signing address exists here.
+     */
+    @Override
+    public ContractSignRespDto getContractSignUrl(ContractSignReqDto reqDto) {
+        signUrlRequests.add(reqDto);
+        return new ContractSignRespDto();
+    }
+
+    /**
+     * Field names of a contract template: no template is known here.
+     */
+    @Override
+    public Set<String> getTemplateKeys(Long bizId, String corpId, String templateId, Integer type) {
+        return new HashSet<>();
+    }
+
+    @Override
+    public void transferContract(Long bizId, String contractId, String newOrderNo, Long orderId) {
+        CreateContractReqDto contract = contracts.get(contractId);
+        if (contract != null) {
+            contract.setBusinessDataNo(newOrderNo);
+            contract.setBusinessDateId(orderId);
+        }
+    }
+
+    @Override
+    public void abandonContract(Long bizId, String contractId) {
+        abandonedContractIds.add(contractId);
+    }
+
+    @Override
+    public boolean isOpenedContract(Long bizId) {
+        return false;
+    }
+
+    @Override
+    public boolean isCorpAutoSignAuthorized(Long bizId) {
+        return false;
+    }
+}

@@ -1,0 +1,157 @@
+// Stand-in for the SCRM platform (com.kuaike.scrm): user look-ups answered from the signed-in staff user (LoginUtils).
+package com.kuaike.scrm.common.service.impl;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import org.springframework.stereotype.Service;
+
+import com.kuaike.scrm.common.dto.CurrentUserInfo;
+import com.kuaike.scrm.common.service.ScrmUserService;
+import com.kuaike.scrm.common.service.dto.resp.OrgRespDto;
+import com.kuaike.scrm.common.service.dto.resp.UserInfo;
+import com.kuaike.scrm.common.service.dto.resp.UserSimpleInfo;
+import com.kuaike.scrm.common.utils.LoginUtils;
+
+@Service
+public class ScrmUserServiceStandIn implements ScrmUserService {
+
+    /**
+     * The user's node, for the signed-in user only.
+     */
+    @Override
+    public OrgRespDto getBelongSchoolOrHeadOffice(Long userId) {
+        CurrentUserInfo userInfo = signedIn(userId);
+        if (userInfo == null || userInfo.getUserNodeId() == null) {
+            return null;
+        }
+        OrgRespDto orgRespDto = new OrgRespDto();
+        orgRespDto.setId(userInfo.getUserNodeId());
+        return orgRespDto;
+    }
+
+    @Override
+    public UserSimpleInfo getById(Long userId) {
+        CurrentUserInfo userInfo = signedIn(userId);
+        if (userInfo == null) {
+            return null;
+        }
+        UserSimpleInfo simpleInfo = new UserSimpleInfo();
+        simpleInfo.setId(userInfo.getId());
+        simpleInfo.setName(userInfo.getName());
+        simpleInfo.setCorpId(userInfo.getCorpId());
+        simpleInfo.setWeworkUserId(userInfo.getWeworkUserId());
+        return simpleInfo;
+    }
+
+    /**
+     * User numbers are not known here.
+     */
+    @Override
+    public Long getIdByNum(String userNum) {
+        return null;
+    }
+
+    @Override
+    public Map<Long, String> getNameByIds(Collection<Long> userIds) {
+        Map<Long, String> names = new HashMap<>();
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo != null && userInfo.getName() != null && userIds != null && userIds.contains(userInfo.getId())) {
+            names.put(userInfo.getId(), userInfo.getName());
+        }
+        return names;
+    }
+
+    /**
+     * Holders of the roles beside the given user: the signed-in user, when it is that user and holds one of the roles.
+     */
+    @Override
+    public Map<String, List<String>> getRoleNameWeworkUserIdsByUserIdAndRoleNames(String corpId, Long userId,
+                                                                                 Set<String> roleNames) {
+        if (signedIn(userId) == null) {
+            return new HashMap<>();
+        }
+        return getWeworkUserIdsByRoleName(corpId, roleNames);
+    }
+
+    @Override
+    public Map<Long, String> getUserIdWeworkUserIdMap(Set<Long> userIds) {
+        Map<Long, String> weworkUserIds = new HashMap<>();
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo != null && userInfo.getWeworkUserId() != null && userIds != null
+                && userIds.contains(userInfo.getId())) {
+            weworkUserIds.put(userInfo.getId(), userInfo.getWeworkUserId());
+        }
+        return weworkUserIds;
+    }
+
+    /**
+     * User numbers are not known here.
+     */
+    @Override
+    public UserInfo getUserInfoByNum(String userNum) {
+        return null;
+    }
+
+    /**
+     * User numbers are not known here.
+     */
+    @Override
+    public List<UserSimpleInfo> getUserInfoByNums(Set<String> userNums) {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Role settings are not known here.
+     */
+    @Override
+    public Integer getUserRoleOrgType(Long roleId) {
+        return null;
+    }
+
+    @Override
+    public String getWeworkUserIdByUserId(Long userId) {
+        CurrentUserInfo userInfo = signedIn(userId);
+        return userInfo == null ? null : userInfo.getWeworkUserId();
+    }
+
+    /**
+     * Holders of the roles in the corp: the signed-in user, when it belongs to the corp and its role is one of them.
+     */
+    @Override
+    public Map<String, List<String>> getWeworkUserIdsByRoleName(String corpId, Set<String> roleNames) {
+        Map<String, List<String>> roleName2WeworkUserIds = new HashMap<>();
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo == null || userInfo.getCurRole() == null || userInfo.getWeworkUserId() == null
+                || corpId == null || !corpId.equals(userInfo.getCorpId()) || roleNames == null) {
+            return roleName2WeworkUserIds;
+        }
+        String roleName = userInfo.getCurRole().getRoleName();
+        if (roleName != null && roleNames.contains(roleName)) {
+            roleName2WeworkUserIds.put(roleName, new ArrayList<>(Collections.singletonList(userInfo.getWeworkUserId())));
+        }
+        return roleName2WeworkUserIds;
+    }
+
+    /**
+     * User numbers are not known here.
+     */
+    @Override
+    public String getWeworkUserNumByUserId(Long userId) {
+        return null;
+    }
+
+    private static CurrentUserInfo signedIn(Long userId) {
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo == null || userId == null || !Objects.equals(userId, userInfo.getId())) {
+            return null;
+        }
+        return userInfo;
+    }
+}
