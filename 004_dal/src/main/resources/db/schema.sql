@@ -57,6 +57,78 @@ CREATE TABLE IF NOT EXISTS `approve_report` (
     PRIMARY KEY (`id`)
 );
 
+CREATE TABLE IF NOT EXISTS `bank_account` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `bank_name` VARCHAR(255),
+    `bank_code` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `biz_unit` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `status` INT,
+    `biz_unit_name` VARCHAR(255),
+    `biz_unit_code` VARCHAR(255),
+    `corp_id` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `biz_unit_pay_setting` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_unit_code` VARCHAR(255),
+    `app_id` VARCHAR(255),
+    `secret` VARCHAR(255),
+    `corp_id` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `corp_protocol` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `contract_template_id` VARCHAR(255),
+    `code` VARCHAR(255),
+    `name` VARCHAR(255),
+    `corp_id` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `exam_type` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `exam_type_code` VARCHAR(255),
+    `exam_type_name` VARCHAR(255),
+    `corp_id` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `flow_template_config` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `template_type` INT,
+    `template_name` VARCHAR(255),
+    `template_id` VARCHAR(255),
+    `is_pay_apply` INT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `flow_template_detail` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `template_info` TEXT,
+    `template_id` VARCHAR(255),
+    `flow_template_config_id` BIGINT,
+    `template_type` INT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
 CREATE TABLE IF NOT EXISTS `interview_score` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `recruit_area` VARCHAR(255),
@@ -76,6 +148,91 @@ CREATE TABLE IF NOT EXISTS `interview_score` (
     `is_processed` TINYINT(1),
     `biz_id` BIGINT,
     `corp_id` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `msg_consume_record` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `topic` TEXT,
+    `content` TEXT,
+    `unq_tag` VARCHAR(255),
+    `status` INT,
+    `failed_reason` TEXT,
+    `recv_count` INT,
+    `md5_str` VARCHAR(255),
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `org_pay_channel` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `org_id` BIGINT,
+    `pay_channel_id` BIGINT,
+    `url` TEXT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `org_pay_setting` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `app_id` VARCHAR(255),
+    `secret` VARCHAR(255),
+    `pay_award_app_id` VARCHAR(255),
+    `org_id` BIGINT,
+    `company_tag` VARCHAR(255),
+    `biz_id` BIGINT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `pay_channel` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `name` VARCHAR(255),
+    `channel_type` INT,
+    `is_wework_pay_online` TINYINT(1),
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `pay_setting` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `app_id` VARCHAR(255),
+    `secret` VARCHAR(255),
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `position` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `exam_type_code` VARCHAR(255),
+    `lowest_score` BIGINT,
+    `exam_period` VARCHAR(255),
+    `recruit_code` VARCHAR(255),
+    `max_sale_count` INT,
+    `num` VARCHAR(255),
+    `position_name` VARCHAR(255),
+    `recruit_area` VARCHAR(255),
+    `recruit_agency` VARCHAR(255),
+    `agency` VARCHAR(255),
+    `recruit_count` INT,
+    `remark` TEXT,
+    `degree` VARCHAR(255),
+    `education` VARCHAR(255),
+    `major` VARCHAR(255),
+    `political_status` VARCHAR(255),
+    `recruit_rate` INT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (`id`)
 );
 
@@ -107,6 +264,30 @@ CREATE TABLE IF NOT EXISTS `position_interview` (
     PRIMARY KEY (`id`)
 );
 
+CREATE TABLE IF NOT EXISTS `product_type` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `is_system` INT,
+    `product_type_name` VARCHAR(255),
+    `remark` TEXT,
+    `status` INT,
+    `product_type_code` VARCHAR(255),
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `protocol` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `product_type_code` VARCHAR(255),
+    `name` VARCHAR(255),
+    `protocol_code` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
 CREATE TABLE IF NOT EXISTS `protocol_rule` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `protocol_code` VARCHAR(255),
@@ -118,6 +299,199 @@ CREATE TABLE IF NOT EXISTS `protocol_rule` (
     `action` VARCHAR(255),
     `action_param` TEXT,
     `front_param` TEXT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `setting` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `param_value` TEXT,
+    `param_name` TEXT,
+    `description` TEXT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `subject` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `user_biz_unit` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `wework_file` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `cgroup` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `front_money` BIGINT,
+    `is_full_pay_required` INT,
+    `max_sale_count` INT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `cgroup_course` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `cgroup_id` BIGINT,
+    `course_id` BIGINT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `course` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `product_id` BIGINT,
+    `branch_school_id` BIGINT,
+    `course_code` VARCHAR(255),
+    `course_name` VARCHAR(255),
+    `cover_url_media_id` TEXT,
+    `cover_url` TEXT,
+    `start_date` DATETIME,
+    `end_date` DATETIME,
+    `biz_unit_code` VARCHAR(255),
+    `is_show_sale_course_count` INT,
+    `is_position_required` INT,
+    `teacher_id` BIGINT,
+    `remark` TEXT,
+    `status` INT,
+    `offline_reason` TEXT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_access_token` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `sciener_account_id` BIGINT,
+    `access_token` VARCHAR(255),
+    `refresh_token` VARCHAR(255),
+    `expires_time` DATETIME,
+    `biz_id` BIGINT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_base` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `name` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_bed` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `dorm_student_id` BIGINT,
+    `room_id` BIGINT,
+    `bed_no` VARCHAR(255),
+    `status` INT,
+    `room_no` VARCHAR(255),
+    `biz_id` BIGINT,
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_checkout_task` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `status` INT,
+    `dorm_student_id` BIGINT,
+    `num` VARCHAR(255),
+    `reporter_type` INT,
+    `follow_user_id` BIGINT,
+    `biz_id` BIGINT,
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_clean_task` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `num` VARCHAR(255),
+    `room_id` BIGINT,
+    `bed_id` BIGINT,
+    `report_mobile` VARCHAR(255),
+    `reporter_name` VARCHAR(255),
+    `reporter_type` INT,
+    `clean_time` DATETIME,
+    `status` INT,
+    `urls` TEXT,
+    `follow_user_id` BIGINT,
+    `biz_id` BIGINT,
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_cleaner` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `mobile` VARCHAR(255),
+    `name` VARCHAR(255),
+    `block` INT,
+    `biz_id` BIGINT,
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_deposit_record` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `refunded` INT,
+    `status` INT,
+    `prepay_id` VARCHAR(255),
+    `out_trade_no` VARCHAR(255),
+    `pay_complete_time` DATETIME,
+    `transaction_id` VARCHAR(255),
+    `refund_complete_time` DATETIME,
+    `refund_fail_reason` TEXT,
+    `student_id` BIGINT,
+    `amount` BIGINT,
+    `out_refund_no` VARCHAR(255),
+    `refund_id` VARCHAR(255),
+    `apply_refund_time` DATETIME,
+    `biz_id` BIGINT,
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (`id`)
 );
 
@@ -138,6 +512,102 @@ CREATE TABLE IF NOT EXISTS `dorm_lock` (
     `date` DATETIME,
     `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     `is_deleted` INT DEFAULT 0,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_maintain_task` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `reporter_type` INT,
+    `reporter_id` BIGINT,
+    `follow_user_id` BIGINT,
+    `bed_id` BIGINT,
+    `room_id` BIGINT,
+    `num` VARCHAR(255),
+    `remark` TEXT,
+    `reporter_mobile` VARCHAR(255),
+    `status` INT,
+    `question_desc` TEXT,
+    `urls` TEXT,
+    `biz_id` BIGINT,
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_room` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `block` INT,
+    `floor` INT,
+    `status` INT,
+    `gender` INT,
+    `room_no` VARCHAR(255),
+    `lock_id` INT,
+    `bed_count` INT,
+    `can_allocate_bed_count` INT,
+    `base_id` BIGINT,
+    `room_password_id` BIGINT,
+    `type` INT,
+    `occupied_bed_count` INT,
+    `last_clean_time` DATETIME,
+    `days_next_cleaning` INT,
+    `remark` TEXT,
+    `resident_type` INT,
+    `biz_id` BIGINT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_room_password` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `lock_id` INT,
+    `keyboard_pwd_id` INT,
+    `start_date` DATETIME,
+    `keyboard_pwd` VARCHAR(255),
+    `keyboard_pwd_type` INT,
+    `end_date` DATETIME,
+    `add_type` INT,
+    `biz_id` BIGINT,
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_sciener_account` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `sciener_username` VARCHAR(255),
+    `sciener_password` VARCHAR(255),
+    `biz_id` BIGINT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `dorm_student` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `student_id` BIGINT,
+    `resident_type` INT,
+    `real_checkout_time` DATETIME,
+    `dorm_deposit_record_id` BIGINT,
+    `room_id` BIGINT,
+    `room_password_id` BIGINT,
+    `deposit_status` INT,
+    `checkin_time` DATETIME,
+    `checkout_time` DATETIME,
+    `class_id` BIGINT,
+    `bed_id` BIGINT,
+    `gender` INT,
+    `is_abandoned` INT,
+    `living_type` INT,
+    `origin_id` BIGINT,
+    `historical_clean_flag` INT,
+    `biz_id` BIGINT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (`id`)
 );
 
@@ -379,6 +849,126 @@ CREATE TABLE IF NOT EXISTS `product` (
     PRIMARY KEY (`id`)
 );
 
+CREATE TABLE IF NOT EXISTS `product_position` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `product_id` BIGINT,
+    `position_id` BIGINT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `product_protocol_rule` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `product_id` BIGINT,
+    `protocol_rule_id` BIGINT,
+    `data_type` TEXT,
+    `data_value` TEXT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `product_spec` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_unit_code` VARCHAR(255),
+    `exam_type_code` VARCHAR(255),
+    `product_type_code` VARCHAR(255),
+    `class_hour` FLOAT,
+    `days` FLOAT,
+    `nights` FLOAT,
+    `is_stay` INT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `product_subject_unit` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `product_id` BIGINT,
+    `subject_unit_id` BIGINT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `subject_unit` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `num` VARCHAR(255),
+    `biz_unit_code` VARCHAR(255),
+    `exam_type_code` VARCHAR(255),
+    `product_type_code` VARCHAR(255),
+    `tuition_fee` BIGINT,
+    `extra_fee` BIGINT,
+    `is_stay` INT,
+    `stay_fee` BIGINT,
+    `remark` TEXT,
+    `exam_period` VARCHAR(255),
+    `subject_unit_name` VARCHAR(255),
+    `class_hour` FLOAT,
+    `days` FLOAT,
+    `nights` FLOAT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `subject_unit_stage` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `subject_unit_id` BIGINT,
+    `tuition_fee` BIGINT,
+    `extra_fee` BIGINT,
+    `stage_name` VARCHAR(255),
+    `class_hour` FLOAT,
+    `days` FLOAT,
+    `nights` FLOAT,
+    `is_feedback` INT,
+    `sort` INT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `subject_unit_subject` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `subject_unit_id` BIGINT,
+    `subject_unit_stage_id` BIGINT,
+    `subject_id` BIGINT,
+    `remark` TEXT,
+    `class_hour` FLOAT,
+    `days` FLOAT,
+    `nights` FLOAT,
+    `sort` INT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
 CREATE TABLE IF NOT EXISTS `order_for_discount_refund_report` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `biz_id` BIGINT,
@@ -459,6 +1049,239 @@ CREATE TABLE IF NOT EXISTS `refund_to_history_order` (
     `to_order_no` VARCHAR(255),
     `pay_record_id` BIGINT,
     `carried_amount` BIGINT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `class_charge_man_feedback` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `approve_status` INT,
+    `class_id` BIGINT,
+    `approve_no` VARCHAR(255),
+    `approve_desc` TEXT,
+    `class_info_id` BIGINT,
+    `images` TEXT,
+    `duty` VARCHAR(255),
+    `real_count` INT,
+    `feedback_count` INT,
+    `advice` VARCHAR(255),
+    `jw_avg_score` FLOAT,
+    `dx_avg_score` FLOAT,
+    `remark` TEXT,
+    `class_code` VARCHAR(255),
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `class_course` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `class_id` BIGINT,
+    `course_id` BIGINT,
+    `biz_unit_code` VARCHAR(255),
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `class_course_order` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `student_id` BIGINT,
+    `class_id` BIGINT,
+    `on_class_status` INT,
+    `course_id` BIGINT,
+    `order_id` BIGINT,
+    `join_class_time` DATETIME,
+    `quit_class_time` DATETIME,
+    `stay_day` FLOAT,
+    `pay_status` INT,
+    `biz_unit_code` VARCHAR(255),
+    `num` VARCHAR(255),
+    `order_course_id` BIGINT,
+    `refund_status` INT,
+    `is_occupy_stock` INT,
+    `in_class_time` DATETIME,
+    `out_class_time` DATETIME,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `class_feedback` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `class_id` BIGINT,
+    `images` TEXT,
+    `quit_reason` TEXT,
+    `advice` VARCHAR(255),
+    `remark` TEXT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `class_feedback_draft` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `draft_json` TEXT,
+    `class_id` BIGINT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `class_info` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `charge_man_id` BIGINT,
+    `class_code` VARCHAR(255),
+    `class_name` VARCHAR(255),
+    `start_date` DATETIME,
+    `end_date` DATETIME,
+    `exam_type_code` VARCHAR(255),
+    `product_type_code` VARCHAR(255),
+    `open_branch_school_id` BIGINT,
+    `feedback_status` INT,
+    `status` INT,
+    `classroom_id` BIGINT,
+    `supervisor_id` BIGINT,
+    `origin_class_code` VARCHAR(255),
+    `charge_man_feedback_status` INT,
+    `full_count` INT,
+    `least_count` INT,
+    `open_time` DATETIME,
+    `is_auto_offline` INT,
+    `remark` TEXT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `class_share` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `class_id` BIGINT,
+    `share_user_id` BIGINT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `class_stage` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `approve_status` INT,
+    `class_feedback_id` BIGINT,
+    `subject_unit_stage_id` BIGINT,
+    `is_feedback` INT,
+    `class_id` BIGINT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `class_stage_subject` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `approve_status` INT,
+    `class_id` BIGINT,
+    `subject_unit_stage_id` BIGINT,
+    `subject_unit_subject_id` BIGINT,
+    `teacher_id` BIGINT,
+    `teacher_type` INT,
+    `start_date` DATETIME,
+    `end_date` DATETIME,
+    `teaching_hours` FLOAT,
+    `avg_score` VARCHAR(255),
+    `classroom_id` VARCHAR(255),
+    `count_before` INT,
+    `quit_count` INT,
+    `real_count` INT,
+    `research_count` INT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `class_teacher` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `class_id` BIGINT,
+    `teacher_id` BIGINT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `classroom` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `status` INT,
+    `num` VARCHAR(255),
+    `branch_school_id` BIGINT,
+    `name` VARCHAR(255),
+    `address` TEXT,
+    `max_seat_count` INT,
+    `provider` VARCHAR(255),
+    `total_price` BIGINT,
+    `day_price` BIGINT,
+    `night_price` BIGINT,
+    `contact_name` VARCHAR(255),
+    `contact_mobile` VARCHAR(255),
+    `remark` TEXT,
+    `longitude` DECIMAL(20,4),
+    `latitude` DECIMAL(20,4),
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `teacher` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `num` VARCHAR(255),
+    `name` VARCHAR(255),
+    `mail_prefix` VARCHAR(255),
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `is_deleted` INT DEFAULT 0,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (`id`)
 );
 

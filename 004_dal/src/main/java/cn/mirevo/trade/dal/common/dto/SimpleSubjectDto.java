@@ -1,0 +1,4 @@
+package cn.mirevo.trade.dal.common.dto;
+
+public class SimpleSubjectDto {
+}

@@ -1,0 +1,38 @@
+package cn.mirevo.trade.dal.product.entity;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Table(name = "product_position")
+public class ProductPosition {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @Column(name = "product_id")
+    private Long productId;
+
+    @Column(name = "position_id")
+    private Long positionId;
+
+    @Column(name = "biz_id")
+    private Long bizId;
+
+    @Column(name = "corp_id")
+    private String corpId;
+
+    @Column(name = "create_by")
+    private Long createBy;
+
+    @Column(name = "create_time")
+    private Date createTime;
+}

@@ -1,0 +1,68 @@
+package cn.mirevo.trade.dal.product.entity;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Table(name = "subject_unit_stage")
+public class SubjectUnitStage {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @Column(name = "subject_unit_id")
+    private Long subjectUnitId;
+
+    @Column(name = "tuition_fee")
+    private Long tuitionFee;
+
+    @Column(name = "extra_fee")
+    private Long extraFee;
+
+    @Column(name = "stage_name")
+    private String stageName;
+
+    @Column(name = "class_hour")
+    private Float classHour;
+
+    @Column(name = "days")
+    private Float days;
+
+    @Column(name = "nights")
+    private Float nights;
+
+    @Column(name = "is_feedback")
+    private Integer isFeedback;
+
+    @Column(name = "sort")
+    private Integer sort;
+
+    @Column(name = "biz_id")
+    private Long bizId;
+
+    @Column(name = "corp_id")
+    private String corpId;
+
+    @Column(name = "is_deleted")
+    private Integer isDeleted;
+
+    @Column(name = "create_by")
+    private Long createBy;
+
+    @Column(name = "create_time")
+    private Date createTime;
+
+    @Column(name = "update_by")
+    private Long updateBy;
+
+    @Column(name = "update_time")
+    private Date updateTime;
+}

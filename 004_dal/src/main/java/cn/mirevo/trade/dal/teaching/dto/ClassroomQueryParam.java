@@ -1,0 +1,12 @@
+package cn.mirevo.trade.dal.teaching.dto;
+
+import java.util.Set;
+
+import lombok.Data;
+
+@Data
+public class ClassroomQueryParam {
+    private Set<Long> manageUserIds;
+
+    private String corpId;
+}
