@@ -1,0 +1,54 @@
+// Stand-in for the payment service client (cn.mirevo.pay.business): one bank transfer record.
+package cn.mirevo.pay.business.dto.request;
+
+import lombok.Data;
+
+import java.util.Date;
+
+@Data
+public class WsTransRecordListResp {
+
+    private String bizTransNum;
+
+    private String appId;
+
+    private String corpId;
+
+    private String spNo;
+
+    private String cardNo;
+
+    private String acSrlNo;
+
+    private String bizNo;
+
+    private String transNum;
+
+    private Date commitTime;
+
+    private Date tradeTime;
+
+    private String tradeName;
+
+    private String tradeInOutFlag;
+
+    private String tradeAmt;
+
+    private String balAmt;
+
+    private String oppositeName;
+
+    private String oppositeCardNo;
+
+    private String oppositeOrgName;
+
+    private String tradeRemark;
+
+    private Integer fetchFileStatus;
+
+    private String fileUrl;
+
+    private String boNo;
+
+    private Date createTime;
+}

@@ -1,0 +1,15 @@
+// Stand-in for the WeCom server API SDK (cn.mirevo.wework.sdk): one filled-in control of an approval.
+package cn.mirevo.wework.sdk.api.req;
+
+import cn.mirevo.wework.sdk.entity.oa.Value;
+import lombok.Data;
+
+@Data
+public class Content {
+
+    private String id;
+
+    private String control;
+
+    private Value value;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WeCom server API SDK (cn.mirevo.wework.sdk): an uploaded material.
+package cn.mirevo.wework.sdk.entity.material;
+
+import lombok.Data;
+
+@Data
+public class UploadMaterialResult {
+
+    private String mediaId;
+}
