@@ -1,5 +1,48 @@
 -- Tables of the tk.mybatis entities: one per entity, columns from the entity (@Column names, else the snake_case of the property).
 
+CREATE TABLE IF NOT EXISTS `adjust_record` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `adjust_no` VARCHAR(255),
+    `order_id` BIGINT,
+    `order_no` VARCHAR(255),
+    `order_refund_id` BIGINT,
+    `refund_no` VARCHAR(255),
+    `student_id` BIGINT,
+    `biz_unit_code` VARCHAR(255),
+    `adjust_type` INT,
+    `adjust_price` BIGINT,
+    `adjust_reason` TEXT,
+    `attachment_urls` TEXT,
+    `account_type` INT,
+    `account_name` VARCHAR(255),
+    `account_no` VARCHAR(255),
+    `bank_name` VARCHAR(255),
+    `is_need_mod_account` INT,
+    `approve_no` VARCHAR(255),
+    `approve_status` INT,
+    `approve_time` DATETIME,
+    `pay_status` INT,
+    `payment_status` INT,
+    `fail_reason` TEXT,
+    `refuse_reason` TEXT,
+    `is_completed` INT,
+    `completed_time` DATETIME,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `is_deleted` INT DEFAULT 0,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `approve_pending` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `sp_no` VARCHAR(255),
+    PRIMARY KEY (`id`)
+);
+
 CREATE TABLE IF NOT EXISTS `approve_record` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `biz_id` BIGINT,
@@ -121,6 +164,72 @@ CREATE TABLE IF NOT EXISTS `protocol_rule` (
     PRIMARY KEY (`id`)
 );
 
+CREATE TABLE IF NOT EXISTS `discount` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `pid` BIGINT,
+    `discount_no` VARCHAR(255),
+    `name` VARCHAR(255),
+    `type` INT,
+    `way` INT,
+    `amount` BIGINT,
+    `biz_unit_code` VARCHAR(255),
+    `exam_type_code` VARCHAR(255),
+    `apply_all_course` INT,
+    `discount_condition` VARCHAR(255),
+    `mobile` VARCHAR(255),
+    `student_name` VARCHAR(255),
+    `validate_date_start` DATETIME,
+    `validate_date_end` DATETIME,
+    `stock` INT,
+    `sale_count` INT,
+    `status` INT,
+    `is_enabled` INT,
+    `approve_no` VARCHAR(255),
+    `approve_status` INT,
+    `attachment_url` TEXT,
+    `remark` TEXT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `is_deleted` INT DEFAULT 0,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `discount_apply_scope` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `discount_id` BIGINT,
+    `business_type` INT,
+    `business_data_id` BIGINT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `discount_condition_student` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `discount_id` BIGINT,
+    `student_name` VARCHAR(255),
+    `mobile` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `discount_share` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `discount_id` BIGINT,
+    `user_id` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
 CREATE TABLE IF NOT EXISTS `dorm_lock` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `biz_id` BIGINT,
@@ -165,6 +274,67 @@ CREATE TABLE IF NOT EXISTS `discount_pay_report` (
     PRIMARY KEY (`id`)
 );
 
+CREATE TABLE IF NOT EXISTS `order` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `order_no` VARCHAR(255),
+    `origin_order_no` VARCHAR(255),
+    `protocol_order_no` VARCHAR(255),
+    `student_id` BIGINT,
+    `mobile` VARCHAR(255),
+    `order_type` INT,
+    `protocol_code` VARCHAR(255),
+    `period` INT,
+    `company_tag` VARCHAR(255),
+    `total_amount` BIGINT,
+    `discount_amount` BIGINT,
+    `paid_front_amount` BIGINT,
+    `carried_amount` BIGINT,
+    `paid_amount` BIGINT,
+    `should_pay_amount` BIGINT,
+    `stay_fee` BIGINT,
+    `price_spread_amount` BIGINT,
+    `is_refund_price_spread` INT,
+    `pay_status` INT,
+    `refund_status` INT,
+    `is_effective` INT,
+    `contract_sign_sms_flag` INT,
+    `sales_id` BIGINT,
+    `sales_node_id` BIGINT,
+    `sales_node_name` VARCHAR(255),
+    `entry_node_id` BIGINT,
+    `entry_node_name` VARCHAR(255),
+    `performance_node_id` BIGINT,
+    `performance_node_name` VARCHAR(255),
+    `sign_node_id` BIGINT,
+    `agent_merchant` VARCHAR(255),
+    `attachment_name` TEXT,
+    `attachment_url` TEXT,
+    `remark` TEXT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `is_deleted` INT DEFAULT 0,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_award` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `award_order_no` VARCHAR(255),
+    `from_order_no` VARCHAR(255),
+    `is_need_pay` INT,
+    `sp_no` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
 CREATE TABLE IF NOT EXISTS `order_contract` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `biz_id` BIGINT,
@@ -193,6 +363,102 @@ CREATE TABLE IF NOT EXISTS `order_contract` (
     `status` INT,
     `resign_flag` INT,
     `used_type` INT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_contract_sms` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `order_no` VARCHAR(255),
+    `num` VARCHAR(255),
+    `type` INT,
+    `used_type` INT,
+    `mobile` VARCHAR(255),
+    `content` TEXT,
+    `template_id` VARCHAR(255),
+    `sign_task_id` VARCHAR(255),
+    `sms_task_detail_id` BIGINT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_course` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `order_id` BIGINT,
+    `product_id` BIGINT,
+    `course_id` BIGINT,
+    `position_id` BIGINT,
+    `biz_unit_code` VARCHAR(255),
+    `course_end_date` DATETIME,
+    `tuition_fee` BIGINT,
+    `extra_fee` BIGINT,
+    `carry_status` INT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_course_score` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `order_id` BIGINT,
+    `product_id` BIGINT,
+    `product_type_code` VARCHAR(255),
+    `course_id` BIGINT,
+    `protocol_rule_id` BIGINT,
+    `exam_type_text` TEXT,
+    `exam_score` DECIMAL(20,4),
+    `exam_pass` TINYINT(1),
+    `approve_no` VARCHAR(255),
+    `approve_status` INT,
+    `approve_time` DATETIME,
+    `attachment1_name` TEXT,
+    `attachment1_url` TEXT,
+    `attachment2_name` TEXT,
+    `attachment2_url` TEXT,
+    `attachment3_name` TEXT,
+    `attachment3_url` TEXT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_course_stage` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `order_id` BIGINT,
+    `course_id` BIGINT,
+    `subject_unit_stage_id` BIGINT,
+    `class_status` TINYINT(1),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_discount` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `corp_id` VARCHAR(255),
+    `order_id` BIGINT,
+    `discount_id` BIGINT,
+    `order_for_discount_id` BIGINT,
+    `discount_amount` BIGINT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_extension` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `order_id` BIGINT,
+    `study_phase_subject` VARCHAR(255),
+    `invoice_status` INT,
+    `confine_value` INT,
+    `is_old_student` INT,
+    `open_course_remind_count` INT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (`id`)
 );
 
@@ -287,6 +553,69 @@ CREATE TABLE IF NOT EXISTS `order_pay_report` (
     PRIMARY KEY (`id`)
 );
 
+CREATE TABLE IF NOT EXISTS `order_product_protocol_rule` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `order_id` BIGINT,
+    `price_spread_id` BIGINT,
+    `product_id` BIGINT,
+    `protocol_rule_id` BIGINT,
+    `data_type` TEXT,
+    `data_value` TEXT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_protocol_rule` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `corp_id` VARCHAR(255),
+    `order_id` BIGINT,
+    `current_rule_id` BIGINT,
+    `action` VARCHAR(255),
+    `action_finished` TINYINT(1),
+    `down_pay_protocol` TINYINT(1),
+    `down_paid` TINYINT(1),
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_qualifier` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `corp_id` VARCHAR(255),
+    `order_id` BIGINT,
+    `admission_number` VARCHAR(255),
+    `interview_score` FLOAT,
+    `attachment_name` TEXT,
+    `attachment_url` TEXT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_refund_score` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `refund_no` VARCHAR(255),
+    `score_id` BIGINT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_share` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `order_id` BIGINT,
+    `share_user_id` BIGINT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
 CREATE TABLE IF NOT EXISTS `pay_record` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `biz_id` BIGINT,
@@ -316,6 +645,37 @@ CREATE TABLE IF NOT EXISTS `pay_record` (
     PRIMARY KEY (`id`)
 );
 
+CREATE TABLE IF NOT EXISTS `student` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `num` VARCHAR(255),
+    `student_name` VARCHAR(255),
+    `mobile` VARCHAR(255),
+    `gender` INT,
+    `id_no` VARCHAR(255),
+    `address` TEXT,
+    `emergency_contact` VARCHAR(255),
+    `recruit_code` VARCHAR(255),
+    `customer_id` VARCHAR(255),
+    `customer_num` VARCHAR(255),
+    `from_student_id` BIGINT,
+    `app_id` VARCHAR(255),
+    `open_id` VARCHAR(255),
+    `official_open_id` VARCHAR(255),
+    `union_id` VARCHAR(255),
+    `fdd_open_id` VARCHAR(255),
+    `usage_num` INT,
+    `verify_status` INT,
+    `is_sync_from_crm` INT,
+    `is_sync_to_crm` INT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
 CREATE TABLE IF NOT EXISTS `wework_pay_record` (
     `id` INT NOT NULL AUTO_INCREMENT,
     `biz_id` BIGINT,
@@ -338,6 +698,14 @@ CREATE TABLE IF NOT EXISTS `wework_pay_record` (
     `total_refund_fee` BIGINT,
     `refund_list` TEXT,
     `payer_info` TEXT,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `xbb_mobile` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `mobile` VARCHAR(255),
     PRIMARY KEY (`id`)
 );
 
@@ -379,6 +747,39 @@ CREATE TABLE IF NOT EXISTS `product` (
     PRIMARY KEY (`id`)
 );
 
+CREATE TABLE IF NOT EXISTS `order_for_discount_refund` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `refund_no` VARCHAR(255),
+    `order_for_discount_id` BIGINT,
+    `order_for_discount_no` VARCHAR(255),
+    `discount_id` BIGINT,
+    `student_id` BIGINT,
+    `biz_unit_code` VARCHAR(255),
+    `refund_way` INT,
+    `refund_amount` BIGINT,
+    `refund_reason` TEXT,
+    `account_type` INT,
+    `account_name` VARCHAR(255),
+    `bank_name` VARCHAR(255),
+    `bank_no` VARCHAR(255),
+    `is_need_mod_account` INT,
+    `approve_no` VARCHAR(255),
+    `approve_status` INT,
+    `approve_pass_time` DATETIME,
+    `payment_status` INT,
+    `fail_reason` TEXT,
+    `refuse_reason` TEXT,
+    `remark` TEXT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `is_deleted` INT DEFAULT 0,
+    PRIMARY KEY (`id`)
+);
+
 CREATE TABLE IF NOT EXISTS `order_for_discount_refund_report` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `biz_id` BIGINT,
@@ -404,6 +805,77 @@ CREATE TABLE IF NOT EXISTS `order_for_discount_refund_report` (
     `remark` TEXT,
     `refund_time` DATETIME,
     `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_refund` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `refund_no` VARCHAR(255),
+    `order_id` BIGINT,
+    `order_no` VARCHAR(255),
+    `history_order_id` BIGINT,
+    `new_order_no` VARCHAR(255),
+    `order_for_discount_id` BIGINT,
+    `biz_unit_code` VARCHAR(255),
+    `refund_type` INT,
+    `refund_way` INT,
+    `refund_transfer` INT,
+    `refund_amount` BIGINT,
+    `deduct_amount` BIGINT,
+    `refund_reason` TEXT,
+    `account_type` INT,
+    `account_name` VARCHAR(255),
+    `bank_name` VARCHAR(255),
+    `bank_no` VARCHAR(255),
+    `is_need_mod_account` INT,
+    `attachment_urls` TEXT,
+    `approve_no` VARCHAR(255),
+    `approve_status` INT,
+    `approve_time` DATETIME,
+    `payment_status` INT,
+    `fail_reason` TEXT,
+    `remark` TEXT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `is_deleted` INT DEFAULT 0,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `order_refund_price_spread` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `refund_no` VARCHAR(255),
+    `order_id` BIGINT,
+    `order_no` VARCHAR(255),
+    `protocol_code` VARCHAR(255),
+    `biz_unit_code` VARCHAR(255),
+    `old_total_amount` BIGINT,
+    `old_paid_amount` BIGINT,
+    `refund_amount` BIGINT,
+    `refund_way` INT,
+    `refund_reason_id` INT,
+    `refund_reason` TEXT,
+    `account_type` INT,
+    `account_name` VARCHAR(255),
+    `account_no` VARCHAR(255),
+    `bank_name` VARCHAR(255),
+    `is_need_mod_account` INT,
+    `attachment_urls` TEXT,
+    `approve_no` VARCHAR(255),
+    `approve_status` INT,
+    `approve_time` DATETIME,
+    `payment_status` INT,
+    `fail_reason` TEXT,
+    `remark` TEXT,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (`id`)
 );
 
@@ -448,6 +920,43 @@ CREATE TABLE IF NOT EXISTS `order_refund_report` (
     `remark` TEXT,
     `refund_time` DATETIME,
     `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `refund_payment_detail` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `business_data_type` INT,
+    `business_data_id` BIGINT,
+    `request_id` VARCHAR(255),
+    `biz_refund_num` VARCHAR(255),
+    `refund_num` VARCHAR(255),
+    `order_num` VARCHAR(255),
+    `out_order_num` VARCHAR(255),
+    `channel_type_name` VARCHAR(255),
+    `refund_amount` BIGINT,
+    `refund_success_time` DATETIME,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    PRIMARY KEY (`id`)
+);
+
+CREATE TABLE IF NOT EXISTS `refund_payment_record` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `business_type` INT,
+    `business_data_id` BIGINT,
+    `request_id` VARCHAR(255),
+    `biz_refund_no` VARCHAR(255),
+    `payment_amount` BIGINT,
+    `operator_id` BIGINT,
+    `operate_time` DATETIME,
+    `create_by` BIGINT,
+    `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
+    `update_by` BIGINT,
+    `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     PRIMARY KEY (`id`)
 );
 

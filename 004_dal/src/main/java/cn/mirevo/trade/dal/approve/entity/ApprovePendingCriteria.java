@@ -1,0 +1,4 @@
+package cn.mirevo.trade.dal.approve.entity;
+
+public class ApprovePendingCriteria {
+}

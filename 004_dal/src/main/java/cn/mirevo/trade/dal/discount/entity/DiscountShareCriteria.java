@@ -1,0 +1,4 @@
+package cn.mirevo.trade.dal.discount.entity;
+
+public class DiscountShareCriteria {
+}

@@ -1,0 +1,44 @@
+package cn.mirevo.trade.dal.order.entity;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Table(name = "order_share")
+public class OrderShare {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @Column(name = "biz_id")
+    private Long bizId;
+
+    @Column(name = "corp_id")
+    private String corpId;
+
+    @Column(name = "order_id")
+    private Long orderId;
+
+    @Column(name = "share_user_id")
+    private Long shareUserId;
+
+    @Column(name = "create_by")
+    private Long createBy;
+
+    @Column(name = "create_time")
+    private Date createTime;
+
+    @Column(name = "update_by")
+    private Long updateBy;
+
+    @Column(name = "update_time")
+    private Date updateTime;
+}
