@@ -366,11 +366,22 @@ CREATE TABLE IF NOT EXISTS `subject` (
 
 CREATE TABLE IF NOT EXISTS `user_biz_unit` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `user_id` BIGINT,
+    `biz_unit_code` VARCHAR(255),
+    `create_by` BIGINT,
+    `create_time` DATETIME,
     PRIMARY KEY (`id`)
 );
 
 CREATE TABLE IF NOT EXISTS `wework_file` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `corp_id` VARCHAR(255),
+    `media_id` VARCHAR(255),
+    `file_name` VARCHAR(255),
+    `url` TEXT,
+    `create_time` DATETIME,
     PRIMARY KEY (`id`)
 );
 
@@ -1800,3 +1811,15 @@ CREATE TABLE IF NOT EXISTS `contract_template` (
     PRIMARY KEY (`id`)
 );
 
+
+-- SequenceMapper (no entity): running numbers per corp, kind and prefix
+CREATE TABLE IF NOT EXISTS `sequence` (
+    `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `biz_id` BIGINT,
+    `corp_id` VARCHAR(255),
+    `define_name` VARCHAR(64),
+    `sequence_key` VARCHAR(191),
+    `current_value` INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (`id`),
+    UNIQUE KEY `uk_sequence` (`corp_id`, `define_name`, `sequence_key`)
+);

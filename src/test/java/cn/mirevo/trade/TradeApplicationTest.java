@@ -3,14 +3,14 @@ package cn.mirevo.trade;
 import cn.mirevo.trade.dal.dorm.entity.DormLock;
 import cn.mirevo.trade.dal.dorm.mapper.DormLockMapper;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
+import cn.mirevo.trade.TradeTest;
 
 import javax.annotation.Resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-@SpringBootTest(classes = TradeApplication.class)
+@TradeTest
 class TradeApplicationTest {
 
     @Resource

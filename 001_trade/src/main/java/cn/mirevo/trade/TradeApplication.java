@@ -8,7 +8,7 @@ import tk.mybatis.spring.annotation.MapperScan;
  * Starts the trade service layer: the services of all source folders, the stand-ins of the outside code,
  * and the tk.mybatis mappers.
  */
-@SpringBootApplication(scanBasePackages = {"cn.mirevo", "com.kuaike"})
+@SpringBootApplication(scanBasePackages = {"cn.mirevo", "com.kuaike", "com.sciener.open", "com.wechat.pay.standin"})
 @MapperScan(basePackages = {"cn.mirevo.trade.dal.**.mapper", "com.kuaike.scrm.dal.**.mapper"})
 public class TradeApplication {
 

@@ -1,10 +1,9 @@
 package cn.mirevo.trade.dal;
 
-import cn.mirevo.trade.TradeApplication;
 import cn.mirevo.trade.dal.dorm.entity.DormRoom;
 import cn.mirevo.trade.dal.dorm.mapper.DormRoomMapper;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
+import cn.mirevo.trade.TradeTest;
 
 import javax.annotation.Resource;
 import java.util.Arrays;
@@ -19,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * @MapF2F mapper methods return the first column as key and the second as value, and an empty map when no row matches.
  */
-@SpringBootTest(classes = TradeApplication.class)
+@TradeTest
 class MapF2FTest {
 
     @Resource

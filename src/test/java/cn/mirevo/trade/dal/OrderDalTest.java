@@ -1,12 +1,11 @@
 package cn.mirevo.trade.dal;
 
-import cn.mirevo.trade.TradeApplication;
 import cn.mirevo.trade.dal.order.entity.Order;
 import cn.mirevo.trade.dal.order.entity.PayRecord;
 import cn.mirevo.trade.dal.order.mapper.OrderMapper;
 import cn.mirevo.trade.dal.order.mapper.PayRecordMapper;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
+import cn.mirevo.trade.TradeTest;
 
 import javax.annotation.Resource;
 import java.util.Date;
@@ -15,7 +14,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-@SpringBootTest(classes = TradeApplication.class)
+@TradeTest
 class OrderDalTest {
 
     @Resource

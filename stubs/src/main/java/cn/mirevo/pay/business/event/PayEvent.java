@@ -10,6 +10,14 @@ public class PayEvent {
 
     private String eventType;
 
+    /**
+     * Business number of the refund (Refund* events) or of the transfer (Trans* events): mark + number, as sent in
+     * RefundOrTransRequest.bizRefundNum / TransRequest.bizTransNum (same pair as PayMessageDto).
+     */
+    private String bizRefundNum;
+
+    private String bizTransNum;
+
     private String body;
 
     private String uniqueId;

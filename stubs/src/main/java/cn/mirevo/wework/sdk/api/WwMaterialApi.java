@@ -1,4 +1,4 @@
-// Stand-in for the WeCom server API SDK (cn.mirevo.wework.sdk): uploads of materials and attachments; keeps the files and gives media ids from its own counter.
+// Stand-in for the WeCom server API SDK (cn.mirevo.wework.sdk): uploads of materials and attachments; keeps the files, gives media ids from its own counter and hands a kept file back by its media id.
 package cn.mirevo.wework.sdk.api;
 
 import cn.mirevo.wework.sdk.entity.material.UploadAttachmentResult;
@@ -30,6 +30,13 @@ public class WwMaterialApi {
         UploadAttachmentResult result = new UploadAttachmentResult();
         result.setMediaId(keep(file));
         return result;
+    }
+
+    /**
+     * A kept file by its media id; null when unknown.
+     */
+    public File getMedia(String accessToken, String mediaId) {
+        return files.get(mediaId);
     }
 
     private String keep(File file) {

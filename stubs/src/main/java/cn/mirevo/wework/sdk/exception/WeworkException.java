@@ -2,4 +2,11 @@
 package cn.mirevo.wework.sdk.exception;
 
 public class WeworkException extends RuntimeException {
+
+    public WeworkException() {
+    }
+
+    public WeworkException(String message) {
+        super(message);
+    }
 }

@@ -32,6 +32,8 @@ public interface ScrmUserService {
 
     String getWeworkUserIdByUserId(Long userId);
 
+    Long getUserIdByWeworkUserId(String corpId, String weworkUserId);
+
     Map<String, List<String>> getWeworkUserIdsByRoleName(String corpId, Set<String> roleNames);
 
     String getWeworkUserNumByUserId(Long userId);

@@ -1,5 +1,7 @@
 package cn.mirevo.trade.dal.common.entity;
 
+import java.util.Date;
+
 import javax.persistence.Column;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -15,4 +17,25 @@ public class WeworkFile {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    @Column(name = "corp_id")
+    private String corpId;
+
+    /**
+     * 企微素材id
+     */
+    @Column(name = "media_id")
+    private String mediaId;
+
+    @Column(name = "file_name")
+    private String fileName;
+
+    /**
+     * 文件访问地址
+     */
+    @Column(name = "url")
+    private String url;
+
+    @Column(name = "create_time")
+    private Date createTime;
 }

@@ -10,7 +10,7 @@ public class ClassStuRespDto {
 
     private String stuMobile;
 
-    private Long stuUnionId;
+    private String stuUnionId;
 
     private String stuNum;
 }

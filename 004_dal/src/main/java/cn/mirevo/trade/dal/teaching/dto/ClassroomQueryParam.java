@@ -1,5 +1,7 @@
 package cn.mirevo.trade.dal.teaching.dto;
 
+import com.kuaike.common.sqlbuilder.dto.PageDto;
+
 import java.util.Set;
 
 import lombok.Data;
@@ -9,4 +11,6 @@ public class ClassroomQueryParam {
     private Set<Long> manageUserIds;
 
     private String corpId;
+
+    private PageDto pageDto;
 }

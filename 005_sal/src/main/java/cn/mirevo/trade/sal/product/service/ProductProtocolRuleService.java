@@ -32,7 +32,7 @@ public interface ProductProtocolRuleService {
     /**
      * 赠品Detail
      */
-    ProductProtocolRuleSupplyRespDto supplyDetail(Long ruleId, Long productId,  String corpId);
+    ProductProtocolRuleSupplyRespDto supplyDetail(Long productId, Long protocolRuleId, String corpId);
 
     /**
      * 仅金额 返回学费规则描述

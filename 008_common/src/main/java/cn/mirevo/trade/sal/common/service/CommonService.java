@@ -23,10 +23,10 @@ public interface CommonService {
     /**
      * 是否需要脱敏
      *
-     * @param userId
+     * @param bizId
      * @return
      */
-    boolean isNeedMaskMobile(Long userId);
+    boolean isNeedMaskMobile(Long bizId);
 
     /**
      * 开户银行列表

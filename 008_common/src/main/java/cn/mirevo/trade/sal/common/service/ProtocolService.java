@@ -33,9 +33,10 @@ public interface ProtocolService {
     /**
      * 验证规则详情
      *
+     * @param protocolCode 协议编码
      * @return
      */
-    List<ProtocolRuleRespDto> ruleDetail(String protocolId);
+    List<ProtocolRuleRespDto> ruleDetail(String protocolCode);
 
     /**
      * 初始化客户协议

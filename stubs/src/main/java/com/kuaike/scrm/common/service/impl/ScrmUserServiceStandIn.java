@@ -121,6 +121,16 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
         return userInfo == null ? null : userInfo.getWeworkUserId();
     }
 
+    @Override
+    public Long getUserIdByWeworkUserId(String corpId, String weworkUserId) {
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo == null || weworkUserId == null || !weworkUserId.equals(userInfo.getWeworkUserId())
+                || !Objects.equals(corpId, userInfo.getCorpId())) {
+            return null;
+        }
+        return userInfo.getId();
+    }
+
     /**
      * Holders of the roles in the corp: the signed-in user, when it belongs to the corp and its role is one of them.
      */

@@ -93,6 +93,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.shiro.util.Assert;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -144,6 +145,8 @@ public class CourseServiceImpl implements CourseService {
   private PositionInterviewMapper positionInterviewMapper;
   @Autowired
   private PositionMapper positionMapper;
+  @Value("${permission.token}")
+  private String permissionToken;
 
   private static final Set MXJHB_PROTOCOL_CODES = Sets.newHashSet("N", "Y", "E");
 
@@ -564,6 +567,8 @@ public class CourseServiceImpl implements CourseService {
   @Override
   public void offlineCourseByOverCourseEndTime(OfflineCourseByOverCourseEndTimeReqDto reqDto) {
     log.info("offlineCourseByOverCourseEndTime: {}", reqDto);
+    reqDto.setPermissionToken(permissionToken);
+    reqDto.validateParams();
     Set<String> corpIds = reqDto.getCorpIds();
     if (CollectionUtils.isEmpty(corpIds)) {
       return;

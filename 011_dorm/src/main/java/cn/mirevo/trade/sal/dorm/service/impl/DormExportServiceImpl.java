@@ -23,7 +23,9 @@ import cn.mirevo.trade.service.TradeDormExportService;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
+@Service
 public class DormExportServiceImpl implements TradeDormExportService {
     @Autowired
     private DormBedService dormBedService;

@@ -63,6 +63,7 @@ import cn.mirevo.trade.sal.order.resp.OrderPayForCRespDto;
 import cn.mirevo.trade.sal.order.resp.QueryOrderAmountRespDto;
 import cn.mirevo.trade.sal.order.service.OrderDiscountService;
 import cn.mirevo.trade.sal.order.service.OrderForCService;
+import cn.mirevo.trade.sal.order.service.OrderService;
 import cn.mirevo.trade.sal.order.service.PayService;
 import cn.mirevo.trade.sal.order.service.StudentService;
 import cn.mirevo.trade.sal.product.resp.ProductProtocolRuleRespDto;
@@ -195,6 +196,9 @@ public class OrderForCServiceImpl implements OrderForCService {
     @Resource
     private PayOrderService payOrderService;
 
+    @Resource
+    private OrderService orderService;
+
     @Override
     public OrderDetailRespDto orderDetail(StrIdDto reqDto, HttpSession session) {
         //获取订单id
@@ -303,89 +307,7 @@ public class OrderForCServiceImpl implements OrderForCService {
     }
 
     private OrderDto getOrderDto(Order order, OrderCourse orderCourse){
-        OrderDto orderDto = new OrderDto();
-        BeanUtils.copyProperties(order, orderDto);
-        orderDto.setTotalAmount(orderDto.getTotalAmount() + orderDto.getStayFee());
-        orderDto.setRefundStatusDesc(RefundStatusEnum.get(order.getRefundStatus()).getDesc());
-        orderDto.setOrderTypeDesc(OrderTypeEnum.get(order.getOrderType()).getDesc());
-        orderDto.setShouldPayAmount(order.getTotalAmount() + order.getStayFee() - order.getDiscountAmount() - order.getPaidAmount());
-        orderDto.setPayStatusDesc(PayStatusEnum.get(order.getPayStatus()).getDesc());
-        orderDto.setCanPayRequest(RefundStatusEnum.NONE.getValue() == order.getRefundStatus() && (PayStatusEnum.UN_PAY.getValue() == order.getPayStatus() || PayStatusEnum.PART_PAID.getValue() == order.getPayStatus()));
-        Map<Long, OrderProtocolRule> oprMap = new HashMap<>();
-        List<OrderProtocolRule> orderProtocolRules = orderProtocolRuleMapper.selectByOrderIds(order.getCorpId(), Sets.newHashSet(order.getId()));
-        if (CollectionUtils.isNotEmpty(orderProtocolRules)) {
-            oprMap = orderProtocolRules.stream().collect(Collectors.toMap(OrderProtocolRule::getOrderId, Function.identity()));
-        }
-
-        if (orderDto.getCanPayRequest()) {
-            Optional.ofNullable(oprMap.get(order.getId())).ifPresent(opr -> {
-                if (opr.getDownPayProtocol()) {
-                    if (!opr.getDownPaid()) {
-                        orderDto.setCanPayRequest(true);
-                    } else {
-                        boolean isCanPayRequest = (ActionEnum.payment.name().equals(opr.getAction())
-                                ||
-                                ActionEnum.paymentRemain.name().equals(opr.getAction())) &&
-                                !opr.getActionFinished() ? true : false;
-                        orderDto.setCanPayRequest(isCanPayRequest);
-                    }
-                }
-            });
-        }
-        if (order.getPayStatus() == PayStatusEnum.PAID.getValue()) {
-            orderDto.setShouldPayAmount(NumberUtils.LONG_ZERO);
-        }
-        if (RefundStatusEnum.NONE.getValue() != order.getRefundStatus()) {
-            orderDto.setShouldPayAmount(NumberUtils.LONG_ZERO);
-        }
-        orderDto.setWaitPayAmount(orderDto.getShouldPayAmount());
-
-        //找出对应的产品
-        Product product = productMapper.selectById(order.getCorpId(), orderCourse.getProductId());
-
-        //找到对应的阶段
-        OrderProtocolRule orderProtocolRule = orderProtocolRuleMapper.selectByOrderId(order.getCorpId(), order.getId());
-
-        if (Objects.nonNull(orderProtocolRule) && ActionEnum.payment.name().equals(orderProtocolRule.getAction())) {
-            ProductProtocolRuleRespDto ruleDetail = productProtocolRuleService.detailOnlyAmount(order.getCorpId(), product.getId(), product.getProtocolCode(), orderProtocolRule.getCurrentRuleId());
-            Assert.notNull(ruleDetail.getAmount(), "协议配置错误");
-            Long priceSpreadId = priceSpreadMapper.latelyCompletedRecordId(order.getBizId(), order.getOrderNo());
-            if (priceSpreadId != null) {
-                OrderProductProtocolRule orderProductProtocolRule = orderProductProtocolRuleMapper.selectByPriceSpreadIdAndProtocolRuleId(priceSpreadId, ruleDetail.getId());
-                if (orderProductProtocolRule != null) {
-                    ruleDetail.setAmount(Long.parseLong(orderProductProtocolRule.getDataValue()));
-                }
-            }
-            Long shouldPayAmount = order.getTotalAmount() + order.getStayFee() - order.getDiscountAmount() - order.getPaidAmount();
-            Long waitPayAmount = shouldPayAmount;
-            //最小支付价格
-            Long minWaitPayAmount = 100L;
-
-            //如果订单的支付金额未到达最小支付金额，从最小支付金额起
-            if (order.getPaidAmount() < product.getFrontMoney()) {
-                minWaitPayAmount = product.getFrontMoney() - order.getPaidAmount();
-            }
-
-            if (JudgeFunctionEnum.downPay.name().equals(ruleDetail.getJudgeFunction())) {
-                // 如果是阶段支付 为 规则金额-已支付+滞纳金费用
-                waitPayAmount = ruleDetail.getAmount() - order.getPaidAmount() + order.getStayFee();
-            } else {
-                waitPayAmount = ruleDetail.getAmount() + order.getStayFee();
-                minWaitPayAmount = waitPayAmount;
-            }
-
-            orderDto.setWaitPayAmount(waitPayAmount);
-        }
-
-        // 负责人、创建人
-        Map<Long, String> userIdNameMap = scrmUserService.getNameByIds(Lists.newArrayList(order.getSalesId(), order.getCreateBy()));
-        orderDto.setSalesName(userIdNameMap.get(order.getSalesId()));
-        orderDto.setCreatorName(userIdNameMap.get(order.getCreateBy()));
-
-        // 销售节点
-        Map<Long, String> nodeMap = nodeService.getNameByIds(order.getBizId(), Collections.singleton(order.getSalesNodeId()));
-        Optional.ofNullable(nodeMap.get(order.getSalesNodeId())).ifPresent(orderDto::setSalesNodeName);
-        return orderDto;
+        return orderService.getOrderDto(order, orderCourse);
     }
 
 
@@ -738,66 +660,7 @@ public class OrderForCServiceImpl implements OrderForCService {
     }
 
     public QueryOrderAmountRespDto queryOrderAmount(Order order) {
-        Assert.notNull(order, "未找到订单");
-        OrderCourse orderCourse = orderCourseMapper.selectByOrderId(order.getCorpId(), order.getId());
-        Assert.notNull(orderCourse, "未找到订单课程");
-        Product product = productMapper.selectById(order.getCorpId(), orderCourse.getProductId());
-        Assert.notNull(product, "未找到产品");
-        CourseQueryResult course = courseMapper.selectById(order.getCorpId(), orderCourse.getCourseId());
-        Assert.notNull(course, "未找到课程");
-        Student student = studentMapper.selectByPrimaryKey(order.getStudentId());
-        Assert.notNull(student, "未找到学员");
-        QueryOrderAmountRespDto respDto = new QueryOrderAmountRespDto();
-        BeanUtils.copyProperties(order, respDto);
-        respDto.setStudentName(student.getStudentName());
-        respDto.setCourseCode(course.getCourseCode());
-        respDto.setCourseName(course.getCourseName());
-
-
-        Long shouldPayAmount = respDto.getTotalAmount() + respDto.getStayFee() - respDto.getDiscountAmount() - respDto.getPaidAmount();
-        Long waitPayAmount = shouldPayAmount;
-        //最小支付价格
-        Long minWaitPayAmount = 100L;
-
-        //如果订单的支付金额未到达最小支付金额，从最小支付金额起
-        if (respDto.getPaidAmount() < product.getFrontMoney()) {
-            minWaitPayAmount = product.getFrontMoney() - respDto.getPaidAmount();
-        }
-
-
-        OrderProtocolRule orderProtocolRule = orderProtocolRuleMapper.selectByOrderId(order.getCorpId(), order.getId());
-        if (Objects.nonNull(orderProtocolRule) && ActionEnum.payment.name().equals(orderProtocolRule.getAction())) {
-            if(respDto.getStayFee() == 0){
-                Assert.isTrue(!orderProtocolRule.getActionFinished(), "协议阶段支付已完成，无需收款");
-            }
-            ProductProtocolRuleRespDto ruleDetail = productProtocolRuleService.detailOnlyAmount(order.getCorpId(), product.getId(), product.getProtocolCode(), orderProtocolRule.getCurrentRuleId());
-            Assert.notNull(ruleDetail.getAmount(), "协议配置错误");
-            Long priceSpreadId = priceSpreadMapper.latelyCompletedRecordId(order.getBizId(), order.getOrderNo());
-            if (priceSpreadId != null) {
-                OrderProductProtocolRule orderProductProtocolRule = orderProductProtocolRuleMapper.selectByPriceSpreadIdAndProtocolRuleId(priceSpreadId, ruleDetail.getId());
-                if (orderProductProtocolRule != null) {
-                    ruleDetail.setAmount(Long.parseLong(orderProductProtocolRule.getDataValue()));
-                }
-            }
-
-
-            if (JudgeFunctionEnum.downPay.name().equals(ruleDetail.getJudgeFunction())) {
-                // 如果是阶段支付 为 规则金额-已支付+滞纳金费用
-                waitPayAmount = ruleDetail.getAmount() - respDto.getPaidAmount() + respDto.getStayFee();
-            } else {
-                waitPayAmount = ruleDetail.getAmount() + respDto.getStayFee();
-                minWaitPayAmount = waitPayAmount;
-            }
-        }
-        // 最低支付金额
-        respDto.setShouldPayAmount(shouldPayAmount);
-        respDto.setWaitPayAmount(waitPayAmount);
-        respDto.setMinWaitPayAmount(minWaitPayAmount);
-        respDto.setPaidAmount(order.getPaidAmount());
-        // 订单金额
-        respDto.setTotalAmount(order.getTotalAmount() + order.getStayFee());
-        respDto.setOrderId(order.getId());
-        return respDto;
+        return orderService.queryOrderAmount(order);
     }
 
     @Override

@@ -1667,7 +1667,8 @@ public class PayServiceImpl implements PayService {
         Map<Long, String> salesMap = scrmUserService.getNameByIds(userIds);
 
         /* ============================= 账单出具人 ==================*/
-        Map<Long, String> issuerMap = scrmUserService.getNameByIds(userIds);
+        Set<Long> issuerIds = payRecordListQueryResult.stream().map(PayRecordListQueryResult::getIssuer).filter(Objects::nonNull).collect(Collectors.toSet());
+        Map<Long, String> issuerMap = scrmUserService.getNameByIds(issuerIds);
 
         /* ============================= 产品信息 ==================*/
         String corpId = currentUserInfo.getCorpId();

@@ -438,7 +438,7 @@ public class ScoreServiceImpl implements ScoreService {
             examScoreDto.setProtocolOrderId(order.getId());
             examScoreDto.setProtocolOrderCreateTime(order.getCreateTime());
         } else {
-            Order protocolOrder = orderMapper.selectByCode(currentUser.getCorpId(), order.getOrderNo());
+            Order protocolOrder = orderMapper.selectByCode(currentUser.getCorpId(), order.getProtocolOrderNo());
             OrderCourse protocolOrderCourse = orderCourseMapper.selectByOrderId(currentUser.getCorpId(),
                     protocolOrder.getId());
             examScoreDto.setProtocolCode(protocolOrder.getProtocolCode());
@@ -801,7 +801,7 @@ public class ScoreServiceImpl implements ScoreService {
         if (protocolRuleId > 0) {
             Order protocolOrder = order;
             if (StringUtils.isNotEmpty(order.getProtocolOrderNo())) {
-                protocolOrder = orderMapper.selectByCode(orderCourseScore.getCorpId(), order.getOrderNo());
+                protocolOrder = orderMapper.selectByCode(orderCourseScore.getCorpId(), order.getProtocolOrderNo());
             }
             OrderCourse protocolOrderCourse = orderCourseMapper.selectByOrderId(orderCourseScore.getCorpId(),
                     protocolOrder.getId());

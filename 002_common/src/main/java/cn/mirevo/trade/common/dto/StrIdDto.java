@@ -1,0 +1,9 @@
+package cn.mirevo.trade.common.dto;
+
+import lombok.Data;
+
+@Data
+public class StrIdDto {
+
+    private String id;
+}

@@ -1,0 +1,12 @@
+package cn.mirevo.trade.sal.refund.dto.req;
+
+import lombok.Data;
+
+@Data
+public class OrderRefundDelReqDto {
+
+    /**
+     * 退款单编号
+     */
+    private String id;
+}
