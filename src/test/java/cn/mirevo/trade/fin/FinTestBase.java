@@ -56,7 +56,7 @@ abstract class FinTestBase {
         user.setWeworkUserId("ww-" + n);
         user.setUserNodeId(7L);
         UserRoleRespDto role = new UserRoleRespDto();
-        role.setRoleId(1L);
+        role.setRoleId(n);
         role.setRoleName(roleName);
         user.setCurRole(role);
         LoginUtils.setCurrentUser(user);

@@ -3,9 +3,19 @@ package com.kuaike.scrm.common.utils;
 
 import com.kuaike.scrm.common.dto.CurrentUserInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public final class LoginUtils {
 
     private static final ThreadLocal<CurrentUserInfo> CURRENT_USER = new ThreadLocal<>();
+
+    /**
+     * The staff users that have signed in (user id -> user), the ones the SCRM knows.
+     */
+    private static final Map<Long, CurrentUserInfo> SIGNED_IN = new ConcurrentHashMap<>();
 
     private LoginUtils() {
     }
@@ -18,7 +28,17 @@ public final class LoginUtils {
             CURRENT_USER.remove();
         } else {
             CURRENT_USER.set(userInfo);
+            if (userInfo.getId() != null) {
+                SIGNED_IN.put(userInfo.getId(), userInfo);
+            }
         }
+    }
+
+    /**
+     * The staff users that have signed in so far.
+     */
+    public static List<CurrentUserInfo> getSignedInUsers() {
+        return new ArrayList<>(SIGNED_IN.values());
     }
 
     public static CurrentUserInfo getCurrentUser() {

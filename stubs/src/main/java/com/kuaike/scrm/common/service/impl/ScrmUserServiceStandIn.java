@@ -10,9 +10,13 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.annotation.Resource;
+
 import org.springframework.stereotype.Service;
 
 import com.kuaike.scrm.common.dto.CurrentUserInfo;
+import com.kuaike.scrm.common.dto.UserRoleRespDto;
+import com.kuaike.scrm.common.service.ScrmRoleService;
 import com.kuaike.scrm.common.service.ScrmUserService;
 import com.kuaike.scrm.common.service.dto.resp.OrgRespDto;
 import com.kuaike.scrm.common.service.dto.resp.UserInfo;
@@ -21,6 +25,9 @@ import com.kuaike.scrm.common.utils.LoginUtils;
 
 @Service
 public class ScrmUserServiceStandIn implements ScrmUserService {
+
+    @Resource
+    private ScrmRoleService scrmRoleService;
 
     /**
      * The user's node, for the signed-in user only.
@@ -108,10 +115,19 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     }
 
     /**
-     * Role settings are not known here.
+     * The org type of a role held by a staff user that has signed in (the signed-in user first), as set up for the
+     * role name of its corp in ScrmRoleService; null otherwise.
      */
     @Override
     public Integer getUserRoleOrgType(Long roleId) {
+        List<CurrentUserInfo> users = LoginUtils.getSignedInUsers();
+        users.add(0, LoginUtils.getCurrentUser());
+        for (CurrentUserInfo userInfo : users) {
+            UserRoleRespDto role = userInfo == null ? null : userInfo.getCurRole();
+            if (role != null && roleId != null && roleId.equals(role.getRoleId())) {
+                return scrmRoleService.getRoleOrgTypeByRoleName(userInfo.getCorpId(), role.getRoleName());
+            }
+        }
         return null;
     }
 
@@ -132,19 +148,23 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     }
 
     /**
-     * Holders of the roles in the corp: the signed-in user, when it belongs to the corp and its role is one of them.
+     * Holders of the roles in the corp: the staff users of the corp that have signed in with one of the roles.
      */
     @Override
     public Map<String, List<String>> getWeworkUserIdsByRoleName(String corpId, Set<String> roleNames) {
         Map<String, List<String>> roleName2WeworkUserIds = new HashMap<>();
-        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
-        if (userInfo == null || userInfo.getCurRole() == null || userInfo.getWeworkUserId() == null
-                || corpId == null || !corpId.equals(userInfo.getCorpId()) || roleNames == null) {
+        if (corpId == null || roleNames == null) {
             return roleName2WeworkUserIds;
         }
-        String roleName = userInfo.getCurRole().getRoleName();
-        if (roleName != null && roleNames.contains(roleName)) {
-            roleName2WeworkUserIds.put(roleName, new ArrayList<>(Collections.singletonList(userInfo.getWeworkUserId())));
+        for (CurrentUserInfo userInfo : LoginUtils.getSignedInUsers()) {
+            if (userInfo.getCurRole() == null || userInfo.getWeworkUserId() == null
+                    || !corpId.equals(userInfo.getCorpId())) {
+                continue;
+            }
+            String roleName = userInfo.getCurRole().getRoleName();
+            if (roleName != null && roleNames.contains(roleName)) {
+                roleName2WeworkUserIds.computeIfAbsent(roleName, k -> new ArrayList<>()).add(userInfo.getWeworkUserId());
+            }
         }
         return roleName2WeworkUserIds;
     }
