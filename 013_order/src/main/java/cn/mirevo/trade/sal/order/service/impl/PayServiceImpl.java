@@ -651,7 +651,7 @@ public class PayServiceImpl implements PayService {
                     }
                 }
             }else {
-                Order order = orderMapper.selectByPrimaryKey(reqDto.getBusinessDataId());
+                Order order = orderMapper.selectByPrimaryKey(Optional.ofNullable(reqDto.getOrderId()).orElse(reqDto.getBusinessDataId()));
                 // 构造支付请求
                 OrderRequest orderRequest = buildOrderRequest(reqDto, corpId, requestId, userInfo.getBizId(), order.getCompanyTag());
                 fillExtraParams(orderRequest, reqDto);

@@ -275,7 +275,7 @@ public class RefundPaymentServiceImpl implements RefundPaymentService {
                                        String bizUnitCode, Long bizId, Long signNodeId, String bankName) {
 
         Order order = orderMapper.selectByCode(corpId, bizOrderNo);
-        PaySetting paySetting = getPaySetting(corpId, bizUnitCode, bizId, signNodeId, order.getCompanyTag());
+        PaySetting paySetting = getPaySetting(corpId, bizUnitCode, bizId, signNodeId, order == null ? null : order.getCompanyTag());
         if (Objects.isNull(paySetting)) {
             log.error("corpId:{}还未配置支付密钥", corpId);
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "该商户未配置支付密钥");
