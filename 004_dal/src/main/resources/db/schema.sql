@@ -838,10 +838,10 @@ CREATE TABLE IF NOT EXISTS `order_contract` (
     `sign_url_create_time` DATETIME,
     `abandon_reason` TEXT,
     `approve_no` VARCHAR(255),
-    `approve_status` INT,
+    `approve_status` INT DEFAULT 0,
     `param_map` TEXT,
     `sign_time` VARCHAR(255),
-    `status` INT,
+    `status` INT DEFAULT 0,
     `resign_flag` INT,
     `used_type` INT,
     PRIMARY KEY (`id`)

@@ -34,6 +34,11 @@ public class ScrmContractServiceStandIn implements ScrmContractService {
 
     private final Set<String> abandonedContractIds = ConcurrentHashMap.newKeySet();
 
+    /**
+     * Field names of the contract templates, by business and template type, as the platform's admin named them.
+     */
+    private final Map<String, Set<String>> templateKeys = new ConcurrentHashMap<>();
+
     @Override
     public String registerCustomerAccount(Long bizId, String corpId, String fddOpenId) {
         String customerId = UUID.randomUUID().toString();
@@ -63,11 +68,18 @@ public class ScrmContractServiceStandIn implements ScrmContractService {
     }
 
     /**
-     * Field names of a contract template: no template is known here.
+     * Field names of a contract template: those named for the business and type, none when none were named.
      */
     @Override
     public Set<String> getTemplateKeys(Long bizId, String corpId, String templateId, Integer type) {
-        return new HashSet<>();
+        return new HashSet<>(templateKeys.getOrDefault(bizId + "_" + type, new HashSet<>()));
+    }
+
+    /**
+     * The platform's admin names the text fields of the business's template of that type.
+     */
+    public void nameTemplateKeys(Long bizId, Integer type, Set<String> keys) {
+        templateKeys.put(bizId + "_" + type, new HashSet<>(keys));
     }
 
     @Override
