@@ -521,6 +521,7 @@ CREATE TABLE IF NOT EXISTS `dorm_access_token` (
 CREATE TABLE IF NOT EXISTS `dorm_base` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `name` VARCHAR(255),
+    `biz_id` BIGINT,
     PRIMARY KEY (`id`)
 );
 
@@ -582,6 +583,7 @@ CREATE TABLE IF NOT EXISTS `dorm_cleaner` (
     `mobile` VARCHAR(255),
     `name` VARCHAR(255),
     `block` INT,
+    `open_id` VARCHAR(255),
     `biz_id` BIGINT,
     `is_deleted` INT DEFAULT 0,
     `create_by` BIGINT,
@@ -593,7 +595,7 @@ CREATE TABLE IF NOT EXISTS `dorm_cleaner` (
 
 CREATE TABLE IF NOT EXISTS `dorm_deposit_record` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
-    `refunded` INT,
+    `refunded` INT DEFAULT 0,
     `status` INT,
     `prepay_id` VARCHAR(255),
     `out_trade_no` VARCHAR(255),
@@ -632,7 +634,8 @@ CREATE TABLE IF NOT EXISTS `dorm_lock` (
     `date` DATETIME,
     `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     `is_deleted` INT DEFAULT 0,
-    PRIMARY KEY (`id`)
+    PRIMARY KEY (`id`),
+    UNIQUE KEY `uk_biz_lock` (`biz_id`, `lock_id`)
 );
 
 CREATE TABLE IF NOT EXISTS `dorm_maintain_task` (
@@ -676,6 +679,7 @@ CREATE TABLE IF NOT EXISTS `dorm_room` (
     `remark` TEXT,
     `resident_type` INT,
     `biz_id` BIGINT,
+    `is_deleted` INT DEFAULT 0,
     PRIMARY KEY (`id`)
 );
 

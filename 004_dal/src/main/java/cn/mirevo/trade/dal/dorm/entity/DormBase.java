@@ -18,4 +18,7 @@ public class DormBase {
 
     @Column(name = "name")
     private String name;
+
+    @Column(name = "biz_id")
+    private Long bizId;
 }

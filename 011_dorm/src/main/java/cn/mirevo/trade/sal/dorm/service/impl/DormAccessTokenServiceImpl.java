@@ -73,7 +73,7 @@ public class DormAccessTokenServiceImpl implements DormAccessTokenService {
                 dormAccessToken.setUpdateBy(NumberUtils.LONG_MINUS_ONE);
                 dormAccessTokenMapper.insert(dormAccessToken);
             } else {
-                if(dormAccessToken.getExpiresTime().getTime() < now.getTime() - 5 * 60 * 1000){
+                if(dormAccessToken.getExpiresTime().getTime() < now.getTime() + 5 * 60 * 1000){
                     ScienerRefreshTokenResp scienerRefreshTokenResp = scienerService.refreshAccessToken(dormAccessToken.getRefreshToken());
                     log.info("generateOrRefreshToken,scienerRefreshTokenResp: {}", scienerRefreshTokenResp);
                     if(scienerRefreshTokenResp == null || StringUtils.isNotBlank(scienerRefreshTokenResp.getErrCode())){

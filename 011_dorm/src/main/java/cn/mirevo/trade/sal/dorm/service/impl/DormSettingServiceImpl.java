@@ -205,7 +205,7 @@ public class DormSettingServiceImpl implements DormSettingService {
 
     private List<MobileNameReq> getCleaners(JSONArray cleanersObject) {
         List<MobileNameReq> cleaners = new ArrayList<>();
-        for (int i = 0; i < cleanersObject.size(); i++) {
+        for (int i = 0; cleanersObject != null && i < cleanersObject.size(); i++) {
             JSONObject cleaner = cleanersObject.getJSONObject(i);
             MobileNameReq mobileNameReq = new MobileNameReq();
             mobileNameReq.setMobile(cleaner.getString("mobile"));

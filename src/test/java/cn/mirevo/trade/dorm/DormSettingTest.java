@@ -1,0 +1,68 @@
+package cn.mirevo.trade.dorm;
+
+import cn.mirevo.trade.TradeTest;
+import cn.mirevo.trade.dal.dorm.mapper.DormCleanerMapper;
+import cn.mirevo.trade.sal.dorm.dto.req.DormSettingAddModReq;
+import cn.mirevo.trade.sal.dorm.dto.req.DormSettingReq;
+import cn.mirevo.trade.sal.dorm.dto.req.MobileNameReq;
+import cn.mirevo.trade.sal.dorm.dto.resp.DormSettingResp;
+import cn.mirevo.trade.sal.dorm.service.DormSettingService;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Sets;
+import org.junit.jupiter.api.Test;
+
+import javax.annotation.Resource;
+import java.util.Arrays;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+@TradeTest
+class DormSettingTest extends DormTestBase {
+
+    @Resource
+    private DormSettingService dormSettingService;
+    @Resource
+    private DormCleanerMapper dormCleanerMapper;
+
+    @Test
+    void keepsManagersAndCleanersPerBlock() {
+        String m1 = "135" + nextId() % 100_000_000;
+        String m2 = "135" + nextId() % 100_000_000;
+        String m3 = "135" + nextId() % 100_000_000;
+        DormSettingReq first = new DormSettingReq();
+        first.setCheckoutManagerIds(Sets.newHashSet("U1"));
+        first.setMaintainManagerIds(Sets.newHashSet("U2"));
+        first.setCleaners(Arrays.asList(cleaner(m1, "张"), cleaner(m2, "李")));
+        DormSettingReq second = new DormSettingReq();
+        second.setCleanManagerIds(Sets.newHashSet("U3"));
+        dormSettingService.addOrMod(setting(first, second));
+
+        Map<Integer, DormSettingResp> detail = dormSettingService.detail();
+        assertEquals(2, detail.get(1).getCleaners().size());
+        assertTrue(detail.get(2).getCleaners().isEmpty());
+        assertEquals(Sets.newHashSet("U1"), dormSettingService.getDormSettingByBlock(user.getBizId(), 1).getCheckoutManagerIds());
+        assertEquals(Sets.newHashSet("U3"), dormSettingService.getDormSettingByBlock(user.getBizId(), 2).getCleanManagerIds());
+        assertEquals(Sets.newHashSet(m1, m2), dormCleanerMapper.queryMobilesByBizId(user.getBizId(), 1));
+
+        // 改名一位、换下一位、新增一位
+        first.setCleaners(Arrays.asList(cleaner(m1, "张三"), cleaner(m3, "王")));
+        dormSettingService.addOrMod(setting(first, second));
+        assertEquals(Sets.newHashSet(m1, m3), dormCleanerMapper.queryMobilesByBizId(user.getBizId(), 1));
+        assertEquals("张三", dormCleanerMapper.queryByBizIdAndMobile(user.getBizId(), m1).getName());
+    }
+
+    private static DormSettingAddModReq setting(DormSettingReq first, DormSettingReq second) {
+        DormSettingAddModReq req = new DormSettingAddModReq();
+        req.setParams(ImmutableMap.of("1", first, "2", second));
+        return req;
+    }
+
+    private static MobileNameReq cleaner(String mobile, String name) {
+        MobileNameReq req = new MobileNameReq();
+        req.setMobile(mobile);
+        req.setName(name);
+        return req;
+    }
+}
