@@ -106,6 +106,20 @@ CREATE TABLE IF NOT EXISTS `bank_account` (
     `bank_code` VARCHAR(255),
     PRIMARY KEY (`id`)
 );
+-- Reference data no job creates: the payee banks (code as the pay center's bank transfer takes it)
+INSERT IGNORE INTO `bank_account` (`id`, `bank_name`, `bank_code`) VALUES
+    (1, '中国工商银行', 'ICBC'),
+    (2, '中国农业银行', 'ABC'),
+    (3, '中国银行', 'BOC'),
+    (4, '中国建设银行', 'CCB'),
+    (5, '交通银行', 'COMM'),
+    (6, '招商银行', 'CMB'),
+    (7, '中国邮政储蓄银行', 'PSBC'),
+    (8, '兴业银行', 'CIB'),
+    (9, '上海浦东发展银行', 'SPDB'),
+    (10, '中国光大银行', 'CEB'),
+    (11, '中信银行', 'CITIC'),
+    (12, '中国民生银行', 'CMBC');
 
 CREATE TABLE IF NOT EXISTS `biz_unit` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
@@ -344,6 +358,78 @@ CREATE TABLE IF NOT EXISTS `protocol_rule` (
     `front_param` TEXT,
     PRIMARY KEY (`id`)
 );
+-- Reference data no job creates: the protocols of ProtocolCodeEnum (no product type restriction) and the rules
+-- of a few of them, one per ActionEnum action (from_rule_id 0 = first judgement; ids are fixed, the rule walk counts on them)
+INSERT IGNORE INTO `protocol` (`id`, `product_type_code`, `name`, `protocol_code`) VALUES
+    (1, '', '非协议', 'F'),
+    (2, '', 'B协议', 'B'),
+    (3, '', 'M协议', 'M'),
+    (4, '', 'SM协议', 'SM'),
+    (5, '', 'DM协议', 'DM'),
+    (6, '', 'Q协议', 'Q'),
+    (7, '', 'GQ协议', 'GQ'),
+    (8, '', 'S协议', 'S'),
+    (9, '', 'QA协议', 'QA'),
+    (10, '', 'D协议', 'D'),
+    (11, '', 'DJ协议', 'DJ'),
+    (12, '', 'DY协议', 'DY'),
+    (13, '', 'GJ协议', 'GJ'),
+    (14, '', 'JW协议', 'JW'),
+    (15, '', 'W协议', 'W'),
+    (16, '', 'G协议', 'G'),
+    (17, '', 'X协议', 'X'),
+    (18, '', 'Y协议', 'Y'),
+    (19, '', 'SY协议', 'SY'),
+    (20, '', 'AZ协议', 'AZ'),
+    (21, '', 'Z协议', 'Z'),
+    (22, '', 'H协议', 'H'),
+    (23, '', 'L协议', 'L'),
+    (24, '', 'GK协议', 'GK'),
+    (25, '', 'K协议', 'K'),
+    (26, '', 'J协议', 'J'),
+    (27, '', 'JD协议', 'JD'),
+    (28, '', 'JC协议', 'JC'),
+    (29, '', 'C协议', 'C'),
+    (30, '', 'CA协议', 'CA'),
+    (31, '', 'CB协议', 'CB'),
+    (32, '', 'CD协议', 'CD'),
+    (33, '', 'N协议', 'N'),
+    (34, '', 'NL协议', 'NL'),
+    (35, '', 'ND协议', 'ND'),
+    (36, '', 'A协议', 'A'),
+    (37, '', 'E协议', 'E'),
+    (38, '', 'I协议', 'I'),
+    (39, '', 'O协议', 'O'),
+    (40, '', 'P协议', 'P'),
+    (41, '', 'SP协议', 'SP'),
+    (42, '', 'R协议', 'R'),
+    (43, '', 'T协议', 'T'),
+    (44, '', 'U协议', 'U'),
+    (45, '', 'DK协议', 'DK'),
+    (46, '', 'JQ协议', 'JQ'),
+    (47, '', 'JZ协议', 'JZ'),
+    (48, '', 'JS协议', 'JS'),
+    (49, '', 'JM协议', 'JM'),
+    (50, '', 'JA协议', 'JA'),
+    (51, '', 'JN协议', 'JN'),
+    (52, '', 'AA协议', 'AA'),
+    (53, '', 'SN协议', 'SN'),
+    (54, '', 'SQ协议', 'SQ'),
+    (55, '', 'SJ协议', 'SJ');
+INSERT IGNORE INTO `protocol_rule` (`id`, `protocol_code`, `from_rule_id`, `rule_description`, `special_mark`,
+    `judge_function`, `judge_sort`, `action`, `action_param`, `front_param`) VALUES
+    (1, 'B', 0, '未进面试退', NULL, 'notPassed', 1, 'refund', '', ''),
+    (2, 'B', 0, '进面试', NULL, 'passed', 2, 'settle', '', ''),
+    (3, 'B', 2, '未被录取退', NULL, 'notHired', 1, 'refund', '', ''),
+    (4, 'B', 2, '录取', NULL, 'hired', 2, 'settle', '', ''),
+    (5, 'S', 0, '未进面试退', NULL, 'notPassed', 1, 'refund', '', ''),
+    (6, 'S', 0, '进面试', NULL, 'passed', 2, 'settle', '', ''),
+    (7, 'S', 6, '未被录取赠送', NULL, 'notHired', 1, 'supply', '', ''),
+    (8, 'S', 6, '录取退', NULL, 'hired', 2, 'refund', '', ''),
+    (9, 'X', 0, '先交', NULL, 'downPay', 1, 'payment', '', ''),
+    (10, 'X', 9, '补交尾款', NULL, 'supplyPaid', 1, 'paymentRemain', '', ''),
+    (11, 'X', 10, '1年内未被任一考试录取退费', NULL, 'oneYearAllNotHired', 1, 'refund', '', ''),
+    (12, 'X', 10, '1年内录取', NULL, 'oneYearHasHired', 2, 'settle', '', '');
 
 CREATE TABLE IF NOT EXISTS `setting` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
@@ -361,6 +447,9 @@ CREATE TABLE IF NOT EXISTS `setting` (
 
 CREATE TABLE IF NOT EXISTS `subject` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `subject_code` VARCHAR(255),
+    `subject_name` VARCHAR(255),
+    `corp_id` VARCHAR(255),
     PRIMARY KEY (`id`)
 );
 

@@ -1,4 +1,4 @@
-// Stand-in for the WeCom server API SDK (cn.mirevo.wework.sdk): OA approvals; keeps the approvals it is asked to start, numbers them with its own counter and answers their numbers and details (always still in approval).
+// Stand-in for the WeCom server API SDK (cn.mirevo.wework.sdk): OA approvals; keeps the approvals it is asked to start, numbers them with its own counter and answers their numbers and details (always still in approval); knows the approval templates a test adds.
 package cn.mirevo.wework.sdk.api;
 
 import cn.mirevo.wework.sdk.api.req.ApplyEventReq;
@@ -6,6 +6,7 @@ import cn.mirevo.wework.sdk.api.req.OaTemplateDetailReq;
 import cn.mirevo.wework.sdk.entity.oa.ApplyEventResp;
 import cn.mirevo.wework.sdk.entity.oa.SpInfo;
 import cn.mirevo.wework.sdk.entity.oa.TemplateDetailResp;
+import cn.mirevo.wework.sdk.exception.WeworkException;
 import org.springframework.stereotype.Component;
 
 import java.util.ArrayList;
@@ -42,10 +43,23 @@ public class OaApi {
     }
 
     /**
-     * The templates live in WeCom; none is known here.
+     * Approval templates made in the WeCom admin console: templateId -> template. Only a test's own call adds one.
+     */
+    private final Map<String, TemplateDetailResp> templates = new ConcurrentHashMap<>();
+
+    public void addTemplate(String templateId, TemplateDetailResp template) {
+        templates.put(templateId, template);
+    }
+
+    /**
+     * A known template; WeCom answers an error for an unknown template id.
      */
     public TemplateDetailResp templateDetail(String accessToken, OaTemplateDetailReq req) {
-        return null;
+        TemplateDetailResp template = templates.get(req.getTemplateId());
+        if (template == null) {
+            throw new WeworkException("template not found: " + req.getTemplateId());
+        }
+        return template;
     }
 
     /**

@@ -21,4 +21,9 @@ public class CurrentUserInfo {
     private UserRoleRespDto curRole;
 
     private Long userNodeId;
+
+    /**
+     * The user's number (staff links such as entry forms carry it).
+     */
+    private String num;
 }

@@ -92,11 +92,21 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     }
 
     /**
-     * User numbers are not known here.
+     * The signed-in user, when the number is its own.
      */
     @Override
     public UserInfo getUserInfoByNum(String userNum) {
-        return null;
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo == null || userNum == null || !userNum.equals(userInfo.getNum())) {
+            return null;
+        }
+        UserInfo info = new UserInfo();
+        info.setId(userInfo.getId());
+        info.setBizId(userInfo.getBizId());
+        info.setCorpId(userInfo.getCorpId());
+        info.setNum(userInfo.getNum());
+        info.setWeworkUserId(userInfo.getWeworkUserId());
+        return info;
     }
 
     /**

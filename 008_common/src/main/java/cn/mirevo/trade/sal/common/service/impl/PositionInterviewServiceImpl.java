@@ -647,7 +647,7 @@ public class PositionInterviewServiceImpl implements PositionInterviewService {
         CurrentUserInfo currentUserInfo = baseValidate();
         log.info("fixRankAndDiffScore: userId:{}", currentUserInfo.getId());
         List<PositionInterview> positionInterview = positionInterviewMapper
-            .queryByExamPeriodAndExamType(currentUserInfo.getCorpId(), "SK", "2025");
+            .queryByExamPeriodAndExamType(currentUserInfo.getCorpId(), "2025", "SK");
         log.info("fixRankAndDiffScore: positionInterviewSize:{}", positionInterview.size());
         if (CollectionUtils.isEmpty(positionInterview)) {
             return;
