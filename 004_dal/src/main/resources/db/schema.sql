@@ -610,6 +610,7 @@ CREATE TABLE IF NOT EXISTS `dorm_access_token` (
 CREATE TABLE IF NOT EXISTS `dorm_base` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `name` VARCHAR(255),
+    `biz_id` BIGINT,
     PRIMARY KEY (`id`)
 );
 
@@ -671,6 +672,7 @@ CREATE TABLE IF NOT EXISTS `dorm_cleaner` (
     `mobile` VARCHAR(255),
     `name` VARCHAR(255),
     `block` INT,
+    `open_id` VARCHAR(255),
     `biz_id` BIGINT,
     `is_deleted` INT DEFAULT 0,
     `create_by` BIGINT,
@@ -682,7 +684,7 @@ CREATE TABLE IF NOT EXISTS `dorm_cleaner` (
 
 CREATE TABLE IF NOT EXISTS `dorm_deposit_record` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
-    `refunded` INT,
+    `refunded` INT DEFAULT 0,
     `status` INT,
     `prepay_id` VARCHAR(255),
     `out_trade_no` VARCHAR(255),
@@ -721,7 +723,8 @@ CREATE TABLE IF NOT EXISTS `dorm_lock` (
     `date` DATETIME,
     `create_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     `is_deleted` INT DEFAULT 0,
-    PRIMARY KEY (`id`)
+    PRIMARY KEY (`id`),
+    UNIQUE KEY `uk_biz_lock` (`biz_id`, `lock_id`)
 );
 
 CREATE TABLE IF NOT EXISTS `dorm_maintain_task` (
@@ -765,6 +768,7 @@ CREATE TABLE IF NOT EXISTS `dorm_room` (
     `remark` TEXT,
     `resident_type` INT,
     `biz_id` BIGINT,
+    `is_deleted` INT DEFAULT 0,
     PRIMARY KEY (`id`)
 );
 
@@ -927,10 +931,10 @@ CREATE TABLE IF NOT EXISTS `order_contract` (
     `sign_url_create_time` DATETIME,
     `abandon_reason` TEXT,
     `approve_no` VARCHAR(255),
-    `approve_status` INT,
+    `approve_status` INT DEFAULT 0,
     `param_map` TEXT,
     `sign_time` VARCHAR(255),
-    `status` INT,
+    `status` INT DEFAULT 0,
     `resign_flag` INT,
     `used_type` INT,
     PRIMARY KEY (`id`)
