@@ -4,14 +4,10 @@ import cn.mirevo.pay.business.service.PayOrderServiceStandIn;
 import cn.mirevo.trade.TradeTest;
 import cn.mirevo.trade.dal.adjust.entity.AdjustRecord;
 import cn.mirevo.trade.dal.adjust.mapper.AdjustRecordMapper;
-import cn.mirevo.trade.dal.common.entity.FlowTemplateDetail;
 import cn.mirevo.trade.dal.common.entity.PayChannel;
 import cn.mirevo.trade.dal.common.entity.PaySetting;
-import cn.mirevo.trade.dal.common.entity.Setting;
-import cn.mirevo.trade.dal.common.mapper.FlowTemplateDetailMapper;
 import cn.mirevo.trade.dal.common.mapper.PayChannelMapper;
 import cn.mirevo.trade.dal.common.mapper.PaySettingMapper;
-import cn.mirevo.trade.dal.common.mapper.SettingMapper;
 import cn.mirevo.trade.dal.order.entity.Order;
 import cn.mirevo.trade.dal.order.entity.PayRecord;
 import cn.mirevo.trade.dal.refund.entity.OrderRefund;
@@ -70,10 +66,6 @@ class FinAdjustTest extends FinTestBase {
     @Resource
     private RefundPaymentDetailMapper refundPaymentDetailMapper;
     @Resource
-    private FlowTemplateDetailMapper flowTemplateDetailMapper;
-    @Resource
-    private SettingMapper settingMapper;
-    @Resource
     private PaySettingMapper paySettingMapper;
     @Resource
     private PayChannelMapper payChannelMapper;
@@ -122,19 +114,7 @@ class FinAdjustTest extends FinTestBase {
         bank.setChannelTypeName("银行");
         financeService.handleOrderRefundReport(order, refund, Lists.newArrayList(bank));
 
-        FlowTemplateDetail template = new FlowTemplateDetail();
-        template.setCorpId(user.getCorpId());
-        template.setTemplateType(8);
-        template.setTemplateId("tpl-adjust");
-        template.setTemplateInfo("{\"templateContent\":{\"controls\":["
-                + "{\"property\":{\"id\":\"c1\",\"title\":[{\"text\":\"学员姓名\"}]}},"
-                + "{\"property\":{\"id\":\"c2\",\"title\":[{\"text\":\"调账单编号\"}]}}]}}");
-        flowTemplateDetailMapper.insertSelective(template);
-        Setting secret = new Setting();
-        secret.setCorpId(user.getCorpId());
-        secret.setParamName("approveSecret");
-        secret.setParamValue("secret-" + user.getId());
-        settingMapper.insertSelective(secret);
+        approvalTemplate(user, 8, "学员姓名", "调账单编号");
         PaySetting paySetting = new PaySetting();
         paySetting.setCorpId(user.getCorpId());
         paySetting.setBizId(user.getBizId());

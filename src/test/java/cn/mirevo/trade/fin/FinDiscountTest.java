@@ -3,12 +3,10 @@ package cn.mirevo.trade.fin;
 import cn.mirevo.trade.TradeTest;
 import cn.mirevo.trade.dal.common.entity.BizUnit;
 import cn.mirevo.trade.dal.common.entity.ExamType;
-import cn.mirevo.trade.dal.common.entity.FlowTemplateDetail;
-import cn.mirevo.trade.dal.common.entity.Setting;
+import cn.mirevo.trade.dal.common.entity.Position;
 import cn.mirevo.trade.dal.common.mapper.BizUnitMapper;
 import cn.mirevo.trade.dal.common.mapper.ExamTypeMapper;
-import cn.mirevo.trade.dal.common.mapper.FlowTemplateDetailMapper;
-import cn.mirevo.trade.dal.common.mapper.SettingMapper;
+import cn.mirevo.trade.dal.common.mapper.PositionMapper;
 import cn.mirevo.trade.dal.course.entity.Course;
 import cn.mirevo.trade.dal.course.mapper.CourseMapper;
 import cn.mirevo.trade.dal.discount.entity.Discount;
@@ -44,7 +42,6 @@ import com.kuaike.scrm.common.dto.CurrentUserInfo;
 import com.kuaike.scrm.common.utils.LoginUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import javax.annotation.Resource;
 import java.util.Collections;
@@ -76,15 +73,11 @@ class FinDiscountTest extends FinTestBase {
     @Resource
     private ExamTypeMapper examTypeMapper;
     @Resource
-    private FlowTemplateDetailMapper flowTemplateDetailMapper;
-    @Resource
-    private SettingMapper settingMapper;
-    @Resource
     private ProductMapper productMapper;
     @Resource
     private CourseMapper courseMapper;
     @Resource
-    private JdbcTemplate jdbcTemplate;
+    private PositionMapper positionMapper;
 
     /**
      * A staff user of a corp with the trade roles, the project "BU", the exam type "GK" and the discount approval set up.
@@ -106,21 +99,7 @@ class FinDiscountTest extends FinTestBase {
         examType.setExamTypeCode("GK");
         examType.setExamTypeName("国考");
         examTypeMapper.insertSelective(examType);
-        FlowTemplateDetail template = new FlowTemplateDetail();
-        template.setCorpId(user.getCorpId());
-        template.setBizId(user.getBizId());
-        template.setTemplateType(5);
-        template.setTemplateId("tpl-discount");
-        template.setTemplateInfo("{\"templateContent\":{\"controls\":["
-                + "{\"property\":{\"id\":\"c1\",\"control\":\"Text\",\"title\":[{\"text\":\"优惠条件\"}]}},"
-                + "{\"property\":{\"id\":\"c2\",\"control\":\"Text\",\"title\":[{\"text\":\"考试类型\"}]}}]}}");
-        flowTemplateDetailMapper.insertSelective(template);
-        Setting secret = new Setting();
-        secret.setCorpId(user.getCorpId());
-        secret.setBizId(user.getBizId());
-        secret.setParamName("approveSecret");
-        secret.setParamValue("secret-" + user.getId());
-        settingMapper.insertSelective(secret);
+        approvalTemplate(user, 5, "优惠条件", "考试类型");
         return user;
     }
 
@@ -274,10 +253,14 @@ class FinDiscountTest extends FinTestBase {
         assertDoesNotThrow(() -> discountCheckService.validateOldStudentDiscount(oldStudent, corpId, student.getMobile(), null));
 
         // 状元优惠：国考职位的进面分数不得低于最低分
-        // the tk insert of Position fails on MariaDB (table `position` is not quoted in its @Table)
-        String positionNum = "P" + next();
-        jdbcTemplate.update("INSERT INTO `position` (corp_id, num, exam_type_code, lowest_score, is_deleted) VALUES (?, ?, 'GK', 600000, 0)",
-                corpId, positionNum);
+        Position position = new Position();
+        position.setCorpId(corpId);
+        position.setNum("P" + next());
+        position.setExamTypeCode("GK");
+        position.setLowestScore(600_000L);
+        position.setIsDeleted(0);
+        positionMapper.insertSelective(position);
+        String positionNum = position.getNum();
         assertRefuses("职位id参数不合法", () -> discountCheckService.validateNumberOneScholarDiscount(corpId, "nope", "A1", 70F));
         assertRefuses("进面分数小于该职位的进面最低分数",
                 () -> discountCheckService.validateNumberOneScholarDiscount(corpId, positionNum, "A1", 55F));

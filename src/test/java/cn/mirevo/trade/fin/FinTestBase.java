@@ -1,6 +1,12 @@
 package cn.mirevo.trade.fin;
 
+import cn.mirevo.trade.dal.common.entity.FlowTemplateConfig;
+import cn.mirevo.trade.dal.common.entity.FlowTemplateDetail;
+import cn.mirevo.trade.dal.common.entity.Setting;
 import cn.mirevo.trade.dal.common.entity.UserBizUnit;
+import cn.mirevo.trade.dal.common.mapper.FlowTemplateConfigMapper;
+import cn.mirevo.trade.dal.common.mapper.FlowTemplateDetailMapper;
+import cn.mirevo.trade.dal.common.mapper.SettingMapper;
 import cn.mirevo.trade.dal.common.mapper.UserBizUnitMapper;
 import cn.mirevo.trade.dal.order.entity.Order;
 import cn.mirevo.trade.dal.order.entity.OrderCourse;
@@ -31,6 +37,12 @@ abstract class FinTestBase {
     protected StudentMapper studentMapper;
     @Resource
     private UserBizUnitMapper userBizUnitMapper;
+    @Resource
+    private FlowTemplateConfigMapper flowTemplateConfigMapper;
+    @Resource
+    private FlowTemplateDetailMapper flowTemplateDetailMapper;
+    @Resource
+    private SettingMapper settingMapper;
 
     protected static long next() {
         return SEQ.incrementAndGet();
@@ -67,6 +79,37 @@ abstract class FinTestBase {
         bizUnit.setBizUnitCode("BU");
         userBizUnitMapper.insertSelective(bizUnit);
         return user;
+    }
+
+    /**
+     * The corp's WeCom approval app secret and its approval template of the type, with text controls of the titles.
+     */
+    protected void approvalTemplate(CurrentUserInfo user, int templateType, String... titles) {
+        Setting secret = new Setting();
+        secret.setCorpId(user.getCorpId());
+        secret.setBizId(user.getBizId());
+        secret.setParamName("approveSecret");
+        secret.setParamValue("secret-" + user.getId());
+        settingMapper.insertSelective(secret);
+        FlowTemplateConfig config = new FlowTemplateConfig();
+        config.setBizId(user.getBizId());
+        config.setCorpId(user.getCorpId());
+        config.setTemplateType(templateType);
+        config.setTemplateId("tpl-" + templateType + "-" + user.getId());
+        flowTemplateConfigMapper.insertSelective(config);
+        StringBuilder controls = new StringBuilder();
+        for (String title : titles) {
+            controls.append(controls.length() == 0 ? "" : ",").append("{\"property\":{\"id\":\"")
+                    .append(title).append("\",\"control\":\"Text\",\"title\":[{\"text\":\"").append(title).append("\"}]}}");
+        }
+        FlowTemplateDetail detail = new FlowTemplateDetail();
+        detail.setBizId(user.getBizId());
+        detail.setCorpId(user.getCorpId());
+        detail.setTemplateType(templateType);
+        detail.setTemplateId(config.getTemplateId());
+        detail.setFlowTemplateConfigId(config.getId());
+        detail.setTemplateInfo("{\"templateContent\":{\"controls\":[" + controls + "]}}");
+        flowTemplateDetailMapper.insertSelective(detail);
     }
 
     protected Student student(CurrentUserInfo user, String name) {
