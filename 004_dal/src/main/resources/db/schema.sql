@@ -1121,7 +1121,7 @@ CREATE TABLE IF NOT EXISTS `pay_record` (
     `is_deleted` INT DEFAULT 0,
     `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     `issuer` BIGINT,
-    `issuance_status` INT,
+    `issuance_status` INT DEFAULT 0,
     `issuance_num` BIGINT,
     PRIMARY KEY (`id`)
 );

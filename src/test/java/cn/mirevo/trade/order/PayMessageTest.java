@@ -1,0 +1,74 @@
+package cn.mirevo.trade.order;
+
+import cn.mirevo.pay.business.dto.vo.PayMessageDto;
+import cn.mirevo.pay.business.service.PayOrderServiceStandIn;
+import cn.mirevo.trade.TradeTest;
+import cn.mirevo.trade.dal.common.entity.MsgConsumeRecord;
+import cn.mirevo.trade.dal.common.entity.PayChannel;
+import cn.mirevo.trade.dal.common.mapper.MsgConsumeRecordMapper;
+import cn.mirevo.trade.dal.order.entity.Order;
+import cn.mirevo.trade.dal.order.entity.PayRecord;
+import com.alibaba.fastjson.JSON;
+import org.junit.jupiter.api.Test;
+import org.springframework.kafka.core.KafkaTemplate;
+
+import javax.annotation.Resource;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+@TradeTest
+class PayMessageTest extends PayTestBase {
+
+    @Resource
+    private KafkaTemplate<String, String> kafkaTemplate;
+    @Resource
+    private PayOrderServiceStandIn payOrderServiceStandIn;
+    @Resource
+    private MsgConsumeRecordMapper msgConsumeRecordMapper;
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200L);
+        }
+        assertTrue(condition.getAsBoolean(), "not reached in time");
+    }
+
+    private void publish(String orderNum, String uniqueId) {
+        PayMessageDto message = new PayMessageDto();
+        message.setOrderNum(orderNum);
+        message.setUniqueId(uniqueId);
+        kafkaTemplate.send("pay_message", JSON.toJSONString(message));
+    }
+
+    private MsgConsumeRecord consumed(String uniqueId) {
+        return msgConsumeRecordMapper.getByTopicAndUnqTag("pay_message", uniqueId);
+    }
+
+    /**
+     * J-PAY-MSG-HANDLE: the pay center's paid message makes the pay record paid and the order paid; the same
+     * message again (same unique id) is recorded but not applied twice.
+     */
+    @Test
+    void paidMessageOnceOnly() throws InterruptedException {
+        paySetting();
+        PayChannel wechat = payChannel("微信扫码", 2);
+        String orderNo = addOrder(1_000_000L);
+        PayRecord payRecord = pay(orderNo, 1_000_000L, wechat);
+        payOrderServiceStandIn.markPaid(payRecord.getOutTradeNum());
+
+        String uniqueId = "msg-" + fresh();
+        publish(payRecord.getOutTradeNum(), uniqueId);
+        await(() -> consumed(uniqueId) != null && consumed(uniqueId).getStatus() == 2);
+        assertEquals(Integer.valueOf(3), payRecordMapper.selectByPrimaryKey(payRecord.getId()).getStatus());
+        Order paid = order(orderNo);
+        assertEquals(Long.valueOf(1_000_000L), paid.getPaidAmount());
+        assertEquals(Integer.valueOf(3), paid.getPayStatus());
+
+        publish(payRecord.getOutTradeNum(), uniqueId);
+        await(() -> consumed(uniqueId).getRecvCount() == 2);
+        assertEquals(Long.valueOf(1_000_000L), order(orderNo).getPaidAmount());
+    }
+}
