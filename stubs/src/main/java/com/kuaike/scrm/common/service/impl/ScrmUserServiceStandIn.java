@@ -92,11 +92,20 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     }
 
     /**
-     * User numbers are not known here.
+     * Staff users by number: only those a test has registered with addUser.
      */
     @Override
     public UserInfo getUserInfoByNum(String userNum) {
-        return null;
+        return userNum == null ? null : usersByNum.get(userNum);
+    }
+
+    private final Map<String, UserInfo> usersByNum = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * For tests only: a staff user of the platform, known by its number.
+     */
+    public void addUser(UserInfo userInfo) {
+        usersByNum.put(userInfo.getNum(), userInfo);
     }
 
     /**
