@@ -17,8 +17,6 @@ import cn.mirevo.trade.sal.order.service.StudentService;
 import cn.mirevo.trade.service.TradeStudentService;
 import cn.mirevo.trade.sal.common.req.MobileReqDto;
 import com.kuaike.common.exception.BusinessException;
-import com.kuaike.scrm.common.service.dto.resp.UserInfo;
-import com.kuaike.scrm.common.service.impl.ScrmUserServiceStandIn;
 import org.junit.jupiter.api.Test;
 
 import javax.annotation.Resource;
@@ -44,8 +42,6 @@ class StudentTest extends OrderTestBase {
     @Resource
     private CrmCustomerService crmCustomerService;
     @Resource
-    private ScrmUserServiceStandIn scrmUserServiceStandIn;
-    @Resource
     private ClassCourseOrderMapper classCourseOrderMapper;
 
     private static MobileReqDto mobile(String mobile) {
@@ -56,7 +52,7 @@ class StudentTest extends OrderTestBase {
 
     /**
      * J-STUDENT-MANAGE: a student looked up by mobile (unknown; known to CRM only, then taken in locally), and a
-     * student added for a salesman known by number, once only.
+     * student added for the signed-in salesman known by number, once only.
      */
     @Test
     void lookUpAndAdd() {
@@ -76,14 +72,9 @@ class StudentTest extends OrderTestBase {
         assertFalse(local.getCustomerNum().isEmpty());
         assertEquals("王小明", studentService.getInfoByMobile(mobile(crmMobile)).getName());
 
-        UserInfo sales = new UserInfo();
-        sales.setId(user.getId());
-        sales.setBizId(user.getBizId());
-        sales.setCorpId(user.getCorpId());
-        sales.setNum("U" + fresh());
-        scrmUserServiceStandIn.addUser(sales);
+        user.setNum("U" + fresh());
         StudentAddDto addDto = new StudentAddDto();
-        addDto.setUser(sales.getNum());
+        addDto.setUser(user.getNum());
         addDto.setName("李四");
         addDto.setMobile(freshMobile());
         addDto.setGender(2);

@@ -92,20 +92,21 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     }
 
     /**
-     * Staff users by number: only those a test has registered with addUser.
+     * The signed-in user, when the number is its own.
      */
     @Override
     public UserInfo getUserInfoByNum(String userNum) {
-        return userNum == null ? null : usersByNum.get(userNum);
-    }
-
-    private final Map<String, UserInfo> usersByNum = new java.util.concurrent.ConcurrentHashMap<>();
-
-    /**
-     * For tests only: a staff user of the platform, known by its number.
-     */
-    public void addUser(UserInfo userInfo) {
-        usersByNum.put(userInfo.getNum(), userInfo);
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo == null || userNum == null || !userNum.equals(userInfo.getNum())) {
+            return null;
+        }
+        UserInfo info = new UserInfo();
+        info.setId(userInfo.getId());
+        info.setBizId(userInfo.getBizId());
+        info.setCorpId(userInfo.getCorpId());
+        info.setNum(userInfo.getNum());
+        info.setWeworkUserId(userInfo.getWeworkUserId());
+        return info;
     }
 
     /**
