@@ -2,7 +2,14 @@ package cn.mirevo.trade.order;
 
 import cn.mirevo.trade.TradeTest;
 import cn.mirevo.trade.common.dto.StrIdDto;
+import cn.mirevo.trade.dal.common.entity.PayChannel;
 import cn.mirevo.trade.dal.common.entity.ProtocolRule;
+import cn.mirevo.trade.dal.common.mapper.PayChannelMapper;
+import cn.mirevo.trade.dal.order.entity.OrderProtocolRule;
+import cn.mirevo.trade.dal.order.mapper.OrderProtocolRuleMapper;
+import cn.mirevo.trade.sal.order.req.PayRequestReqDto;
+import cn.mirevo.trade.sal.order.resp.QueryOrderAmountRespDto;
+import cn.mirevo.trade.sal.order.service.PayService;
 import cn.mirevo.trade.dal.common.mapper.ProtocolRuleMapper;
 import cn.mirevo.trade.dal.order.entity.Order;
 import cn.mirevo.trade.dal.order.entity.OrderProductProtocolRule;
@@ -22,7 +29,9 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TradeTest
 class OrderProtocolRuleTest extends OrderTestBase {
@@ -39,6 +48,12 @@ class OrderProtocolRuleTest extends OrderTestBase {
     private OrderRefundPriceSpreadMapper priceSpreadMapper;
     @Resource
     private OrderMapper orderMapper;
+    @Resource
+    private OrderProtocolRuleMapper orderProtocolRuleMapper;
+    @Resource
+    private PayChannelMapper payChannelMapper;
+    @Resource
+    private PayService payService;
 
     private ProtocolRule rule(String protocolCode, String description, String action, String judgeFunction, int sort) {
         ProtocolRule rule = new ProtocolRule();
@@ -118,5 +133,49 @@ class OrderProtocolRuleTest extends OrderTestBase {
         assertEquals(Long.valueOf(300_000L), rules.get(1).getAmount());
         assertEquals("未进面试退：30.00\n", orderProductProtocolRuleService.getApplyEventStr(id(orderNo)));
         assertEquals(Long.valueOf(300_000L), orderService.currentRule(orderNo, refundRule.getId()).getAmount());
+    }
+
+    /**
+     * J-ORDER-CALC-AMOUNT: an order of a down-payment protocol (X, seeded rules: 9 先交 payment, 10 补交尾款) starts
+     * at the down-payment rule; what is to pay first is the down payment; once it is paid the stage is finished and
+     * no further collection is offered until the next stage.
+     */
+    @Test
+    void downPaymentRule() {
+        ProtocolRule downPay = protocolRuleMapper.selectByPrimaryKey(9L);
+        Product product = product("X", 1_000_000L, 0L);
+        productAmount(product, downPay, 300_000L);
+        String orderNo = orderService.add(addReq(course(product), 1_000_000L, freshMobile()));
+
+        assertEquals(downPay.getId(), orderService.currentRule(orderNo, null).getId());
+        assertEquals(Long.valueOf(300_000L), orderService.currentRule(orderNo, null).getAmount());
+        QueryOrderAmountRespDto amount = orderService.queryOrderAmount(orderNo);
+        assertEquals(Long.valueOf(300_000L), amount.getWaitPayAmount());
+        assertEquals(Long.valueOf(1_000_000L), amount.getShouldPayAmount());
+        assertTrue(orderService.detail(orderNo).getOrderDto().getCanPayRequest());
+
+        PayChannel cash = new PayChannel();
+        cash.setBizId(user.getBizId());
+        cash.setCorpId(user.getCorpId());
+        cash.setName("现金");
+        cash.setChannelType(0);
+        cash.setIsWeworkPayOnline(false);
+        payChannelMapper.insertSelective(cash);
+        PayRequestReqDto payReq = new PayRequestReqDto();
+        payReq.setBizOrderNum(orderNo);
+        payReq.setAmount(300_000L);
+        payReq.setBusinessType(1);
+        payReq.setBusinessDataId(amount.getOrderId());
+        payReq.setProductId(amount.getCourseCode());
+        payReq.setPayChannelId(cash.getId());
+        payReq.setRemark("");
+        payService.pay(payReq);
+
+        Order order = orderMapper.selectByCode(user.getCorpId(), orderNo);
+        OrderProtocolRule stage = orderProtocolRuleMapper.selectByOrderId(user.getCorpId(), order.getId());
+        assertTrue(stage.getDownPaid());
+        assertTrue(stage.getActionFinished());
+        assertEquals(Integer.valueOf(4), order.getPayStatus());
+        assertFalse(orderService.detail(orderNo).getOrderDto().getCanPayRequest());
     }
 }
