@@ -1,11 +1,13 @@
-// Stand-in for the SCRM platform (com.kuaike.scrm): the organisation tree; no node names or codes are known here.
+// Stand-in for the SCRM platform (com.kuaike.scrm): the organisation tree; knows only the nodes a caller added (addNode).
 package com.kuaike.scrm.common.service.impl;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Service;
 
@@ -14,9 +16,35 @@ import com.kuaike.scrm.common.service.NodeService;
 @Service
 public class NodeServiceStandIn implements NodeService {
 
+    /**
+     * bizId -> nodeId -> {name, code} of the nodes added by a caller (a test, a setup script).
+     */
+    private final Map<Long, Map<Long, String[]>> nodes = new ConcurrentHashMap<>();
+
+    /**
+     * Adds an organisation node (e.g. a branch school) with its name and code.
+     */
+    public void addNode(Long bizId, Long nodeId, String name, String code) {
+        nodes.computeIfAbsent(bizId, k -> new ConcurrentHashMap<>()).put(nodeId, new String[] {name, code});
+    }
+
+    private Map<Long, String> lookUp(Long bizId, Collection<Long> nodeIds, int index) {
+        Map<Long, String> result = new HashMap<>();
+        Map<Long, String[]> known = nodes.get(bizId);
+        if (known != null && nodeIds != null) {
+            for (Long nodeId : nodeIds) {
+                String[] node = nodeId == null ? null : known.get(nodeId);
+                if (node != null && node[index] != null) {
+                    result.put(nodeId, node[index]);
+                }
+            }
+        }
+        return result;
+    }
+
     @Override
     public Map<Long, String> getNameByIds(Long bizId, Collection<Long> nodeIds) {
-        return new HashMap<>();
+        return lookUp(bizId, nodeIds, 0);
     }
 
     @Override
@@ -26,12 +54,12 @@ public class NodeServiceStandIn implements NodeService {
 
     @Override
     public Map<Long, String> getOrgCodeByIds(Long bizId, Set<Long> nodeIds) {
-        return new HashMap<>();
+        return lookUp(bizId, nodeIds, 1);
     }
 
     @Override
     public String getOrgNameById(Long bizId, Long nodeId) {
-        return null;
+        return lookUp(bizId, Collections.singleton(nodeId), 0).get(nodeId);
     }
 
     @Override
