@@ -363,6 +363,7 @@ class FinDiscountTest extends FinTestBase {
         course.setCourseCode("C" + next());
         course.setProductId(product.getId());
         course.setBranchSchoolId(8L);
+        course.setStatus(1);
         courseMapper.insertSelective(course);
 
         discountService.add(req(2, "3000", 1, 500L));
