@@ -8,7 +8,12 @@ import cn.mirevo.trade.dal.common.entity.PayChannel;
 import cn.mirevo.trade.dal.common.entity.PaySetting;
 import cn.mirevo.trade.dal.common.mapper.PayChannelMapper;
 import cn.mirevo.trade.dal.common.mapper.PaySettingMapper;
+import cn.mirevo.trade.dal.course.entity.Course;
+import cn.mirevo.trade.dal.course.mapper.CourseMapper;
 import cn.mirevo.trade.dal.order.entity.Order;
+import cn.mirevo.trade.dal.order.entity.OrderCourse;
+import cn.mirevo.trade.dal.product.entity.Product;
+import cn.mirevo.trade.dal.product.mapper.ProductMapper;
 import cn.mirevo.trade.dal.order.entity.PayRecord;
 import cn.mirevo.trade.dal.refund.entity.OrderRefund;
 import cn.mirevo.trade.dal.refund.entity.OrderRefundReport;
@@ -22,6 +27,7 @@ import cn.mirevo.trade.sal.adjust.dto.req.AdjustAmountReqDto;
 import cn.mirevo.trade.sal.adjust.dto.req.AdjustListReqDto;
 import cn.mirevo.trade.sal.adjust.dto.req.AdjustModReqDto;
 import cn.mirevo.trade.sal.adjust.dto.resp.AdjustAmountRspDto;
+import cn.mirevo.trade.sal.adjust.dto.resp.AdjustDetailRespDto;
 import cn.mirevo.trade.sal.adjust.dto.resp.AdjustListRespDto;
 import cn.mirevo.trade.sal.adjust.service.AdjustService;
 import cn.mirevo.trade.sal.finance.service.FinanceService;
@@ -70,6 +76,10 @@ class FinAdjustTest extends FinTestBase {
     @Resource
     private PayChannelMapper payChannelMapper;
     @Resource
+    private CourseMapper courseMapper;
+    @Resource
+    private ProductMapper productMapper;
+    @Resource
     private PayOrderServiceStandIn payOrderService;
     @Resource
     private KafkaTemplate<String, String> kafkaTemplate;
@@ -91,6 +101,35 @@ class FinAdjustTest extends FinTestBase {
         signIn("总部财务", user);
         LoginUtils.setCurrentUser(user);
         order = order(user, student(user, "调账学员"));
+        Product product = new Product();
+        product.setCorpId(user.getCorpId());
+        product.setBizId(user.getBizId());
+        product.setProductCode("PC" + next());
+        product.setName("调账产品");
+        product.setBizUnitCode("BU");
+        product.setProtocolCode("B");
+        product.setStatus(1);
+        product.setApproveStatus(2);
+        productMapper.insertSelective(product);
+        Course course = new Course();
+        course.setProductId(product.getId());
+        course.setCorpId(user.getCorpId());
+        course.setBizId(user.getBizId());
+        course.setCourseCode("C" + next());
+        course.setCourseName("调账课程");
+        course.setStatus(1);
+        course.setIsShowSaleCourseCount(0);
+        course.setIsPositionRequired(0);
+        course.setBizUnitCode("BU");
+        course.setBranchSchoolId(7L);
+        course.setTeacherId(0L);
+        course.setStartDate(new Date());
+        course.setEndDate(new Date());
+        courseMapper.insertSelective(course);
+        OrderCourse orderCourse = courseOf(order);
+        orderCourse.setCourseId(course.getId());
+        orderCourse.setProductId(product.getId());
+        orderCourseMapper.updateByPrimaryKeySelective(orderCourse);
         order.setPaidAmount(8000L);
         order.setPayStatus(3);
         orderMapper.updateByPrimaryKeySelective(order);
@@ -105,7 +144,9 @@ class FinAdjustTest extends FinTestBase {
         refund.setRefundWay(1);
         refund.setRefundTransfer(1);
         refund.setRefundAmount(5000L);
+        refund.setApproveStatus(2);
         refund.setPaymentStatus(3);
+        refund.setAccountType(1);
         refund.setIsDeleted(0);
         refund.setCreateBy(user.getId());
         orderRefundMapper.insertSelective(refund);
@@ -209,6 +250,12 @@ class FinAdjustTest extends FinTestBase {
         assertEquals(1, byRefund.size());
         assertEquals(Integer.valueOf(2), byRefund.get(0).getApproveStatus());
         assertEquals(Integer.valueOf(1), byRefund.get(0).getPaymentStatus());
+
+        AdjustDetailRespDto detail = adjustService.detail(refundNo);
+        assertEquals(Long.valueOf(2000L), detail.getAdjustRecordRespDto().getAdjustPrice());
+        assertEquals(Integer.valueOf(1), detail.getAdjustRecordRespDto().getPaymentStatus());
+        assertEquals(Long.valueOf(5000L), detail.getOrderRefundDetailRespDto().getRefundAmount());
+        assertEquals(order.getOrderNo(), detail.getOrderRefundDetailRespDto().getOrderDetailRespDto().getOrderDto().getOrderNo());
     }
 
     @Test

@@ -117,6 +117,7 @@ abstract class FinTestBase {
         student.setBizId(user.getBizId());
         student.setCorpId(user.getCorpId());
         student.setStudentName(name);
+        student.setGender(1);
         student.setMobile("13" + (next() % 1_000_000_000L));
         studentMapper.insertSelective(student);
         return student;
@@ -134,6 +135,7 @@ abstract class FinTestBase {
         order.setStudentId(student.getId());
         order.setMobile(student.getMobile());
         order.setProtocolCode("B");
+        order.setOrderType(0);
         order.setTotalAmount(10000L);
         order.setDiscountAmount(0L);
         order.setCarriedAmount(0L);
@@ -156,6 +158,7 @@ abstract class FinTestBase {
         course.setOrderId(order.getId());
         course.setProductId(0L);
         course.setCourseId(0L);
+        course.setPositionId(0L);
         course.setBizUnitCode("BU");
         course.setCourseEndDate(new Date(System.currentTimeMillis() + 86_400_000L));
         course.setTuitionFee(6000L);
