@@ -11,7 +11,7 @@ import javax.persistence.Table;
 import lombok.Data;
 
 @Data
-@Table(name = "position")
+@Table(name = "`position`")
 public class Position {
 
     @Id

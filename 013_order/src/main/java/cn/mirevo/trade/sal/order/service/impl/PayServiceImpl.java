@@ -653,7 +653,7 @@ public class PayServiceImpl implements PayService {
             }else {
                 Order order = orderMapper.selectByPrimaryKey(reqDto.getBusinessDataId());
                 // 构造支付请求
-                OrderRequest orderRequest = buildOrderRequest(reqDto, corpId, requestId, userInfo.getBizId(), order.getCompanyTag());
+                OrderRequest orderRequest = buildOrderRequest(reqDto, corpId, requestId, userInfo.getBizId(), order == null ? null : order.getCompanyTag());
                 fillExtraParams(orderRequest, reqDto);
 
                 log.info("开始发起支付请求,operatorId:{},orderRequest:{}", userInfo.getId(), JsonUtil.toStr(orderRequest));
