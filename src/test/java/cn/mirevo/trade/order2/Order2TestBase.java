@@ -1,11 +1,13 @@
 package cn.mirevo.trade.order2;
 
 import cn.mirevo.trade.dal.common.entity.BizUnit;
+import cn.mirevo.trade.dal.common.entity.FlowTemplateConfig;
 import cn.mirevo.trade.dal.common.entity.FlowTemplateDetail;
 import cn.mirevo.trade.dal.common.entity.PayChannel;
 import cn.mirevo.trade.dal.common.entity.PaySetting;
 import cn.mirevo.trade.dal.common.entity.Setting;
 import cn.mirevo.trade.dal.common.mapper.BizUnitMapper;
+import cn.mirevo.trade.dal.common.mapper.FlowTemplateConfigMapper;
 import cn.mirevo.trade.dal.common.mapper.FlowTemplateDetailMapper;
 import cn.mirevo.trade.dal.common.mapper.PayChannelMapper;
 import cn.mirevo.trade.dal.common.mapper.PaySettingMapper;
@@ -41,6 +43,8 @@ abstract class Order2TestBase {
     protected PaySettingMapper paySettingMapper;
     @Resource
     protected SettingMapper settingMapper;
+    @Resource
+    protected FlowTemplateConfigMapper flowTemplateConfigMapper;
     @Resource
     protected FlowTemplateDetailMapper flowTemplateDetailMapper;
 
@@ -114,10 +118,17 @@ abstract class Order2TestBase {
     }
 
     /**
-     * The corp has its approval app secret and the WeCom approval template of this type with these control titles.
+     * The corp has its approval app secret and the WeCom approval template of this type (the trade system's template
+     * configuration and the WeCom template detail) with these control titles.
      */
     protected String configApproval(int templateType, String... titles) {
         setting(null, "approveSecret", "approve-secret");
+        FlowTemplateConfig config = new FlowTemplateConfig();
+        config.setBizId(user.getBizId());
+        config.setCorpId(user.getCorpId());
+        config.setTemplateType(templateType);
+        config.setTemplateId("tpl-" + templateType + "-" + user.getBizId());
+        flowTemplateConfigMapper.insertSelective(config);
         TemplateDetailResp templateDetailResp = new TemplateDetailResp();
         templateDetailResp.setTemplateContent(new TemplateDetailResp.TemplateContent());
         templateDetailResp.getTemplateContent().setControls(Stream.of(titles).map(title -> {
@@ -134,8 +145,8 @@ abstract class Order2TestBase {
         detail.setCorpId(user.getCorpId());
         detail.setBizId(user.getBizId());
         detail.setTemplateType(templateType);
-        detail.setTemplateId("tpl-" + templateType + "-" + user.getBizId());
-        detail.setFlowTemplateConfigId(0L);
+        detail.setTemplateId(config.getTemplateId());
+        detail.setFlowTemplateConfigId(config.getId());
         detail.setTemplateInfo(JacksonUtil.obj2Str(templateDetailResp));
         flowTemplateDetailMapper.insertSelective(detail);
         return detail.getTemplateId();
