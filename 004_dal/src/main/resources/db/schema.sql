@@ -361,6 +361,9 @@ CREATE TABLE IF NOT EXISTS `setting` (
 
 CREATE TABLE IF NOT EXISTS `subject` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
+    `subject_code` VARCHAR(255),
+    `subject_name` VARCHAR(255),
+    `corp_id` VARCHAR(255),
     PRIMARY KEY (`id`)
 );
 
@@ -1679,7 +1682,7 @@ CREATE TABLE IF NOT EXISTS `class_info` (
     `classroom_id` BIGINT,
     `supervisor_id` BIGINT,
     `origin_class_code` VARCHAR(255),
-    `charge_man_feedback_status` INT,
+    `charge_man_feedback_status` INT DEFAULT 1,
     `full_count` INT,
     `least_count` INT,
     `open_time` DATETIME,
@@ -1711,6 +1714,7 @@ CREATE TABLE IF NOT EXISTS `class_share` (
 CREATE TABLE IF NOT EXISTS `class_stage` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `approve_status` INT,
+    `approve_no` VARCHAR(255),
     `class_feedback_id` BIGINT,
     `subject_unit_stage_id` BIGINT,
     `is_feedback` INT,
@@ -1727,6 +1731,7 @@ CREATE TABLE IF NOT EXISTS `class_stage` (
 CREATE TABLE IF NOT EXISTS `class_stage_subject` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `approve_status` INT,
+    `approve_no` VARCHAR(255),
     `class_id` BIGINT,
     `subject_unit_stage_id` BIGINT,
     `subject_unit_subject_id` BIGINT,

@@ -15,4 +15,13 @@ public class Subject {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    @Column(name = "subject_code")
+    private String subjectCode;
+
+    @Column(name = "subject_name")
+    private String subjectName;
+
+    @Column(name = "corp_id")
+    private String corpId;
 }
