@@ -125,6 +125,7 @@ public class ClassChargeManFeedbackServiceImpl implements ClassChargeManFeedback
         classChargeManFeedback.setCreateTime(date);
         classChargeManFeedback.setUpdateBy(currentUser.getBizId());
         classChargeManFeedback.setClassId(classInfo.getId());
+        classChargeManFeedback.setClassInfoId(classInfo.getId());
         classChargeManFeedback.setBizId(currentUser.getBizId());
         classChargeManFeedback.setCorpId(currentUser.getCorpId());
         classChargeManFeedback.setApproveNo("");
