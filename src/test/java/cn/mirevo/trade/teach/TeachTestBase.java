@@ -84,7 +84,7 @@ abstract class TeachTestBase {
         user.setWeworkUserId("ww" + n);
         user.setUserNodeId(n);
         LoginUtils.setCurrentUser(user);
-        nodeService.addOrgCode(n, n, "SC" + n);
+        nodeService.addNode(n, n, "分校" + n, "SC" + n);
         return user;
     }
 

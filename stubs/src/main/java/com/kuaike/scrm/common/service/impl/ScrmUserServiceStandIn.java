@@ -1,5 +1,5 @@
 // Stand-in for the SCRM platform (com.kuaike.scrm): user look-ups answered from the signed-in staff user (LoginUtils)
-// and from the role holders recorded with addRoleHolder.
+// and from the role holders a caller added (addRoleHolder).
 package com.kuaike.scrm.common.service.impl;
 
 import java.util.ArrayList;
@@ -26,17 +26,9 @@ import com.kuaike.scrm.common.utils.LoginUtils;
 public class ScrmUserServiceStandIn implements ScrmUserService {
 
     /**
-     * corpId -> role name -> WeCom user ids of the role's holders, as set up in the platform's role settings.
+     * corpId -> role name -> WeCom user ids of the role holders added by a caller (addRoleHolder).
      */
     private final Map<String, Map<String, List<String>>> roleHolders = new ConcurrentHashMap<>();
-
-    /**
-     * Records a holder of a role in a corp (the platform's role settings; a caller such as a test sets them up).
-     */
-    public void addRoleHolder(String corpId, String roleName, String weworkUserId) {
-        roleHolders.computeIfAbsent(corpId, k -> new ConcurrentHashMap<>())
-                .computeIfAbsent(roleName, k -> new CopyOnWriteArrayList<>()).add(weworkUserId);
-    }
 
     /**
      * The user's node, for the signed-in user only.
@@ -108,11 +100,21 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     }
 
     /**
-     * User numbers are not known here.
+     * The signed-in user, when the number is its own.
      */
     @Override
     public UserInfo getUserInfoByNum(String userNum) {
-        return null;
+        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
+        if (userInfo == null || userNum == null || !userNum.equals(userInfo.getNum())) {
+            return null;
+        }
+        UserInfo info = new UserInfo();
+        info.setId(userInfo.getId());
+        info.setBizId(userInfo.getBizId());
+        info.setCorpId(userInfo.getCorpId());
+        info.setNum(userInfo.getNum());
+        info.setWeworkUserId(userInfo.getWeworkUserId());
+        return info;
     }
 
     /**
@@ -154,9 +156,9 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     public Map<String, List<String>> getWeworkUserIdsByRoleName(String corpId, Set<String> roleNames) {
         Map<String, List<String>> roleName2WeworkUserIds = new HashMap<>();
         if (corpId != null && roleNames != null) {
-            roleHolders.getOrDefault(corpId, Collections.emptyMap()).forEach((roleName, holders) -> {
+            roleHolders.getOrDefault(corpId, Collections.emptyMap()).forEach((roleName, weworkUserIds) -> {
                 if (roleNames.contains(roleName)) {
-                    roleName2WeworkUserIds.put(roleName, new ArrayList<>(holders));
+                    roleName2WeworkUserIds.put(roleName, new ArrayList<>(weworkUserIds));
                 }
             });
         }
@@ -166,10 +168,19 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
             return roleName2WeworkUserIds;
         }
         String roleName = userInfo.getCurRole().getRoleName();
-        if (roleName != null && roleNames.contains(roleName)) {
+        if (roleName != null && roleNames.contains(roleName)
+                && !roleName2WeworkUserIds.getOrDefault(roleName, Collections.emptyList()).contains(userInfo.getWeworkUserId())) {
             roleName2WeworkUserIds.computeIfAbsent(roleName, k -> new ArrayList<>()).add(userInfo.getWeworkUserId());
         }
         return roleName2WeworkUserIds;
+    }
+
+    /**
+     * Makes a WeCom member of the corp a holder of the role (e.g. the approvers of a flow), beside the signed-in user.
+     */
+    public void addRoleHolder(String corpId, String roleName, String weworkUserId) {
+        roleHolders.computeIfAbsent(corpId, k -> new ConcurrentHashMap<>())
+            .computeIfAbsent(roleName, k -> new CopyOnWriteArrayList<>()).add(weworkUserId);
     }
 
     /**
