@@ -286,8 +286,8 @@ class Order2ScoreTest extends Order2TestBase {
 
     /**
      * The score rules: on a refund-protocol order a failed exam judges the refund rule and a passed one does not;
-     * a score is recorded once, only on a paid order that was not refunded or transferred, and only by the roles
-     * that may apply; a non-protocol order's score needs no approval.
+     * a score is recorded once, only on a paid (or down-paid) order that was not refunded or transferred, and only
+     * by the roles that may apply; a non-protocol order's score needs no approval.
      */
     @Test
     void scoreRules() {
@@ -301,6 +301,17 @@ class Order2ScoreTest extends Order2TestBase {
         Order unpaid = order("陈二", PROTOCOL, 1, 0L);
         assertEquals("订单未完成支付，不能录入成绩",
                 assertThrows(IllegalArgumentException.class, () -> judge(unpaid.getOrderNo(), false)).getMessage());
+        // 首付协议已交首付的订单可以录成绩
+        OrderProtocolRule downPaid = new OrderProtocolRule();
+        downPaid.setCorpId(user.getCorpId());
+        downPaid.setOrderId(unpaid.getId());
+        downPaid.setCurrentRuleId(0L);
+        downPaid.setAction("payment");
+        downPaid.setActionFinished(true);
+        downPaid.setDownPayProtocol(true);
+        downPaid.setDownPaid(true);
+        orderProtocolRuleMapper.insertSelective(downPaid);
+        assertEquals("refund", judge(unpaid.getOrderNo(), false).getAction());
         Order refunded = order("褚三", PROTOCOL, 3, 0L);
         refunded.setRefundStatus(5);
         orderMapper.updateByPrimaryKeySelective(refunded);
