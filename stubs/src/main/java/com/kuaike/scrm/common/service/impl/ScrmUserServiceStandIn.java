@@ -1,4 +1,5 @@
-// Stand-in for the SCRM platform (com.kuaike.scrm): user look-ups answered from the signed-in staff user (LoginUtils).
+// Stand-in for the SCRM platform (com.kuaike.scrm): user look-ups answered from the signed-in staff user (LoginUtils)
+// and from the role holders recorded with addRoleHolder.
 package com.kuaike.scrm.common.service.impl;
 
 import java.util.ArrayList;
@@ -9,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.stereotype.Service;
 
@@ -21,6 +24,19 @@ import com.kuaike.scrm.common.utils.LoginUtils;
 
 @Service
 public class ScrmUserServiceStandIn implements ScrmUserService {
+
+    /**
+     * corpId -> role name -> WeCom user ids of the role's holders, as set up in the platform's role settings.
+     */
+    private final Map<String, Map<String, List<String>>> roleHolders = new ConcurrentHashMap<>();
+
+    /**
+     * Records a holder of a role in a corp (the platform's role settings; a caller such as a test sets them up).
+     */
+    public void addRoleHolder(String corpId, String roleName, String weworkUserId) {
+        roleHolders.computeIfAbsent(corpId, k -> new ConcurrentHashMap<>())
+                .computeIfAbsent(roleName, k -> new CopyOnWriteArrayList<>()).add(weworkUserId);
+    }
 
     /**
      * The user's node, for the signed-in user only.
@@ -137,6 +153,13 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     @Override
     public Map<String, List<String>> getWeworkUserIdsByRoleName(String corpId, Set<String> roleNames) {
         Map<String, List<String>> roleName2WeworkUserIds = new HashMap<>();
+        if (corpId != null && roleNames != null) {
+            roleHolders.getOrDefault(corpId, Collections.emptyMap()).forEach((roleName, holders) -> {
+                if (roleNames.contains(roleName)) {
+                    roleName2WeworkUserIds.put(roleName, new ArrayList<>(holders));
+                }
+            });
+        }
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         if (userInfo == null || userInfo.getCurRole() == null || userInfo.getWeworkUserId() == null
                 || corpId == null || !corpId.equals(userInfo.getCorpId()) || roleNames == null) {
@@ -144,7 +167,7 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
         }
         String roleName = userInfo.getCurRole().getRoleName();
         if (roleName != null && roleNames.contains(roleName)) {
-            roleName2WeworkUserIds.put(roleName, new ArrayList<>(Collections.singletonList(userInfo.getWeworkUserId())));
+            roleName2WeworkUserIds.computeIfAbsent(roleName, k -> new ArrayList<>()).add(userInfo.getWeworkUserId());
         }
         return roleName2WeworkUserIds;
     }

@@ -1,0 +1,183 @@
+package cn.mirevo.trade.refund;
+
+import cn.mirevo.trade.common.enums.FlowTemplateTypeEnum;
+import cn.mirevo.trade.dal.common.entity.FlowTemplateDetail;
+import cn.mirevo.trade.dal.common.entity.PaySetting;
+import cn.mirevo.trade.dal.common.entity.Setting;
+import cn.mirevo.trade.dal.common.mapper.FlowTemplateDetailMapper;
+import cn.mirevo.trade.dal.common.mapper.PaySettingMapper;
+import cn.mirevo.trade.dal.common.mapper.SettingMapper;
+import cn.mirevo.trade.dal.course.entity.Course;
+import cn.mirevo.trade.dal.course.mapper.CourseMapper;
+import cn.mirevo.trade.dal.order.entity.Order;
+import cn.mirevo.trade.dal.order.entity.OrderCourse;
+import cn.mirevo.trade.dal.order.entity.Student;
+import cn.mirevo.trade.dal.order.mapper.OrderCourseMapper;
+import cn.mirevo.trade.dal.order.mapper.OrderMapper;
+import cn.mirevo.trade.dal.order.mapper.StudentMapper;
+import cn.mirevo.trade.dal.product.entity.Product;
+import cn.mirevo.trade.dal.product.mapper.ProductMapper;
+import com.kuaike.scrm.common.dto.CurrentUserInfo;
+import com.kuaike.scrm.common.dto.UserRoleRespDto;
+import com.kuaike.scrm.common.service.impl.ScrmUserServiceStandIn;
+import com.kuaike.scrm.common.utils.LoginUtils;
+
+import javax.annotation.Resource;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * What the refund tests share: a fresh corp set up for refunds (pay app, approval app, refund approval template,
+ * approvers) with a signed-in course adviser, and paid course orders in it.
+ */
+abstract class RefundTestBase {
+
+    private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() * 1000);
+
+    /** 退款审批模板：几个表单控件 */
+    private static final String TEMPLATE_INFO = "{\"templateContent\":{\"controls\":["
+            + "{\"property\":{\"id\":\"c1\",\"control\":\"Text\",\"title\":[{\"text\":\"退款单编号\"}]}},"
+            + "{\"property\":{\"id\":\"c2\",\"control\":\"Text\",\"title\":[{\"text\":\"学员姓名\"}]}},"
+            + "{\"property\":{\"id\":\"c3\",\"control\":\"Text\",\"title\":[{\"text\":\"退款金额\"}]}}]}}";
+
+    @Resource
+    protected OrderMapper orderMapper;
+    @Resource
+    protected StudentMapper studentMapper;
+    @Resource
+    protected OrderCourseMapper orderCourseMapper;
+    @Resource
+    protected CourseMapper courseMapper;
+    @Resource
+    protected ProductMapper productMapper;
+    @Resource
+    private PaySettingMapper paySettingMapper;
+    @Resource
+    private SettingMapper settingMapper;
+    @Resource
+    private FlowTemplateDetailMapper flowTemplateDetailMapper;
+    @Resource
+    private ScrmUserServiceStandIn scrmUserService;
+
+    protected CurrentUserInfo user;
+
+    protected static long next() {
+        return SEQ.incrementAndGet();
+    }
+
+    /**
+     * A fresh corp ready for refunds and a course adviser (headquarters) of it signed in.
+     */
+    protected CurrentUserInfo signInNewCorp() {
+        long seq = next();
+        CurrentUserInfo userInfo = new CurrentUserInfo();
+        userInfo.setId(seq);
+        userInfo.setBizId(seq);
+        userInfo.setCorpId("rf" + seq);
+        userInfo.setName("adviser" + seq);
+        userInfo.setWeworkUserId("ww" + seq);
+        UserRoleRespDto role = new UserRoleRespDto();
+        role.setRoleName("课程顾问（总部）");
+        userInfo.setCurRole(role);
+        LoginUtils.setCurrentUser(userInfo);
+        user = userInfo;
+
+        PaySetting paySetting = new PaySetting();
+        paySetting.setBizId(userInfo.getBizId());
+        paySetting.setCorpId(userInfo.getCorpId());
+        paySetting.setAppId("app" + seq);
+        paySetting.setSecret("secret" + seq);
+        paySettingMapper.insertSelective(paySetting);
+
+        Setting setting = new Setting();
+        setting.setBizId(userInfo.getBizId());
+        setting.setCorpId(userInfo.getCorpId());
+        setting.setParamName("approveSecret");
+        setting.setParamValue("approve-secret" + seq);
+        settingMapper.insertSelective(setting);
+
+        FlowTemplateDetail templateDetail = new FlowTemplateDetail();
+        templateDetail.setBizId(userInfo.getBizId());
+        templateDetail.setCorpId(userInfo.getCorpId());
+        templateDetail.setTemplateType(FlowTemplateTypeEnum.REFUND.getValue());
+        templateDetail.setTemplateId("tpl" + seq);
+        templateDetail.setTemplateInfo(TEMPLATE_INFO);
+        flowTemplateDetailMapper.insertSelective(templateDetail);
+
+        scrmUserService.addRoleHolder(userInfo.getCorpId(), "课程顾问（内勤岗）", "clerk" + seq);
+        scrmUserService.addRoleHolder(userInfo.getCorpId(), "总部财务", "finance" + seq);
+        return userInfo;
+    }
+
+    /**
+     * A course order of the signed-in corp (no protocol rule), fully paid.
+     */
+    protected Order paidOrder(long amount) {
+        long seq = next();
+        Product product = new Product();
+        product.setBizId(user.getBizId());
+        product.setCorpId(user.getCorpId());
+        product.setProductCode("P" + seq);
+        product.setName("product" + seq);
+        product.setBizUnitCode("BU");
+        product.setExamTypeCode("ET");
+        product.setProductTypeCode("PT");
+        product.setProtocolCode("F");
+        product.setFrontMoney(0L);
+        product.setStatus(1);
+        product.setApproveStatus(2);
+        productMapper.insertSelective(product);
+
+        Course course = new Course();
+        course.setBizId(user.getBizId());
+        course.setCorpId(user.getCorpId());
+        course.setProductId(product.getId());
+        course.setCourseCode("C" + seq);
+        course.setCourseName("course" + seq);
+        course.setBizUnitCode("BU");
+        course.setStatus(1);
+        course.setIsShowSaleCourseCount(1);
+        courseMapper.insertSelective(course);
+
+        Student student = new Student();
+        student.setBizId(user.getBizId());
+        student.setCorpId(user.getCorpId());
+        student.setStudentName("student" + seq);
+        student.setMobile(String.valueOf(13000000000L + seq % 1000000000L));
+        student.setGender(1);
+        studentMapper.insertSelective(student);
+
+        Order order = new Order();
+        order.setBizId(user.getBizId());
+        order.setCorpId(user.getCorpId());
+        order.setOrderNo("O" + seq);
+        order.setStudentId(student.getId());
+        order.setMobile(student.getMobile());
+        order.setOrderType(1);
+        order.setProtocolCode("F");
+        order.setTotalAmount(amount);
+        order.setDiscountAmount(0L);
+        order.setPaidAmount(amount);
+        order.setStayFee(0L);
+        order.setPriceSpreadAmount(0L);
+        order.setIsRefundPriceSpread(0);
+        order.setPayStatus(3);
+        order.setRefundStatus(1);
+        order.setIsEffective(1);
+        order.setSalesId(user.getId());
+        order.setCreateBy(user.getId());
+        order.setCreateTime(new Date());
+        orderMapper.insertSelective(order);
+
+        OrderCourse orderCourse = new OrderCourse();
+        orderCourse.setBizId(user.getBizId());
+        orderCourse.setCorpId(user.getCorpId());
+        orderCourse.setOrderId(order.getId());
+        orderCourse.setProductId(product.getId());
+        orderCourse.setCourseId(course.getId());
+        orderCourse.setBizUnitCode("BU");
+        orderCourse.setPositionId(0L);
+        orderCourseMapper.insertSelective(orderCourse);
+        return order;
+    }
+}
