@@ -22,9 +22,21 @@ import com.kuaike.scrm.common.dto.UserRoleRespDto;
 import com.kuaike.scrm.common.service.impl.ScrmUserServiceStandIn;
 import com.kuaike.scrm.common.utils.LoginUtils;
 
+import com.alibaba.fastjson.JSON;
+import cn.mirevo.pay.business.event.PayEvent;
+import org.springframework.kafka.core.KafkaTemplate;
+import org.springframework.kafka.config.KafkaListenerEndpointRegistry;
+import org.springframework.kafka.listener.MessageListenerContainer;
+import org.springframework.kafka.test.utils.ContainerTestUtils;
+
 import javax.annotation.Resource;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * What the refund tests share: a fresh corp set up for refunds (pay app, approval app, refund approval template,
@@ -58,6 +70,10 @@ abstract class RefundTestBase {
     private FlowTemplateDetailMapper flowTemplateDetailMapper;
     @Resource
     private ScrmUserServiceStandIn scrmUserService;
+    @Resource
+    private KafkaTemplate<String, String> kafkaTemplate;
+    @Resource
+    private KafkaListenerEndpointRegistry kafkaListenerEndpointRegistry;
 
     protected CurrentUserInfo user;
 
@@ -177,7 +193,38 @@ abstract class RefundTestBase {
         orderCourse.setCourseId(course.getId());
         orderCourse.setBizUnitCode("BU");
         orderCourse.setPositionId(0L);
+        orderCourse.setTuitionFee(amount);
+        orderCourse.setExtraFee(0L);
         orderCourseMapper.insertSelective(orderCourse);
         return order;
+    }
+
+    /**
+     * Publishes an event of the payment service on pay_event, as the payment service does, once the listener listens.
+     */
+    protected void publishPayEvent(String eventType, String bizTransNum, String body) throws Exception {
+        for (MessageListenerContainer container : kafkaListenerEndpointRegistry.getListenerContainers()) {
+            if (Arrays.asList(container.getContainerProperties().getTopics()).contains("pay_event")) {
+                ContainerTestUtils.waitForAssignment(container, 1);
+            }
+        }
+        PayEvent payEvent = new PayEvent();
+        payEvent.setEventType(eventType);
+        payEvent.setBizTransNum(bizTransNum);
+        payEvent.setBody(body);
+        payEvent.setUniqueId(UUID.randomUUID().toString());
+        payEvent.setEventTime(new Date());
+        kafkaTemplate.send("pay_event", payEvent.getUniqueId(), JSON.toJSONString(payEvent)).get();
+    }
+
+    /**
+     * Waits (up to 30 s) until the condition holds.
+     */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200L);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

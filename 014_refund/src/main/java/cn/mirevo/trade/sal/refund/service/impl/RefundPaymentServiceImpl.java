@@ -275,7 +275,8 @@ public class RefundPaymentServiceImpl implements RefundPaymentService {
                                        String bizUnitCode, Long bizId, Long signNodeId, String bankName) {
 
         Order order = orderMapper.selectByCode(corpId, bizOrderNo);
-        PaySetting paySetting = getPaySetting(corpId, bizUnitCode, bizId, signNodeId, order.getCompanyTag());
+        // 转账（无订单号）时查不到订单
+        PaySetting paySetting = getPaySetting(corpId, bizUnitCode, bizId, signNodeId, order == null ? null : order.getCompanyTag());
         if (Objects.isNull(paySetting)) {
             log.error("corpId:{}还未配置支付密钥", corpId);
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "该商户未配置支付密钥");
