@@ -5,7 +5,11 @@ import cn.mirevo.trade.common.dto.StrIdDto;
 import cn.mirevo.trade.common.enums.ApproveStatusEnum;
 import cn.mirevo.trade.common.enums.RefundStatusEnum;
 import cn.mirevo.trade.common.enums.RefundTypeEnum;
+import cn.mirevo.trade.dal.course.entity.Course;
 import cn.mirevo.trade.dal.order.entity.Order;
+import cn.mirevo.trade.dal.order.entity.OrderCourse;
+import cn.mirevo.trade.sal.order.dto.StudentDto;
+import cn.mirevo.trade.sal.order.req.OrderAddReqDto;
 import cn.mirevo.trade.dal.refund.entity.OrderRefund;
 import cn.mirevo.trade.dal.refund.mapper.OrderRefundMapper;
 import cn.mirevo.trade.sal.refund.dto.BankAccountDto;
@@ -118,5 +122,41 @@ class RefundOrderRefundTest extends RefundTestBase {
         assertNull(orderRefundMapper.selectByCorpIdAndRefundNo(user.getCorpId(), added.getRefundNo()));
         assertTrue(orderRefundService.list(listReq).isEmpty());
         assertNotNull(orderRefundMapper.selectByPrimaryKey(refund.getId()));
+    }
+
+    /**
+     * J-ORDER-REFUND-MANAGE, transfer: the whole payment carried to a new course order (created through the order
+     * service); with nothing refunded it needs no approval and the old order is transferred at once.
+     */
+    @Test
+    void transfersAPaidOrderToANewCourse() {
+        signInNewCorp();
+        Order order = paidOrder(100_000L);
+        Order other = paidOrder(1L);
+        OrderCourse otherCourse = orderCourseMapper.selectByOrderId(user.getCorpId(), other.getId());
+        Course newCourse = courseMapper.selectByPrimaryKey(otherCourse.getCourseId());
+
+        OrderRefundAddReqDto reqDto = refundReq(order.getOrderNo(), 0L, 0L);
+        reqDto.setRefundType(RefundTypeEnum.TRANSFER_BEFORE_START.getValue());
+        OrderAddReqDto newOrder = new OrderAddReqDto();
+        newOrder.setCourseCode(newCourse.getCourseCode());
+        newOrder.setStudentDto(new StudentDto());
+        newOrder.setTotalAmount(120_000L);
+        newOrder.setCarriedAmount(100_000L);
+        newOrder.setPaidAmount(100_000L);
+        newOrder.setShouldPayAmount(20_000L);
+        newOrder.setSalesId(user.getId());
+        reqDto.setOrderAddReqDto(newOrder);
+        OrderRefundAddRespDto added = orderRefundService.add(reqDto);
+
+        Order created = orderMapper.selectByCode(user.getCorpId(), added.getNewOrderNo());
+        assertEquals(order.getOrderNo(), created.getOriginOrderNo());
+        assertEquals(order.getStudentId(), created.getStudentId());
+        assertEquals(Long.valueOf(100_000L), created.getPaidAmount());
+        assertEquals(Integer.valueOf(1), created.getIsEffective());
+        OrderRefund refund = orderRefundMapper.selectByRefundNo(added.getRefundNo());
+        assertEquals(added.getNewOrderNo(), refund.getNewOrderNo());
+        assertEquals(ApproveStatusEnum.PASSED.getValue(), refund.getApproveStatus().intValue());
+        assertEquals(RefundStatusEnum.TRANSFERRED.getValue(), orderMapper.selectByPrimaryKey(order.getId()).getRefundStatus().intValue());
     }
 }
