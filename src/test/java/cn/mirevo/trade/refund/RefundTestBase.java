@@ -1,7 +1,13 @@
 package cn.mirevo.trade.refund;
 
 import cn.mirevo.trade.common.enums.FlowTemplateTypeEnum;
+import cn.mirevo.trade.dal.common.entity.BizUnit;
+import cn.mirevo.trade.dal.common.entity.ExamType;
+import cn.mirevo.trade.dal.common.entity.FlowTemplateConfig;
 import cn.mirevo.trade.dal.common.entity.FlowTemplateDetail;
+import cn.mirevo.trade.dal.common.mapper.FlowTemplateConfigMapper;
+import cn.mirevo.trade.dal.common.mapper.BizUnitMapper;
+import cn.mirevo.trade.dal.common.mapper.ExamTypeMapper;
 import cn.mirevo.trade.dal.common.entity.PaySetting;
 import cn.mirevo.trade.dal.common.entity.Setting;
 import cn.mirevo.trade.dal.common.mapper.FlowTemplateDetailMapper;
@@ -9,7 +15,11 @@ import cn.mirevo.trade.dal.common.mapper.PaySettingMapper;
 import cn.mirevo.trade.dal.common.mapper.SettingMapper;
 import cn.mirevo.trade.dal.course.entity.Course;
 import cn.mirevo.trade.dal.course.mapper.CourseMapper;
+import cn.mirevo.trade.dal.discount.entity.Discount;
+import cn.mirevo.trade.dal.discount.mapper.DiscountMapper;
 import cn.mirevo.trade.dal.order.entity.Order;
+import cn.mirevo.trade.dal.order.entity.OrderForDiscount;
+import cn.mirevo.trade.dal.order.mapper.OrderForDiscountMapper;
 import cn.mirevo.trade.dal.order.entity.OrderCourse;
 import cn.mirevo.trade.dal.order.entity.Student;
 import cn.mirevo.trade.dal.order.mapper.OrderCourseMapper;
@@ -63,9 +73,19 @@ abstract class RefundTestBase {
     @Resource
     protected ProductMapper productMapper;
     @Resource
+    protected DiscountMapper discountMapper;
+    @Resource
+    protected OrderForDiscountMapper orderForDiscountMapper;
+    @Resource
     private PaySettingMapper paySettingMapper;
     @Resource
     private SettingMapper settingMapper;
+    @Resource
+    private BizUnitMapper bizUnitMapper;
+    @Resource
+    private ExamTypeMapper examTypeMapper;
+    @Resource
+    private FlowTemplateConfigMapper flowTemplateConfigMapper;
     @Resource
     private FlowTemplateDetailMapper flowTemplateDetailMapper;
     @Resource
@@ -112,13 +132,35 @@ abstract class RefundTestBase {
         setting.setParamValue("approve-secret" + seq);
         settingMapper.insertSelective(setting);
 
+        FlowTemplateConfig templateConfig = new FlowTemplateConfig();
+        templateConfig.setBizId(userInfo.getBizId());
+        templateConfig.setCorpId(userInfo.getCorpId());
+        templateConfig.setTemplateType(FlowTemplateTypeEnum.REFUND.getValue());
+        templateConfig.setTemplateName("退款审批");
+        templateConfig.setTemplateId("tpl" + seq);
+        templateConfig.setIsPayApply(0);
+        flowTemplateConfigMapper.insertSelective(templateConfig);
         FlowTemplateDetail templateDetail = new FlowTemplateDetail();
+        templateDetail.setFlowTemplateConfigId(templateConfig.getId());
         templateDetail.setBizId(userInfo.getBizId());
         templateDetail.setCorpId(userInfo.getCorpId());
         templateDetail.setTemplateType(FlowTemplateTypeEnum.REFUND.getValue());
         templateDetail.setTemplateId("tpl" + seq);
         templateDetail.setTemplateInfo(TEMPLATE_INFO);
         flowTemplateDetailMapper.insertSelective(templateDetail);
+
+        // 企业的业务单元、考试类型
+        BizUnit bizUnit = new BizUnit();
+        bizUnit.setCorpId(userInfo.getCorpId());
+        bizUnit.setBizUnitCode("BU");
+        bizUnit.setBizUnitName("公考");
+        bizUnit.setStatus(1);
+        bizUnitMapper.insertSelective(bizUnit);
+        ExamType examType = new ExamType();
+        examType.setCorpId(userInfo.getCorpId());
+        examType.setExamTypeCode("ET");
+        examType.setExamTypeName("国考");
+        examTypeMapper.insertSelective(examType);
 
         scrmUserService.addRoleHolder(userInfo.getCorpId(), "课程顾问（内勤岗）", "clerk" + seq);
         scrmUserService.addRoleHolder(userInfo.getCorpId(), "总部财务", "finance" + seq);
@@ -152,16 +194,12 @@ abstract class RefundTestBase {
         course.setCourseName("course" + seq);
         course.setBizUnitCode("BU");
         course.setStatus(1);
+        course.setStartDate(new Date(System.currentTimeMillis() + 10 * 86_400_000L));
+        course.setEndDate(new Date(System.currentTimeMillis() + 40 * 86_400_000L));
         course.setIsShowSaleCourseCount(1);
         courseMapper.insertSelective(course);
 
-        Student student = new Student();
-        student.setBizId(user.getBizId());
-        student.setCorpId(user.getCorpId());
-        student.setStudentName("student" + seq);
-        student.setMobile(String.valueOf(13000000000L + seq % 1000000000L));
-        student.setGender(1);
-        studentMapper.insertSelective(student);
+        Student student = newStudent(seq);
 
         Order order = new Order();
         order.setBizId(user.getBizId());
@@ -193,10 +231,67 @@ abstract class RefundTestBase {
         orderCourse.setCourseId(course.getId());
         orderCourse.setBizUnitCode("BU");
         orderCourse.setPositionId(0L);
+        orderCourse.setCourseEndDate(course.getEndDate());
         orderCourse.setTuitionFee(amount);
         orderCourse.setExtraFee(0L);
         orderCourseMapper.insertSelective(orderCourse);
         return order;
+    }
+
+    private Student newStudent(long seq) {
+        Student student = new Student();
+        student.setBizId(user.getBizId());
+        student.setCorpId(user.getCorpId());
+        student.setStudentName("student" + seq);
+        student.setMobile(String.valueOf(13000000000L + seq % 1000000000L));
+        student.setGender(1);
+        studentMapper.insertSelective(student);
+        return student;
+    }
+
+    /**
+     * A front-money discount of the signed-in corp bought by a new student, in the given pay status.
+     */
+    protected OrderForDiscount boughtDiscount(long frontMoney, int payStatus) {
+        long seq = next();
+        Discount discount = new Discount();
+        discount.setBizId(user.getBizId());
+        discount.setCorpId(user.getCorpId());
+        discount.setDiscountNo("D" + seq);
+        discount.setName("定金" + seq);
+        discount.setType(2);
+        discount.setWay(1);
+        discount.setAmount(frontMoney);
+        discount.setDiscountCondition(String.valueOf(frontMoney));
+        discount.setBizUnitCode("BU");
+        discount.setExamTypeCode("ET");
+        discount.setIsEnabled(1);
+        discount.setStatus(2);
+        discount.setApproveStatus(2);
+        discount.setApplyAllCourse(1);
+        discountMapper.insertSelective(discount);
+
+        Student student = newStudent(seq);
+        OrderForDiscount orderForDiscount = new OrderForDiscount();
+        orderForDiscount.setNum("F" + seq);
+        orderForDiscount.setBizId(user.getBizId());
+        orderForDiscount.setCorpId(user.getCorpId());
+        orderForDiscount.setDiscountId(discount.getId());
+        orderForDiscount.setBizUnitCode("BU");
+        orderForDiscount.setStudentId(student.getId());
+        orderForDiscount.setMobile(student.getMobile());
+        orderForDiscount.setRealPayAmount(frontMoney);
+        orderForDiscount.setPayStatus(payStatus);
+        orderForDiscount.setSalesId(user.getId());
+        orderForDiscount.setIsUsed(0);
+        orderForDiscount.setIsRefund(0);
+        orderForDiscount.setIsVisible(1);
+        orderForDiscount.setRefundNo("");
+        orderForDiscount.setCarriedAmount(0L);
+        orderForDiscount.setCreateBy(user.getId());
+        orderForDiscount.setCreateTime(new Date());
+        orderForDiscountMapper.insertSelective(orderForDiscount);
+        return orderForDiscount;
     }
 
     /**

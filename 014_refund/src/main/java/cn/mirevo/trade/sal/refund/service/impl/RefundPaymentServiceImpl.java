@@ -24,8 +24,10 @@ import cn.mirevo.trade.dal.common.mapper.OrgPaySettingMapper;
 import cn.mirevo.trade.dal.common.mapper.PaySettingMapper;
 import cn.mirevo.trade.dal.common.mapper.SettingMapper;
 import cn.mirevo.trade.dal.order.entity.Order;
+import cn.mirevo.trade.dal.order.entity.OrderForDiscount;
 import cn.mirevo.trade.dal.order.entity.Student;
 import cn.mirevo.trade.dal.order.mapper.OrderMapper;
+import cn.mirevo.trade.dal.order.mapper.OrderForDiscountMapper;
 import cn.mirevo.trade.dal.order.mapper.StudentMapper;
 import cn.mirevo.trade.dal.refund.entity.OrderRefund;
 import cn.mirevo.trade.dal.refund.entity.OrderRefundPriceSpread;
@@ -122,10 +124,13 @@ public class RefundPaymentServiceImpl implements RefundPaymentService {
     @Resource
     private StudentMapper studentMapper;
 
+    @Resource
+    private OrderForDiscountMapper orderForDiscountMapper;
+
     @Override
     public void refundOrTrans(RefundOrTransDto refundOrTransDto, String bizUnitCode) {
         log.info("refundOrTrans, refundOrTransDto:{}", refundOrTransDto);
-        Order order = orderMapper.selectByCode(refundOrTransDto.getCorpId(), refundOrTransDto.getOrderNo());
+        Order order = getRefundOrder(refundOrTransDto.getCorpId(), refundOrTransDto.getOrderNo());
         Long signNodeId = getSignNodeId(refundOrTransDto.getBusinessType(), refundOrTransDto.getBusinessDataId());
         PaySetting paySetting = payService.getPaySetting(refundOrTransDto.getCorpId(), refundOrTransDto.getBizId(),
                 bizUnitCode, signNodeId, order.getCompanyTag());
@@ -190,7 +195,7 @@ public class RefundPaymentServiceImpl implements RefundPaymentService {
     public void trans(RefundOrTransDto refundOrTransDto, String bizUnitCode) {
         log.info("refundOrTrans, refundOrTransDto:{}, bizUnitCode: {}", refundOrTransDto, bizUnitCode);
         Long signNodeId = getSignNodeId(refundOrTransDto.getBusinessType(), refundOrTransDto.getBusinessDataId());
-        Order order = orderMapper.selectByCode(refundOrTransDto.getCorpId(), refundOrTransDto.getOrderNo());
+        Order order = getRefundOrder(refundOrTransDto.getCorpId(), refundOrTransDto.getOrderNo());
         PaySetting paySetting = getPaySetting(refundOrTransDto.getCorpId(), bizUnitCode,
                 refundOrTransDto.getBizId(), signNodeId, order.getCompanyTag());
         TransRequest transRequest = new TransRequest();
@@ -328,6 +333,22 @@ public class RefundPaymentServiceImpl implements RefundPaymentService {
         if (!baseResponse.isSuccess()) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, baseResponse.getMsg());
         }
+    }
+
+    /**
+     * 退款的订单；优惠订单退款时订单号为优惠订单编号，取优惠订单的学员
+     */
+    private Order getRefundOrder(String corpId, String orderNo) {
+        Order order = orderMapper.selectByCode(corpId, orderNo);
+        if (order == null) {
+            OrderForDiscount orderForDiscount = orderForDiscountMapper.selectByCorpIdAndNum(corpId, orderNo);
+            if (orderForDiscount != null) {
+                order = new Order();
+                order.setOrderNo(orderNo);
+                order.setStudentId(orderForDiscount.getStudentId());
+            }
+        }
+        return order;
     }
 
     private PaySetting getPaySetting(String corpId, String bizUnitCode, Long bizId,
