@@ -6,7 +6,11 @@ import cn.mirevo.trade.common.enums.PaymentStatusEnum;
 import cn.mirevo.trade.common.enums.RefundStatusEnum;
 import cn.mirevo.trade.common.enums.RefundTypeEnum;
 import cn.mirevo.trade.dal.order.entity.Order;
+import cn.mirevo.trade.dal.order.entity.OrderCourseScore;
 import cn.mirevo.trade.dal.order.entity.OrderExtension;
+import cn.mirevo.trade.dal.order.entity.OrderRefundScore;
+import cn.mirevo.trade.dal.order.mapper.OrderCourseScoreMapper;
+import cn.mirevo.trade.dal.order.mapper.OrderRefundScoreMapper;
 import cn.mirevo.trade.dal.order.mapper.OrderExtensionMapper;
 import cn.mirevo.trade.dal.refund.entity.OrderRefund;
 import cn.mirevo.trade.dal.refund.mapper.OrderRefundMapper;
@@ -32,6 +36,10 @@ class RefundOrderRuleTest extends RefundTestBase {
     private OrderRefundMapper orderRefundMapper;
     @Resource
     private OrderExtensionMapper orderExtensionMapper;
+    @Resource
+    private OrderCourseScoreMapper orderCourseScoreMapper;
+    @Resource
+    private OrderRefundScoreMapper orderRefundScoreMapper;
 
     private int refundStatus(Order order) {
         return orderMapper.selectByPrimaryKey(order.getId()).getRefundStatus();
@@ -143,5 +151,28 @@ class RefundOrderRuleTest extends RefundTestBase {
         assertEquals(RefundStatusEnum.NONE.getValue(), refundStatus(order));
         assertThrows(BusinessException.class, () -> orderRefundService.refusePayment(refuse));
         assertNull(orderRefundMapper.selectByRefundNo("nothing" + refundNo));
+    }
+
+    /**
+     * An exam result given with the refund is recorded as the order's score, linked to the refund, awaiting approval.
+     */
+    @Test
+    void recordsTheExamResultGivenWithTheRefund() {
+        signInNewCorp();
+        Order order = paidOrder(30_000L);
+        cn.mirevo.trade.sal.refund.dto.req.OrderRefundAddReqDto reqDto = RefundOrderRefundTest.refundReq(order.getOrderNo(), 0L, 30_000L);
+        reqDto.setExamPass(false);
+        reqDto.setExamTypeText("笔试");
+        reqDto.setAttachmentUrls("['https://files.example.com/score.png']");
+        String refundNo = orderRefundService.add(reqDto).getRefundNo();
+
+        OrderCourseScore score = orderCourseScoreMapper.selectByCorpAndOrderId(user.getCorpId(), order.getId());
+        assertEquals(Boolean.FALSE, score.getExamPass());
+        assertEquals("https://files.example.com/score.png", score.getAttachment1Url());
+        assertEquals(ApproveStatusEnum.IN_APPROVAL.getValue(), score.getApproveStatus().intValue());
+        // 无协议规则的订单不判定规则
+        assertEquals(Long.valueOf(0L), score.getProtocolRuleId());
+        OrderRefundScore link = orderRefundScoreMapper.queryByRefundNo(user.getCorpId(), refundNo);
+        assertEquals(score.getId(), link.getScoreId());
     }
 }
