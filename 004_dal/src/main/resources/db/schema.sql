@@ -1214,7 +1214,7 @@ CREATE TABLE IF NOT EXISTS `pay_record` (
     `is_deleted` INT DEFAULT 0,
     `update_time` DATETIME DEFAULT CURRENT_TIMESTAMP,
     `issuer` BIGINT,
-    `issuance_status` INT,
+    `issuance_status` INT DEFAULT 0,
     `issuance_num` BIGINT,
     PRIMARY KEY (`id`)
 );
@@ -1772,7 +1772,7 @@ CREATE TABLE IF NOT EXISTS `class_info` (
     `classroom_id` BIGINT,
     `supervisor_id` BIGINT,
     `origin_class_code` VARCHAR(255),
-    `charge_man_feedback_status` INT,
+    `charge_man_feedback_status` INT DEFAULT 1,
     `full_count` INT,
     `least_count` INT,
     `open_time` DATETIME,
@@ -1804,6 +1804,7 @@ CREATE TABLE IF NOT EXISTS `class_share` (
 CREATE TABLE IF NOT EXISTS `class_stage` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `approve_status` INT,
+    `approve_no` VARCHAR(255),
     `class_feedback_id` BIGINT,
     `subject_unit_stage_id` BIGINT,
     `is_feedback` INT,
@@ -1820,6 +1821,7 @@ CREATE TABLE IF NOT EXISTS `class_stage` (
 CREATE TABLE IF NOT EXISTS `class_stage_subject` (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `approve_status` INT,
+    `approve_no` VARCHAR(255),
     `class_id` BIGINT,
     `subject_unit_stage_id` BIGINT,
     `subject_unit_subject_id` BIGINT,
