@@ -100,6 +100,12 @@ class RefundQueryTest extends RefundTestBase {
         assertEquals(2, rows.size());
         assertEquals(second.getRefundNo(), rows.get(0).get(0));
         assertEquals(first.getRefundNo(), rows.get(1).get(0));
+
+        // 按学员筛选：无此学员时导出为空
+        reqDto.setMobile("19900000000");
+        response = new MockHttpServletResponse();
+        orderRefundService.exportRefundListFile(reqDto, new MockHttpServletRequest(), response);
+        assertEquals(0, rows(response).size());
     }
 
     /**
