@@ -7,6 +7,8 @@ import cn.mirevo.trade.dal.discount.mapper.DiscountMapper;
 import cn.mirevo.trade.dal.order.dto.OrderStatisticsAmountResult;
 import cn.mirevo.trade.dal.order.entity.Order;
 import cn.mirevo.trade.dal.order.mapper.OrderMapper;
+import cn.mirevo.trade.sal.common.req.SetUserBizUnitReqDto;
+import cn.mirevo.trade.sal.common.service.UserBizUnitService;
 import cn.mirevo.trade.sal.discount.dto.DiscountDto;
 import cn.mirevo.trade.sal.order.req.DiscountAmountReqDto;
 import cn.mirevo.trade.sal.order.req.DiscountOrderReqDto;
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import javax.annotation.Resource;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,6 +37,8 @@ class OrderDiscountTest extends OrderTestBase {
     private DiscountMapper discountMapper;
     @Resource
     private OrderMapper orderMapper;
+    @Resource
+    private UserBizUnitService userBizUnitService;
 
     /**
      * A discount of the signed-in corp; way 1 takes amount off, way 2 charges amount / 100000 of the price.
@@ -52,6 +57,9 @@ class OrderDiscountTest extends OrderTestBase {
         discount.setIsEnabled(1);
         discount.setIsDeleted(0);
         discount.setCreateBy(createBy);
+        discount.setBizUnitCode("BU");
+        discount.setPid(0L);
+        discount.setApproveStatus(0);
         discountMapper.insertSelective(discount);
         return discount;
     }
@@ -90,6 +98,11 @@ class OrderDiscountTest extends OrderTestBase {
         Order order = orderMapper.selectByCode(user.getCorpId(), orderNo);
         assertEquals(Long.valueOf(100_000L), order.getDiscountAmount());
         assertEquals(Integer.valueOf(1), discountMapper.selectByPrimaryKey(discount.getId()).getSaleCount());
+        SetUserBizUnitReqDto scope = new SetUserBizUnitReqDto();
+        scope.setUserId(user.getId());
+        scope.setBizUnitCodes(Collections.singleton("BU"));
+        userBizUnitService.setUserBizUnit(scope);
+        assertEquals(discount.getId(), orderService.detail(orderNo).getDiscountListRespDtos().get(0).getId());
 
         List<OrderListRespDto> orders = orderDiscountService.getOrderListByDiscount(usageReq(discount));
         assertEquals(1, orders.size());

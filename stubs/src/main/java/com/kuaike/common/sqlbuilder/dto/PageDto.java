@@ -6,7 +6,10 @@ import lombok.Data;
 @Data
 public class PageDto {
 
-    private Integer pageNum;
+    /**
+     * First page unless set: callers that only size the page (OrderDiscountServiceImpl) read the first page.
+     */
+    private Integer pageNum = 1;
 
     private Integer pageSize;
 
