@@ -31,7 +31,6 @@ import cn.mirevo.trade.sal.approval.dto.resp.ApprovalSummaryResp;
 import cn.mirevo.trade.sal.approval.service.ApprovalFianceService;
 import cn.mirevo.trade.sal.approval.service.ApprovalReportService;
 import cn.mirevo.trade.sal.approval.service.ApprovalService;
-import cn.mirevo.trade.sal.approval.service.impl.ApprovalReportServiceImpl;
 import cn.mirevo.wework.sdk.api.OaApi;
 import cn.mirevo.wework.sdk.api.req.ApplyData;
 import cn.mirevo.wework.sdk.api.req.ApplyEventReq;
@@ -214,7 +213,7 @@ class ContractApprovalTest {
     }
 
     @Test
-    void reportsAndSyncsPaidExpenses() {
+    void reportsAndSyncsPaidExpenses() throws InterruptedException {
         String templateId = configTemplate(MANAGEMENT);
         List<Content> row = Arrays.asList(text("费用明细", "办公用品"), money("金额（元）", "300"),
                 money("专用发票增值税税额(元)", "30"), text("费用归属部门", "总部"), number("发票张数", "2"));
@@ -241,7 +240,10 @@ class ContractApprovalTest {
         assertEquals(Integer.valueOf(2), children.get("应交税费").getInvoiceCount());
         assertEquals(new BigDecimal("300.00"), approvalReportService.summary(new ApprovalQueryParam()).getTotalAmount());
 
-        ((ApprovalReportServiceImpl) approvalReportService).handleSyncApprovalReport(user.getCorpId());
+        approvalReportService.syncCorpsApprovaReport(Collections.singleton(user.getCorpId()));
+        for (int i = 0; i < 100 && !approveRecordMapper.queryByBizIdAndSpNo(spNo).getIsSyncReport(); i++) {
+            Thread.sleep(200);
+        }
         ApproveReport probe = new ApproveReport();
         probe.setSpNo(spNo);
         assertEquals(4, approveReportMapper.select(probe).size());

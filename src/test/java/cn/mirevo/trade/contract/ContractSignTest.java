@@ -209,9 +209,17 @@ class ContractSignTest {
         assertEquals("110101199001011234", signer.getIdNo());
         assertEquals(Integer.valueOf(1), signer.getVerifyStatus());
 
-        orderContractService.getUrl(getUrl(1));
+        String signUrl = orderContractService.getUrl(getUrl(2)).getUrl();
         OrderContract contract = current(order.getOrderNo());
         assertEquals(Integer.valueOf(0), contract.getStatus());
+        assertNotNull(signUrl);
+        assertEquals(signUrl, contract.getFddSignUrl());
+        // 签约链接过了刷新间隔（24 小时）则重新获取
+        Date expired = new Date(System.currentTimeMillis() - 25 * 3600 * 1000L);
+        contract.setSignUrlCreateTime(expired);
+        orderContractMapper.updateByPrimaryKeySelective(contract);
+        assertEquals(signUrl, orderContractService.getUrl(getUrl(2)).getUrl());
+        assertTrue(current(order.getOrderNo()).getSignUrlCreateTime().after(expired));
         Map<?, ?> params = JacksonUtil.str2Obj(contract.getParamMap(), Map.class);
         assertEquals("李四", params.get("乙方"));
         assertEquals("2025国考", params.get("考试名称"));

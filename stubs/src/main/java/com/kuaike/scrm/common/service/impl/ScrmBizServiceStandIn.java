@@ -1,4 +1,5 @@
-// Stand-in for the SCRM platform (com.kuaike.scrm): business look-ups answered from the signed-in staff user (LoginUtils).
+// Stand-in for the SCRM platform (com.kuaike.scrm): business look-ups answered from the signed-in staff user (LoginUtils);
+// a corp's business also from the staff users that have signed in (on any thread), as the SCRM answers by corp.
 package com.kuaike.scrm.common.service.impl;
 
 import java.util.ArrayList;
@@ -28,9 +29,10 @@ public class ScrmBizServiceStandIn implements ScrmBizService {
     public BizSimpleDto getByCorpId(String corpId) {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         if (userInfo == null || corpId == null || !corpId.equals(userInfo.getCorpId())) {
-            return null;
+            userInfo = LoginUtils.getSignedInUsers().stream()
+                    .filter(user -> corpId != null && corpId.equals(user.getCorpId())).findFirst().orElse(null);
         }
-        return toBiz(userInfo);
+        return userInfo == null ? null : toBiz(userInfo);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the SCRM platform (com.kuaike.scrm): e-contracts, kept in memory; no business has e-contracts opened here.
 package com.kuaike.scrm.common.service.impl;
 
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class ScrmContractServiceStandIn implements ScrmContractService {
     }
 
     /**
-     * Accepts the contract and answers the id it assigned; no document or signing address exists here.
+     * Accepts the contract and answers the id it assigned, with its signing address made now; no document exists here.
      */
     @Override
     public ContractRespDto createContract(CreateContractReqDto reqDto) {
@@ -55,16 +56,27 @@ public class ScrmContractServiceStandIn implements ScrmContractService {
         contracts.put(contractId, reqDto);
         ContractRespDto respDto = new ContractRespDto();
         respDto.setContractId(contractId);
+        respDto.setFddSignUrl(signUrl(contractId));
+        respDto.setSignUrlCreateTime(new Date());
         return respDto;
     }
 
     /**
-     * Accepts the request; no signing address exists here.
+     * A fresh signing address of a contract it holds; none for an unknown contract.
      */
     @Override
     public ContractSignRespDto getContractSignUrl(ContractSignReqDto reqDto) {
         signUrlRequests.add(reqDto);
-        return new ContractSignRespDto();
+        ContractSignRespDto respDto = new ContractSignRespDto();
+        if (contracts.containsKey(reqDto.getContractId())) {
+            respDto.setSignUrl(signUrl(reqDto.getContractId()));
+            respDto.setSignUrlCreateTime(new Date());
+        }
+        return respDto;
+    }
+
+    private static String signUrl(String contractId) {
+        return "http://127.0.0.1/fdd/sign/" + contractId;
     }
 
     /**
