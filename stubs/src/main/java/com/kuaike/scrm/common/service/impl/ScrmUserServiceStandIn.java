@@ -76,9 +76,10 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     @Override
     public Map<Long, String> getNameByIds(Collection<Long> userIds) {
         Map<Long, String> names = new HashMap<>();
-        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
-        if (userInfo != null && userInfo.getName() != null && userIds != null && userIds.contains(userInfo.getId())) {
-            names.put(userInfo.getId(), userInfo.getName());
+        for (CurrentUserInfo userInfo : LoginUtils.getSignedInUsers()) {
+            if (userInfo.getName() != null && userIds != null && userIds.contains(userInfo.getId())) {
+                names.put(userInfo.getId(), userInfo.getName());
+            }
         }
         return names;
     }
