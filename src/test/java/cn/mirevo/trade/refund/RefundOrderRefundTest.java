@@ -36,14 +36,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TradeTest
-class RefundOrderRefundTest extends RefundTestBase {
+public class RefundOrderRefundTest extends RefundTestBase {
 
     @Resource
     private OrderRefundService orderRefundService;
     @Resource
     private OrderRefundMapper orderRefundMapper;
 
-    static OrderRefundAddReqDto refundReq(String orderNo, long refundAmount, long deductAmount) {
+    public static OrderRefundAddReqDto refundReq(String orderNo, long refundAmount, long deductAmount) {
         OrderRefundAddReqDto reqDto = new OrderRefundAddReqDto();
         reqDto.setOrderNo(orderNo);
         reqDto.setRefundType(RefundTypeEnum.QUIT_BEFORE_START.getValue());

@@ -52,7 +52,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * What the refund tests share: a fresh corp set up for refunds (pay app, approval app, refund approval template,
  * approvers) with a signed-in course adviser, and paid course orders in it.
  */
-abstract class RefundTestBase {
+public abstract class RefundTestBase {
 
     private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis() * 1000);
 
