@@ -41,12 +41,10 @@ import javax.annotation.Resource;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TradeTest
 class Order2DiscountOrderTest extends Order2TestBase {
@@ -130,14 +128,6 @@ class Order2DiscountOrderTest extends Order2TestBase {
 
     private OrderForDiscount byNum(String num) {
         return orderForDiscountMapper.selectByCorpIdAndNum(user.getCorpId(), num);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60_000L;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200L);
-        }
-        assertTrue(condition.getAsBoolean(), "not reached in time");
     }
 
     /**

@@ -13,10 +13,12 @@ import cn.mirevo.trade.dal.course.mapper.CourseMapper;
 import cn.mirevo.trade.dal.order.entity.Order;
 import cn.mirevo.trade.dal.order.entity.OrderCourse;
 import cn.mirevo.trade.dal.order.entity.OrderCourseScore;
+import cn.mirevo.trade.dal.order.entity.OrderIncomeReport;
 import cn.mirevo.trade.dal.order.entity.OrderProtocolRule;
 import cn.mirevo.trade.dal.order.entity.Student;
 import cn.mirevo.trade.dal.order.mapper.OrderCourseMapper;
 import cn.mirevo.trade.dal.order.mapper.OrderCourseScoreMapper;
+import cn.mirevo.trade.dal.order.mapper.OrderIncomeReportMapper;
 import cn.mirevo.trade.dal.order.mapper.OrderMapper;
 import cn.mirevo.trade.dal.order.mapper.OrderProtocolRuleMapper;
 import cn.mirevo.trade.dal.order.mapper.StudentMapper;
@@ -72,6 +74,8 @@ class Order2ScoreTest extends Order2TestBase {
     private OrderCourseScoreMapper orderCourseScoreMapper;
     @Resource
     private OrderProtocolRuleMapper orderProtocolRuleMapper;
+    @Resource
+    private OrderIncomeReportMapper orderIncomeReportMapper;
     @Resource
     private StudentMapper studentMapper;
     @Resource
@@ -233,10 +237,11 @@ class Order2ScoreTest extends Order2TestBase {
 
     /**
      * J-SCORE-AUTO-GENERATE: imported interview scores give a passed score to the listed student's order and a
-     * failed one to an unlisted student of a fully listed position; the generated scores are then approved.
+     * failed one to an unlisted student of a fully listed position; the generated scores are then approved, and the
+     * passed (settle) one carries the order's paid course fees (J-FIN-CARRY by score).
      */
     @Test
-    void generatesScoresFromInterviewScoresAndApprovesThem() {
+    void generatesScoresFromInterviewScoresAndApprovesThem() throws InterruptedException {
         Position position = new Position();
         position.setBizId(user.getBizId());
         position.setCorpId(user.getCorpId());
@@ -282,6 +287,14 @@ class Order2ScoreTest extends Order2TestBase {
         scoreService.autoApproveByGenerateScoreRecord();
         assertEquals(Integer.valueOf(2), orderCourseScoreMapper.selectByPrimaryKey(passed.getId()).getApproveStatus());
         assertEquals(Integer.valueOf(2), orderCourseScoreMapper.selectByPrimaryKey(failed.getId()).getApproveStatus());
+        // 通过（结算）的成绩审批后，后台结转已付的学费和杂费
+        await(() -> orderCourseMapper.selectByOrderId(user.getCorpId(), listed.getId()).getCarryStatus() == 3);
+        List<OrderIncomeReport> carried = orderIncomeReportMapper.selectByCorpIdAndOrderId(user.getCorpId(), listed.getId());
+        assertEquals(1, carried.size());
+        assertEquals(Long.valueOf(1_500_000L), carried.get(0).getCarriedTuitionFee());
+        assertEquals(Long.valueOf(500_000L), carried.get(0).getCarriedExtraFee());
+        assertEquals(Integer.valueOf(2), carried.get(0).getRuleType());
+        assertEquals("正确数据", carried.get(0).getRemark());
     }
 
     /**

@@ -25,8 +25,11 @@ import org.junit.jupiter.api.BeforeEach;
 import javax.annotation.Resource;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A staff user of a fresh corp signed in, its business unit, pay channels and pay-center setting.
@@ -60,6 +63,17 @@ abstract class Order2TestBase {
      */
     protected static String freshMobile() {
         return "13" + String.format("%09d", fresh() % 1_000_000_000L);
+    }
+
+    /**
+     * Waits (up to a minute) until the condition holds, for work done on a background thread or a listener.
+     */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200L);
+        }
+        assertTrue(condition.getAsBoolean(), "not reached in time");
     }
 
     @BeforeEach

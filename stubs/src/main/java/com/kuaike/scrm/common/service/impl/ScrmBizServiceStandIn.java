@@ -1,8 +1,10 @@
-// Stand-in for the SCRM platform (com.kuaike.scrm): business look-ups answered from the signed-in staff user (LoginUtils).
+// Stand-in for the SCRM platform (com.kuaike.scrm): business look-ups answered from the signed-in staff user (LoginUtils);
+// by id also from the staff users that have signed in (look-ups made off a request thread, e.g. by a message listener).
 package com.kuaike.scrm.common.service.impl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.stereotype.Service;
 
@@ -37,7 +39,7 @@ public class ScrmBizServiceStandIn implements ScrmBizService {
     public BizSimpleDto getById(Long bizId) {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         if (userInfo == null || bizId == null || !bizId.equals(userInfo.getBizId())) {
-            return null;
+            return LoginUtils.getSignedInUsers().stream().filter(u -> Objects.equals(bizId, u.getBizId())).findFirst().map(ScrmBizServiceStandIn::toBiz).orElse(null);
         }
         return toBiz(userInfo);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the SCRM platform (com.kuaike.scrm): user look-ups answered from the signed-in staff user (LoginUtils)
-// and from the role holders a caller added (addRoleHolder).
+// and from the role holders a caller added (addRoleHolder); by id also from the staff users that have signed in.
 package com.kuaike.scrm.common.service.impl;
 
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     private static CurrentUserInfo signedIn(Long userId) {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         if (userInfo == null || userId == null || !Objects.equals(userId, userInfo.getId())) {
-            return null;
+            return LoginUtils.getSignedInUsers().stream().filter(u -> Objects.equals(userId, u.getId())).findFirst().orElse(null);
         }
         return userInfo;
     }
