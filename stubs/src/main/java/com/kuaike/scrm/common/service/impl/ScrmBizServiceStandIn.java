@@ -1,9 +1,10 @@
 // Stand-in for the SCRM platform (com.kuaike.scrm): business look-ups answered from the signed-in staff user (LoginUtils);
-// a corp's business also from the staff users that have signed in (on any thread), as the SCRM answers by corp.
+// by corp and by id also from the staff users that have signed in on any thread (the SCRM answers regardless of thread).
 package com.kuaike.scrm.common.service.impl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.stereotype.Service;
 
@@ -39,7 +40,7 @@ public class ScrmBizServiceStandIn implements ScrmBizService {
     public BizSimpleDto getById(Long bizId) {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         if (userInfo == null || bizId == null || !bizId.equals(userInfo.getBizId())) {
-            return null;
+            return LoginUtils.getSignedInUsers().stream().filter(u -> Objects.equals(bizId, u.getBizId())).findFirst().map(ScrmBizServiceStandIn::toBiz).orElse(null);
         }
         return toBiz(userInfo);
     }
