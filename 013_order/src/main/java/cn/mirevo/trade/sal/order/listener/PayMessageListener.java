@@ -1,8 +1,6 @@
 package cn.mirevo.trade.sal.order.listener;
 
 import cn.mirevo.pay.business.dto.vo.PayMessageDto;
-import cn.mirevo.trade.dal.common.entity.MsgConsumeRecord;
-import cn.mirevo.trade.sal.common.enums.ConsumeStatusEnum;
 import cn.mirevo.trade.sal.common.service.MsgConsumeRecordService;
 import cn.mirevo.trade.sal.order.service.PayService;
 import com.alibaba.fastjson.JSON;
@@ -15,7 +13,6 @@ import org.springframework.kafka.support.Acknowledgment;
 import org.springframework.stereotype.Component;
 
 import javax.annotation.Resource;
-import java.util.Date;
 
 /**
  * 支付中心消息（支付成功、退款、转账）
@@ -35,30 +32,15 @@ public class PayMessageListener {
     public void onMessage(ConsumerRecord<String, String> record, Acknowledgment ack) {
         log.info("pay message, topic:{}, offset:{}, value:{}", record.topic(), record.offset(), record.value());
         // 按消息唯一id记录，已消费成功的不再处理
-        MsgConsumeRecord msgConsumeRecord = msgConsumeRecordService.recordMsg(record);
-        if (ConsumeStatusEnum.CONSUME_SUCC.getValue() == msgConsumeRecord.getStatus()) {
-            log.info("pay message already consumed, unqTag:{}", msgConsumeRecord.getUnqTag());
-            ack.acknowledge();
-            return;
-        }
-        try {
-            PayMessageDto payMessageDto = JSON.parseObject(record.value(), PayMessageDto.class);
+        msgConsumeRecordService.consume(record, ack, r -> {
+            PayMessageDto payMessageDto = JSON.parseObject(r.value(), PayMessageDto.class);
             if (StringUtils.isNotBlank(payMessageDto.getBizRefundNum())) {
-                payService.handleRefundMsg(payMessageDto, record, ack);
+                payService.handleRefundMsg(payMessageDto, r, ack);
             } else if (StringUtils.isNotBlank(payMessageDto.getBizTransNum())) {
-                payService.handleTransMsg(payMessageDto, record, ack);
+                payService.handleTransMsg(payMessageDto, r, ack);
             } else {
-                payService.handlePaidMsg(payMessageDto, record, ack);
+                payService.handlePaidMsg(payMessageDto, r, ack);
             }
-            msgConsumeRecord.setStatus(ConsumeStatusEnum.CONSUME_SUCC.getValue());
-            msgConsumeRecord.setFailedReason("");
-        } catch (Exception e) {
-            log.error("handle pay message failed, unqTag:{}", msgConsumeRecord.getUnqTag(), e);
-            msgConsumeRecord.setStatus(ConsumeStatusEnum.CONSUME_FAILED.getValue());
-            msgConsumeRecord.setFailedReason(StringUtils.defaultString(e.getMessage(), e.getClass().getName()));
-        }
-        msgConsumeRecord.setUpdateTime(new Date());
-        msgConsumeRecordService.updateConsumeStatus(msgConsumeRecord);
-        ack.acknowledge();
+        });
     }
 }

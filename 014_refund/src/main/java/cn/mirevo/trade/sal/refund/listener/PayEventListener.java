@@ -2,18 +2,14 @@ package cn.mirevo.trade.sal.refund.listener;
 
 import cn.mirevo.pay.business.event.PayEvent;
 import cn.mirevo.trade.common.enums.RefundPaymentBusinessTypeEnum;
-import cn.mirevo.trade.dal.common.entity.MsgConsumeRecord;
 import cn.mirevo.trade.sal.adjust.service.AdjustService;
 import cn.mirevo.trade.sal.approval.service.ApprovalService;
-import cn.mirevo.trade.sal.common.enums.ConsumeStatusEnum;
 import cn.mirevo.trade.sal.common.service.MsgConsumeRecordService;
 import cn.mirevo.trade.sal.refund.service.DiscountRefundService;
 import cn.mirevo.trade.sal.refund.service.OrderRefundService;
 import cn.mirevo.trade.sal.refund.service.RefundPriceSpreadService;
 
 import com.alibaba.fastjson.JSON;
-
-import java.util.Date;
 
 import javax.annotation.Resource;
 
@@ -48,25 +44,11 @@ public class PayEventListener {
 
     @KafkaListener(topics = "${kafka.topic.pay_event}", containerFactory = "kafkaListenerContainerFactory")
     public void onPayEvent(ConsumerRecord<String, String> record, Acknowledgment ack) {
-        MsgConsumeRecord msgConsumeRecord = msgConsumeRecordService.recordMsg(record);
-        if (msgConsumeRecord.getStatus() != null && msgConsumeRecord.getStatus() == ConsumeStatusEnum.CONSUME_SUCC.getValue()) {
-            log.info("pay event already consumed, unqTag:{}", msgConsumeRecord.getUnqTag());
-            ack.acknowledge();
-            return;
-        }
-        try {
-            PayEvent payEvent = JSON.parseObject(record.value(), PayEvent.class);
+        msgConsumeRecordService.consume(record, ack, r -> {
+            PayEvent payEvent = JSON.parseObject(r.value(), PayEvent.class);
             String bizNum = StringUtils.defaultIfBlank(payEvent.getBizRefundNum(), payEvent.getBizTransNum());
-            dispatch(bizNum, record, ack, payEvent);
-            msgConsumeRecord.setStatus(ConsumeStatusEnum.CONSUME_SUCC.getValue());
-        } catch (Exception e) {
-            log.error("handle pay event error, record:{}", record.value(), e);
-            msgConsumeRecord.setStatus(ConsumeStatusEnum.CONSUME_FAILED.getValue());
-            msgConsumeRecord.setFailedReason(String.valueOf(e.getMessage()));
-        }
-        msgConsumeRecord.setUpdateTime(new Date());
-        msgConsumeRecordService.updateConsumeStatus(msgConsumeRecord);
-        ack.acknowledge();
+            dispatch(bizNum, r, ack, payEvent);
+        });
     }
 
     private void dispatch(String bizNum, ConsumerRecord<String, String> record, Acknowledgment ack, PayEvent payEvent) {

@@ -12,13 +12,16 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.Date;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import javax.annotation.Resource;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.kafka.support.Acknowledgment;
 import org.springframework.stereotype.Service;
 import org.springframework.util.DigestUtils;
 
@@ -79,5 +82,27 @@ public class MsgConsumeRecordServiceImpl implements MsgConsumeRecordService {
     @Override
     public void updateConsumeStatus(MsgConsumeRecord msgConsumeRecord) {
         msgConsumeRecordMapper.updateConsumeStatus(msgConsumeRecord);
+    }
+
+    @Override
+    public void consume(ConsumerRecord<String, String> record, Acknowledgment ack, Consumer<ConsumerRecord<String, String>> handler) {
+        MsgConsumeRecord msgConsumeRecord = recordMsg(record);
+        if (Objects.equals(ConsumeStatusEnum.CONSUME_SUCC.getValue(), msgConsumeRecord.getStatus())) {
+            log.info("message already consumed, topic:{}, unqTag:{}", record.topic(), msgConsumeRecord.getUnqTag());
+            ack.acknowledge();
+            return;
+        }
+        try {
+            handler.accept(record);
+            msgConsumeRecord.setStatus(ConsumeStatusEnum.CONSUME_SUCC.getValue());
+            msgConsumeRecord.setFailedReason("");
+        } catch (Exception e) {
+            log.error("handle message failed, topic:{}, unqTag:{}", record.topic(), msgConsumeRecord.getUnqTag(), e);
+            msgConsumeRecord.setStatus(ConsumeStatusEnum.CONSUME_FAILED.getValue());
+            msgConsumeRecord.setFailedReason(StringUtils.defaultString(e.getMessage(), e.getClass().getName()));
+        }
+        msgConsumeRecord.setUpdateTime(new Date());
+        updateConsumeStatus(msgConsumeRecord);
+        ack.acknowledge();
     }
 }
