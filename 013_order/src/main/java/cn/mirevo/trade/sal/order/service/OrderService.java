@@ -2,6 +2,7 @@ package cn.mirevo.trade.sal.order.service;
 
 import cn.mirevo.trade.dal.order.dto.OrderQueryResult;
 import cn.mirevo.trade.dal.order.entity.Order;
+import cn.mirevo.trade.dal.course.entity.Course;
 import cn.mirevo.trade.dal.order.entity.OrderCourse;
 import cn.mirevo.trade.dal.order.entity.PayRecord;
 import cn.mirevo.trade.dto.OrderListReqDto;
@@ -72,4 +73,9 @@ public interface OrderService {
      * 更新订单退款状态
      */
     void updateRefundStatus(Order order, Integer refundStatus, Long operatorId);
+
+    /**
+     * 将订单同步到客户中心
+     */
+    void syncOrderToCustomerCenter(Order order, Course course);
 }

@@ -396,7 +396,7 @@ public class OrderServiceImpl implements OrderService {
         // 转课生成的订单由退款审批后同步到客户中心
         if (StringUtils.isBlank(order.getOriginOrderNo())) {
             try {
-                syncToCustomerOrder(order, course, student);
+                syncOrderToCustomerCenter(order, course);
             } catch (Exception e) {
                 log.error("同步[订单]到客户中心异常,orderNo:{}", order.getOrderNo(), e);
             }
@@ -436,26 +436,46 @@ public class OrderServiceImpl implements OrderService {
         return order.getPaidAmount() > 0 ? PayStatusEnum.PART_PAID.getValue() : PayStatusEnum.UN_PAY.getValue();
     }
 
-    private void syncToCustomerOrder(Order order, Course course, Student student) {
+    @Override
+    public void syncOrderToCustomerCenter(Order supplyOrder, Course course) {
+        // 将订单同步到客户中心
         OrderReq orderReq = new OrderReq();
-        orderReq.setBizId(order.getBizId());
+        orderReq.setBizId(supplyOrder.getBizId());
         orderReq.setProductLineId("");
         orderReq.setSource(permissionPrefix);
-        orderReq.setOrderNo(order.getOrderNo());
+        orderReq.setOrderNo(supplyOrder.getOrderNo());
         orderReq.setSkuNo(course.getCourseCode());
         orderReq.setSkuName(course.getCourseName());
         orderReq.setSkuImgUrl(course.getCoverUrl());
-        orderReq.setCustomerNum(student.getCustomerNum());
-        orderReq.setOrderAmount(order.getTotalAmount());
-        orderReq.setPaidAmount(order.getPaidAmount());
-        orderReq.setPayStatus(PayStatus2CustomerUtil.trans2Customer(order.getPayStatus()).getValue());
+        Student student =
+                studentMapper.selectByCorpIdAndMobile(supplyOrder.getCorpId(), supplyOrder.getMobile());
+        if (student != null) {
+            orderReq.setCustomerNum(student.getCustomerNum());
+        }
+        orderReq.setOrderAmount(supplyOrder.getTotalAmount());
+        orderReq.setPaidAmount(supplyOrder.getPaidAmount());
+        try {
+            cn.mirevo.customer.center.enums.PayStatusEnum payStatusEnum = PayStatus2CustomerUtil.trans2Customer(supplyOrder.getPayStatus());
+            orderReq.setPayStatus(payStatusEnum.getValue());
+        } catch (Exception e) {
+            log.error("商品中心PayStatusEnum转换成客户中心PayStatusEnum异常", e);
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "系统开小差了，请稍后重试");
+        }
+
         orderReq.setRefundNo("");
         orderReq.setRefundAmount(0L);
-        orderReq.setRefundStatus(RefundStatus2CustomerUtil.trans2Customer(order.getRefundStatus()).getValue());
-        orderReq.setCreateTime(order.getCreateTime());
-        orderReq.setUserId(order.getSalesId());
-        orderReq.setCreateBy(order.getCreateBy());
+        try {
+            cn.mirevo.customer.center.enums.RefundStatusEnum refundStatusEnum = RefundStatus2CustomerUtil.trans2Customer(supplyOrder.getRefundStatus());
+            orderReq.setRefundStatus(refundStatusEnum.getValue());
+        } catch (Exception e) {
+            log.error("商品中心RefundStatusEnum转换成客户中心RefundStatusEnum异常", e);
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "系统开小差了，请稍后重试");
+        }
+        orderReq.setCreateTime(supplyOrder.getCreateTime());
+        orderReq.setUserId(supplyOrder.getSalesId());
+        orderReq.setCreateBy(supplyOrder.getCreateBy());
         orderReq.setIsDeleted(0);
+
         ccCustomerOrderService.addOrder(orderReq);
     }
 

@@ -1739,50 +1739,8 @@ public class OrderRefundServiceImpl implements OrderRefundService {
                 course = courseMapper.selectByPrimaryKey(orderCourse.getCourseId());
             }
             // 同步新订单到客户中心
-            syncOrderToCustomerCenter(newOrder, course);
+            orderService.syncOrderToCustomerCenter(newOrder, course);
         }
-    }
-
-    void syncOrderToCustomerCenter(Order supplyOrder, Course course) {
-        // 将订单同步到客户中心
-        OrderReq orderReq = new OrderReq();
-        orderReq.setBizId(supplyOrder.getBizId());
-        orderReq.setProductLineId("");
-        orderReq.setSource(permissionPrefix);
-        orderReq.setOrderNo(supplyOrder.getOrderNo());
-        orderReq.setSkuNo(course.getCourseCode());
-        orderReq.setSkuName(course.getCourseName());
-        orderReq.setSkuImgUrl(course.getCoverUrl());
-        Student student =
-                studentMapper.selectByCorpIdAndMobile(supplyOrder.getCorpId(), supplyOrder.getMobile());
-        if (student != null) {
-            orderReq.setCustomerNum(student.getCustomerNum());
-        }
-        orderReq.setOrderAmount(supplyOrder.getTotalAmount());
-        orderReq.setPaidAmount(supplyOrder.getPaidAmount());
-        try {
-            cn.mirevo.customer.center.enums.PayStatusEnum payStatusEnum = PayStatus2CustomerUtil.trans2Customer(supplyOrder.getPayStatus());
-            orderReq.setPayStatus(payStatusEnum.getValue());
-        } catch (Exception e) {
-            log.error("商品中心PayStatusEnum转换成客户中心PayStatusEnum异常", e);
-            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "系统开小差了，请稍后重试");
-        }
-
-        orderReq.setRefundNo("");
-        orderReq.setRefundAmount(0L);
-        try {
-            cn.mirevo.customer.center.enums.RefundStatusEnum refundStatusEnum = RefundStatus2CustomerUtil.trans2Customer(supplyOrder.getRefundStatus());
-            orderReq.setRefundStatus(refundStatusEnum.getValue());
-        } catch (Exception e) {
-            log.error("商品中心RefundStatusEnum转换成客户中心RefundStatusEnum异常", e);
-            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "系统开小差了，请稍后重试");
-        }
-        orderReq.setCreateTime(supplyOrder.getCreateTime());
-        orderReq.setUserId(supplyOrder.getSalesId());
-        orderReq.setCreateBy(supplyOrder.getCreateBy());
-        orderReq.setIsDeleted(0);
-
-        ccCustomerOrderService.addOrder(orderReq);
     }
 
     /**
