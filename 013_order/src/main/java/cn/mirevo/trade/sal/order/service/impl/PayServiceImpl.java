@@ -38,6 +38,7 @@ import cn.mirevo.trade.common.enums.RefundStatusEnum;
 import cn.mirevo.trade.common.enums.RefundTransferEnum;
 import cn.mirevo.trade.common.enums.RefundTypeEnum;
 import cn.mirevo.trade.common.utils.DownloadUtils;
+import cn.mirevo.trade.common.utils.IpUtils;
 import cn.mirevo.trade.common.utils.PayStatus2CustomerUtil;
 import cn.mirevo.trade.common.utils.PojoExport2Excel;
 import cn.mirevo.trade.common.utils.RedisDistributedLock;
@@ -2035,7 +2036,7 @@ public class PayServiceImpl implements PayService {
        switch (PayChannelType.get(orderRequest.getChannelType())){
            case WEIXIN_H5: {
                // 微信H5
-               String ip = getIp(request);
+               String ip = IpUtils.getIp(request);
                extraParams.put("spbillCreateIp", ip);
                Map<String, Map<String, String>> sceneInfo = Maps.newHashMap();
                Map<String, String> h5Info = Maps.newHashMap();
@@ -2071,26 +2072,6 @@ public class PayServiceImpl implements PayService {
        }
     }
 
-
-    /**
-     * 获取请求 ip
-     *
-     * @param request
-     * @return
-     */
-    private String getIp(HttpServletRequest request) {
-        String ip = request.getHeader("x-forwarded-for");
-        if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
-            ip = request.getHeader("Proxy-Client-IP");
-        }
-        if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
-            ip = request.getHeader("WL-Proxy-Client-IP");
-        }
-        if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
-            ip = request.getRemoteAddr();
-        }
-        return ip;
-    }
 
     @Override
     public Long getSignNodeId(Integer businessType, Long businessDataId) {
