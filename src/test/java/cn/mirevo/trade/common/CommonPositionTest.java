@@ -51,6 +51,7 @@ import org.springframework.core.env.Environment;
 
 import javax.annotation.Resource;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,7 +128,7 @@ class CommonPositionTest {
     }
 
     /**
-     * Writes the rows to an .xlsx file and opens it by its file: URL, as an uploaded Excel is read.
+     * Writes the rows to an .xlsx file and opens it as a plain file stream (no mark), as an upload's stream is read.
      */
     private static InputStream excel(String[] header, String[]... rows) throws Exception {
         File file = File.createTempFile("position-import", ".xlsx");
@@ -147,7 +148,7 @@ class CommonPositionTest {
             }
             workbook.write(out);
         }
-        return file.toURI().toURL().openStream();
+        return new FileInputStream(file);
     }
 
     private static PositionImportReqDto importReq(int importType) {

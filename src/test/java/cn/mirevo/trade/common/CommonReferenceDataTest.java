@@ -42,6 +42,7 @@ import com.kuaike.common.exception.BusinessException;
 import com.kuaike.common.sqlbuilder.dto.PageDto;
 import com.kuaike.scrm.common.dto.CurrentUserInfo;
 import com.kuaike.scrm.common.service.ScrmRoleService;
+import com.kuaike.scrm.common.service.impl.NodeServiceStandIn;
 import com.kuaike.scrm.common.utils.LoginUtils;
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +63,8 @@ class CommonReferenceDataTest {
 
     @Resource
     private CommonService commonService;
+    @Resource
+    private NodeServiceStandIn nodeService;
     @Resource
     private ProtocolService protocolService;
     @Resource
@@ -223,6 +226,9 @@ class CommonReferenceDataTest {
         protocolService.bindOrUnbindTemplate(bind);
         assertEquals("", corpProtocolMapper.selectByCorpIdAndCode(user.getCorpId(), "B").getContractTemplateId());
         assertEquals(55, protocolService.simpleList(new ProtocolListReqDto()).size());
+        ProtocolListReqDto forTypeM = new ProtocolListReqDto();
+        forTypeM.setProductTypeCode("M");
+        assertEquals(55, protocolService.simpleList(forTypeM).size(), "a protocol without a product type serves any");
 
         List<ProtocolRuleRespDto> rules = protocolService.ruleDetail("B");
         assertEquals(java.util.Arrays.asList("未进面试退", "进面试", "未被录取退", "录取"),
@@ -278,6 +284,10 @@ class CommonReferenceDataTest {
         assertEquals("https://pay.example/cash", channels.get("现金").getUrl());
         assertNull(channels.get("银行转账").getUrl());
         assertEquals(Integer.valueOf(PayChannelType.ALIPAY_WAP.getValue()), channels.get("支付宝手机网站支付").getChannelType());
+        // 无订单时取总部（根节点）的收款地址
+        nodeService.addRootNode(user.getBizId(), signNodeId, "总部", "HQ");
+        assertEquals("https://pay.example/cash", payChannelService.simpleList(null).stream()
+                .filter(c -> "现金".equals(c.getName())).findFirst().get().getUrl());
 
         BankAccountListReqDto banks = new BankAccountListReqDto();
         banks.setBankName("建设");

@@ -12,14 +12,12 @@ import cn.mirevo.trade.dto.DormCheckoutTaskResp;
 import cn.mirevo.trade.dto.DormRoomResp;
 import cn.mirevo.trade.sal.dorm.dto.req.CheckoutTaskAddReq;
 import cn.mirevo.trade.sal.dorm.dto.req.CheckoutTaskDelReq;
-import cn.mirevo.trade.sal.dorm.dto.req.DormSettingAddModReq;
 import cn.mirevo.trade.sal.dorm.dto.req.DormSettingReq;
 import cn.mirevo.trade.sal.dorm.dto.req.TaskStatusModReq;
 import cn.mirevo.trade.sal.dorm.dto.req.TransferTaskReq;
 import cn.mirevo.trade.sal.dorm.service.DormCheckoutTaskService;
-import cn.mirevo.trade.sal.dorm.service.DormSettingService;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Sets;
+import com.kuaike.scrm.common.dto.CurrentUserInfo;
 import com.kuaike.common.exception.BusinessException;
 import com.wechat.pay.standin.WeixinPayServiceStandIn;
 import org.junit.jupiter.api.Test;
@@ -38,8 +36,6 @@ class DormCheckoutTaskTest extends DormTestBase {
 
     @Resource
     private DormCheckoutTaskService dormCheckoutTaskService;
-    @Resource
-    private DormSettingService dormSettingService;
     @Resource
     private DormCheckoutTaskMapper dormCheckoutTaskMapper;
     @Resource
@@ -74,12 +70,11 @@ class DormCheckoutTaskTest extends DormTestBase {
         assertEquals(user.getName(), tasks.get(0).getReporterName());
         assertThrows(BusinessException.class, () -> dormCheckoutTaskService.add(staff));
 
-        // 学员申请退房（楼栋设置了退房跟进人），转给员工后处理
+        // 学员申请退房（楼栋设置了退房跟进人），跟进人转给员工后处理
+        CurrentUserInfo manager = staff("退房管理员");
         DormSettingReq block = new DormSettingReq();
-        block.setCheckoutManagerIds(Sets.newHashSet("U1"));
-        DormSettingAddModReq setting = new DormSettingAddModReq();
-        setting.setParams(ImmutableMap.of("1", block));
-        dormSettingService.addOrMod(setting);
+        block.setCheckoutManagerIds(Sets.newHashSet(manager.getNum()));
+        saveBlockSetting(1, block);
         signInStudent(second);
         CheckoutTaskAddReq apply = new CheckoutTaskAddReq();
         apply.setReporterType(1);
@@ -87,6 +82,7 @@ class DormCheckoutTaskTest extends DormTestBase {
         dormCheckoutTaskService.add(apply);
         DormCheckoutTask task = dormCheckoutTaskMapper.queryByDormStudentId(user.getBizId(), secondResident.getId());
         assertEquals(1, task.getStatus());
+        assertEquals(manager.getId(), task.getFollowUserId());
 
         TaskStatusModReq handled = new TaskStatusModReq();
         handled.setTaskIds(Collections.singletonList(task.getId()));

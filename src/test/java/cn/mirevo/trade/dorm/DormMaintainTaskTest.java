@@ -1,6 +1,7 @@
 package cn.mirevo.trade.dorm;
 
 import cn.mirevo.trade.TradeTest;
+import cn.mirevo.trade.dal.dorm.entity.DormMaintainTask;
 import cn.mirevo.trade.dal.dorm.entity.DormStudent;
 import cn.mirevo.trade.dal.dorm.mapper.DormMaintainTaskMapper;
 import cn.mirevo.trade.dal.order.entity.Student;
@@ -8,11 +9,13 @@ import cn.mirevo.trade.dto.DormMaintainTaskListReq;
 import cn.mirevo.trade.dto.DormMaintainTaskResp;
 import cn.mirevo.trade.dto.DormRoomResp;
 import cn.mirevo.trade.sal.dorm.dto.req.DormMaintainTaskAddReq;
+import cn.mirevo.trade.sal.dorm.dto.req.DormSettingReq;
 import cn.mirevo.trade.sal.dorm.dto.req.TaskStatusModReq;
 import cn.mirevo.trade.sal.dorm.dto.req.TransferTaskReq;
 import cn.mirevo.trade.sal.dorm.dto.resp.MaintainTaskSimpleResp;
 import cn.mirevo.trade.sal.dorm.service.DormMaintainTaskService;
 import com.kuaike.common.exception.BusinessException;
+import com.kuaike.scrm.common.dto.CurrentUserInfo;
 import org.junit.jupiter.api.Test;
 
 import javax.annotation.Resource;
@@ -38,7 +41,11 @@ class DormMaintainTaskTest extends DormTestBase {
         payDeposit(student);
         DormStudent resident = checkin(room.getId(), student, null);
 
-        // 学员在小程序上报自己床位的维修
+        // 学员在小程序上报自己床位的维修，跟进人为楼栋设置的维修管理员
+        CurrentUserInfo manager = staff("维修管理员");
+        DormSettingReq block = new DormSettingReq();
+        block.setMaintainManagerIds(Collections.singleton(manager.getNum()));
+        saveBlockSetting(1, block);
         signInStudent(student);
         DormMaintainTaskAddReq report = new DormMaintainTaskAddReq();
         report.setReporterType(1);
@@ -54,6 +61,9 @@ class DormMaintainTaskTest extends DormTestBase {
         assertEquals("11011", mine.get(0).getBedNo());
         assertEquals("101", mine.get(0).getRoomNo());
         assertEquals(Arrays.asList("a.jpg", "b.jpg"), mine.get(0).getPicUrls());
+        DormMaintainTask reported = new DormMaintainTask();
+        reported.setNum(mine.get(0).getNum());
+        assertEquals(manager.getId(), dormMaintainTaskMapper.selectOne(reported).getFollowUserId());
 
         // 员工上报、跟进并转单
         DormMaintainTaskAddReq staff = new DormMaintainTaskAddReq();

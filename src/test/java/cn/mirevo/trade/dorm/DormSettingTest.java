@@ -6,9 +6,9 @@ import cn.mirevo.trade.sal.dorm.dto.req.DormSettingAddModReq;
 import cn.mirevo.trade.sal.dorm.dto.req.DormSettingReq;
 import cn.mirevo.trade.sal.dorm.dto.req.MobileNameReq;
 import cn.mirevo.trade.sal.dorm.dto.resp.DormSettingResp;
-import cn.mirevo.trade.sal.dorm.service.DormSettingService;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Sets;
+import com.kuaike.scrm.common.dto.CurrentUserInfo;
 import org.junit.jupiter.api.Test;
 
 import javax.annotation.Resource;
@@ -16,13 +16,12 @@ import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TradeTest
 class DormSettingTest extends DormTestBase {
 
-    @Resource
-    private DormSettingService dormSettingService;
     @Resource
     private DormCleanerMapper dormCleanerMapper;
 
@@ -31,8 +30,9 @@ class DormSettingTest extends DormTestBase {
         String m1 = "135" + nextId() % 100_000_000;
         String m2 = "135" + nextId() % 100_000_000;
         String m3 = "135" + nextId() % 100_000_000;
+        CurrentUserInfo checkoutManager = staff("退房管理员");
         DormSettingReq first = new DormSettingReq();
-        first.setCheckoutManagerIds(Sets.newHashSet("U1"));
+        first.setCheckoutManagerIds(Sets.newHashSet(checkoutManager.getNum()));
         first.setMaintainManagerIds(Sets.newHashSet("U2"));
         first.setCleaners(Arrays.asList(cleaner(m1, "张"), cleaner(m2, "李")));
         DormSettingReq second = new DormSettingReq();
@@ -42,7 +42,9 @@ class DormSettingTest extends DormTestBase {
         Map<Integer, DormSettingResp> detail = dormSettingService.detail();
         assertEquals(2, detail.get(1).getCleaners().size());
         assertTrue(detail.get(2).getCleaners().isEmpty());
-        assertEquals(Sets.newHashSet("U1"), dormSettingService.getDormSettingByBlock(user.getBizId(), 1).getCheckoutManagerIds());
+        assertEquals("退房管理员", detail.get(1).getCheckoutManagers().get(0).getName());
+        assertNull(detail.get(1).getMaintainManagers(), "U2 is no staff user");
+        assertEquals(Sets.newHashSet(checkoutManager.getNum()), dormSettingService.getDormSettingByBlock(user.getBizId(), 1).getCheckoutManagerIds());
         assertEquals(Sets.newHashSet("U3"), dormSettingService.getDormSettingByBlock(user.getBizId(), 2).getCleanManagerIds());
         assertEquals(Sets.newHashSet(m1, m2), dormCleanerMapper.queryMobilesByBizId(user.getBizId(), 1));
 

@@ -16,10 +16,13 @@ import cn.mirevo.trade.dto.DormRoomListReq;
 import cn.mirevo.trade.dto.DormRoomResp;
 import cn.mirevo.trade.sal.dorm.dto.req.CheckinReq;
 import cn.mirevo.trade.sal.dorm.dto.req.DormRoomAddReq;
+import cn.mirevo.trade.sal.dorm.dto.req.DormSettingAddModReq;
+import cn.mirevo.trade.sal.dorm.dto.req.DormSettingReq;
 import cn.mirevo.trade.sal.dorm.dto.resp.LockDto;
 import cn.mirevo.trade.sal.dorm.service.DormAccessTokenService;
 import cn.mirevo.trade.sal.dorm.service.DormLockService;
 import cn.mirevo.trade.sal.dorm.service.DormRoomService;
+import cn.mirevo.trade.sal.dorm.service.DormSettingService;
 import cn.mirevo.trade.sal.dorm.service.DormStudentService;
 import cn.mirevo.trade.sal.dorm.service.WeixinPayService;
 import com.kuaike.common.sqlbuilder.dto.PageDto;
@@ -31,6 +34,7 @@ import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.BeforeEach;
 
 import javax.annotation.Resource;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,6 +57,8 @@ abstract class DormTestBase {
     protected DormAccessTokenService dormAccessTokenService;
     @Resource
     protected DormLockService dormLockService;
+    @Resource
+    protected DormSettingService dormSettingService;
     @Resource
     protected WeixinPayService weixinPayService;
     @Resource
@@ -142,6 +148,27 @@ abstract class DormTestBase {
         student.setOpenId("openid-" + nextId());
         studentMapper.insertSelective(student);
         return student;
+    }
+
+    /** Another staff user of the business, with a user number (a block's manager); it signs in once, then the user again. */
+    protected CurrentUserInfo staff(String name) {
+        CurrentUserInfo staff = new CurrentUserInfo();
+        staff.setId(nextId());
+        staff.setBizId(user.getBizId());
+        staff.setCorpId(user.getCorpId());
+        staff.setName(name);
+        staff.setNum("U" + staff.getId());
+        staff.setWeworkUserId("ww-" + staff.getId());
+        LoginUtils.setCurrentUser(staff);
+        LoginUtils.setCurrentUser(user);
+        return staff;
+    }
+
+    /** Saves the managers of a block, as the dorm admin does in the settings. */
+    protected void saveBlockSetting(int block, DormSettingReq blockSetting) {
+        DormSettingAddModReq req = new DormSettingAddModReq();
+        req.setParams(Collections.singletonMap(String.valueOf(block), blockSetting));
+        dormSettingService.addOrMod(req);
     }
 
     protected CurrentStudentInfo signInStudent(Student student) {

@@ -39,6 +39,7 @@ import com.google.common.collect.Sets;
 import com.kuaike.common.exception.BusinessException;
 import com.kuaike.common.sqlbuilder.dto.PageDto;
 import com.kuaike.scrm.common.dto.CurrentUserInfo;
+import com.kuaike.scrm.common.service.impl.NodeServiceStandIn;
 import com.kuaike.scrm.common.utils.LoginUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -62,6 +63,8 @@ class FinDiscountTest extends FinTestBase {
 
     @Resource
     private DiscountService discountService;
+    @Resource
+    private NodeServiceStandIn nodeService;
     @Resource
     private DiscountCheckService discountCheckService;
     @Resource
@@ -156,8 +159,11 @@ class FinDiscountTest extends FinTestBase {
         assertEquals("国考", listed.getExamTypeName());
         assertTrue(listed.getApplyScope());
 
+        nodeService.addRootNode(manager.getBizId(), 1L, "总部", "HQ");
+        nodeService.addNode(manager.getBizId(), 7L, "成都分校", "CD");
         DiscountDetailRespDto detail = detail(listed.getDiscountNo());
         assertEquals("任意付费课程老学员", detail.getConditionStr());
+        assertEquals("总部/成都分校", detail.getBranchSchools().get(0).getName());
         assertEquals(Collections.singleton(consultant.getId()), detail.getShareUserId2Name().keySet());
 
         DiscountModReqDto mod = new DiscountModReqDto();
@@ -321,14 +327,17 @@ class FinDiscountTest extends FinTestBase {
     }
 
     @Test
-    void switchesDiscountStatusByDate() {
+    void switchesDiscountStatusByDate() throws InterruptedException {
         CurrentUserInfo user = signIn("营销主管");
         long today = cn.mirevo.trade.common.utils.DateUtil.getStartTime();
         Discount expired = discount(user, today - 10 * DAY, today - DAY, 2);
         Discount started = discount(user, today, today + 5 * DAY, 1);
         Discount future = discount(user, today + 2 * DAY, today + 5 * DAY, 1);
 
-        discountService.updateDiscountStatus();
+        // 定时任务在调度线程上运行，线程上无登录用户
+        Thread scheduler = new Thread(discountService::updateDiscountStatus);
+        scheduler.start();
+        scheduler.join();
 
         assertEquals(Integer.valueOf(3), discountMapper.selectByPrimaryKey(expired.getId()).getStatus());
         assertEquals(Integer.valueOf(2), discountMapper.selectByPrimaryKey(started.getId()).getStatus());
@@ -367,7 +376,7 @@ class FinDiscountTest extends FinTestBase {
         courseMapper.insertSelective(course);
 
         discountService.add(req(2, "3000", 1, 500L));
-        DiscountAddReqDto otherSchool = req(3, "全款", 2, 9000L);
+        DiscountAddReqDto otherSchool = req(3, "全款", 2, 90000L);
         otherSchool.setBranchSchoolIds(Sets.newHashSet(7L));
         discountService.add(otherSchool);
 

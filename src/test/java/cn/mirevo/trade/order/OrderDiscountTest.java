@@ -17,11 +17,13 @@ import cn.mirevo.trade.sal.order.resp.DiscountAmountRespDto;
 import cn.mirevo.trade.sal.order.resp.OrderListRespDto;
 import cn.mirevo.trade.sal.order.service.OrderDiscountService;
 import com.kuaike.common.exception.BusinessException;
+import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.Test;
 
 import javax.annotation.Resource;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -54,6 +56,8 @@ class OrderDiscountTest extends OrderTestBase {
         discount.setAmount(amount);
         discount.setSaleCount(0);
         discount.setStatus(1);
+        discount.setValidateDateStart(DateUtils.addDays(new Date(), 1));
+        discount.setValidateDateEnd(DateUtils.addDays(new Date(), 30));
         discount.setIsEnabled(1);
         discount.setIsDeleted(0);
         discount.setCreateBy(createBy);

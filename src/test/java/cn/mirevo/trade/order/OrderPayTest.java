@@ -41,6 +41,9 @@ class OrderPayTest extends PayTestBase {
         PayRecord payRecord = pay(orderNo, 300_000L, wechat);
         assertEquals(Integer.valueOf(2), payRecord.getStatus());
         assertFalse(payRecord.getOutTradeNum().isEmpty());
+        // 扫码支付：支付中心的支付页即付款码
+        assertEquals(PayOrderServiceStandIn.PAY_PAGE + payRecord.getOutTradeNum(),
+                payRecordMapper.selectByPrimaryKey(payRecord.getId()).getPayEnterCode());
         assertEquals(Long.valueOf(2L), payService.getPayStatus(id(payRecord.getId())).getId());
 
         assertEquals(Long.valueOf(5L), payService.cancel(id(payRecord.getId()), user.getId()).getId());

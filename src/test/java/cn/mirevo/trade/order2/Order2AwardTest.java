@@ -4,8 +4,7 @@ import cn.mirevo.pay.business.dto.response.PayAppResp;
 import cn.mirevo.pay.business.service.CorpPayAppServiceStandIn;
 import cn.mirevo.trade.TradeTest;
 import cn.mirevo.trade.common.enums.FlowTemplateTypeEnum;
-import cn.mirevo.trade.dal.approve.entity.ApproveRecord;
-import cn.mirevo.trade.dal.approve.mapper.ApproveRecordMapper;
+import cn.mirevo.trade.sal.approval.service.ApprovalService;
 import cn.mirevo.trade.dal.common.entity.OrgPaySetting;
 import cn.mirevo.trade.dal.common.mapper.OrgPaySettingMapper;
 import cn.mirevo.trade.dal.order.entity.Order;
@@ -16,10 +15,10 @@ import cn.mirevo.trade.sal.order.req.OrderAwardAddReqDto;
 import cn.mirevo.trade.sal.order.req.OrderAwardListReqDto;
 import cn.mirevo.trade.sal.order.resp.OrderAwardListRespDto;
 import cn.mirevo.trade.sal.order.service.OrderAwardService;
-import cn.mirevo.wework.sdk.api.OaApi;
 import cn.mirevo.wework.sdk.api.WwMaterialApi;
 import cn.mirevo.wework.sdk.api.req.Content;
 import cn.mirevo.wework.sdk.entity.oa.SpInfo;
+import cn.mirevo.wework.sdk.entity.oa.sp.ApprovalInfo;
 import com.kuaike.common.exception.BusinessException;
 import com.kuaike.scrm.common.service.impl.ScrmUserServiceStandIn;
 import org.junit.jupiter.api.BeforeEach;
@@ -49,13 +48,11 @@ class Order2AwardTest extends Order2TestBase {
     @Resource
     private OrgPaySettingMapper orgPaySettingMapper;
     @Resource
-    private ApproveRecordMapper approveRecordMapper;
+    private ApprovalService approvalService;
     @Resource
     private CorpPayAppServiceStandIn corpPayAppService;
     @Resource
     private ScrmUserServiceStandIn scrmUserService;
-    @Resource
-    private OaApi oaApi;
     @Resource
     private WwMaterialApi wwMaterialApi;
 
@@ -88,14 +85,15 @@ class Order2AwardTest extends Order2TestBase {
         orgPaySettingMapper.insertSelective(orgPaySetting);
     }
 
-    private void awardApproval() {
-        configApproval(FlowTemplateTypeEnum.FEE_APPLY_FOR_STUDENT_AWARD.getValue(),
+    private String awardApproval() {
+        String templateId = configApproval(FlowTemplateTypeEnum.FEE_APPLY_FOR_STUDENT_AWARD.getValue(),
                 "发票公司", "推荐人姓名", "报名学员姓名", "报名订单号（合同单号）", "支付金额", "形式", "推荐记录");
         scrmUserService.addRoleHolder(user.getCorpId(), "课程顾问（内勤岗）", "ww-clerk-" + user.getBizId());
         scrmUserService.addRoleHolder(user.getCorpId(), "总部财务", "ww-finance-" + user.getBizId());
         setting(user.getBizId(), "orderAwardApplyNodeApprover",
                 "[{\"userId\":[\"ww-a\"]},{\"userId\":[\"ww-b\"]},{\"userId\":[\"ww-c\"]}]");
         setting(user.getBizId(), "accountant", "[\"ww-accountant-" + user.getBizId() + "\"]");
+        return templateId;
     }
 
     private OrderAwardAddReqDto addReq(Path recommendImage) {
@@ -127,7 +125,7 @@ class Order2AwardTest extends Order2TestBase {
      */
     @Test
     void appliesAwardThroughApprovalAndListsIt() throws Exception {
-        awardApproval();
+        String templateId = awardApproval();
         PayAppResp payApp = new PayAppResp();
         payApp.setBusinessName("某某教育科技有限公司");
         corpPayAppService.addPayApp(payAwardAppId, payApp);
@@ -152,15 +150,12 @@ class Order2AwardTest extends Order2TestBase {
         Files.delete(uploaded.toPath().getParent());
         Files.delete(recommendImage);
 
-        // 审批同步后，审批记录带出金额与结果
-        ApproveRecord approveRecord = new ApproveRecord();
-        approveRecord.setBizId(user.getBizId());
-        approveRecord.setCorpId(user.getCorpId());
-        approveRecord.setSpNo(award.getSpNo());
-        approveRecord.setSpStatus(2);
-        approveRecord.setPayAmount(new BigDecimal("300.00"));
-        approveRecord.setApplyerId(user.getId());
-        approveRecordMapper.insertSelective(approveRecord);
+        // 企微回调审批通过后，审批记录由审批详情带出金额（支付金额）与结果
+        ApprovalInfo passed = new ApprovalInfo();
+        passed.setSpNo(award.getSpNo());
+        passed.setTemplateId(templateId);
+        passed.setSpStatus(2);
+        approvalService.handleUpdateApproveRecord(user.getCorpId(), user.getWeworkUserId(), 0, passed);
         OrderAwardListReqDto listReq = new OrderAwardListReqDto();
         listReq.setFromOrderNo(order.getOrderNo());
         List<OrderAwardListRespDto> awards = orderAwardService.queryListByFromOrderNo(listReq);

@@ -33,6 +33,7 @@ import com.alibaba.fastjson.JSON;
 import com.kuaike.common.sqlbuilder.dto.PageDto;
 import com.kuaike.common.exception.BusinessException;
 import com.kuaike.common.utils.BaseUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.kafka.core.KafkaTemplate;
@@ -40,6 +41,7 @@ import org.springframework.kafka.core.KafkaTemplate;
 import javax.annotation.Resource;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -95,6 +97,8 @@ class Order2DiscountOrderTest extends Order2TestBase {
         discount.setStock(100);
         discount.setSaleCount(0);
         discount.setStatus(2);
+        discount.setValidateDateStart(DateUtils.addDays(new Date(), -1));
+        discount.setValidateDateEnd(DateUtils.addDays(new Date(), 30));
         discount.setIsEnabled(1);
         discount.setApproveStatus(2);
         discount.setRemark("");

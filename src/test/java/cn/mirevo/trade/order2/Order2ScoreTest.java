@@ -30,7 +30,6 @@ import cn.mirevo.trade.sal.order.req.ScoreJudgeRuleReqDto;
 import cn.mirevo.trade.sal.order.resp.ScoreListRespDto;
 import cn.mirevo.trade.sal.order.service.ScoreService;
 import cn.mirevo.trade.sal.product.resp.ProductProtocolRuleRespDto;
-import cn.mirevo.wework.sdk.api.OaApi;
 import cn.mirevo.wework.sdk.api.req.Content;
 import com.kuaike.scrm.common.service.impl.ScrmUserServiceStandIn;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,8 +59,6 @@ class Order2ScoreTest extends Order2TestBase {
 
     @Resource
     private ScoreService scoreService;
-    @Resource
-    private OaApi oaApi;
     @Resource
     private ScrmUserServiceStandIn scrmUserService;
     @Resource

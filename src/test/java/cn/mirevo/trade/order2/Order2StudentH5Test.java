@@ -25,6 +25,8 @@ import cn.mirevo.trade.sal.order.resp.OrderListRespDto;
 import cn.mirevo.trade.sal.order.resp.OrderPayForCRespDto;
 import cn.mirevo.trade.sal.order.service.OrderForCService;
 import cn.mirevo.trade.sal.order.service.StudentLoginService;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.kuaike.common.exception.BusinessException;
 import com.kuaike.scrm.common.service.dto.req.ScrmSendSmsReqDto;
 import com.kuaike.scrm.common.service.impl.ScrmSmsServiceStandIn;
@@ -220,6 +222,9 @@ class Order2StudentH5Test extends Order2TestBase {
         PayRecord payRecord = payRecordMapper.selectByPrimaryKey(pay.getPayId());
         assertEquals(Integer.valueOf(2), payRecord.getStatus());
         assertEquals(Long.valueOf(300_000L), payRecord.getAmount());
+        JSONObject payData = JSON.parseObject(pay.getPayData());
+        assertEquals("wx-app", payData.getString("appId"));
+        assertEquals("prepay_id=" + payRecord.getOutTradeNum(), payData.getString("package"));
         assertEquals(Integer.valueOf(2), orderForCService.list(session).get(0).getPayStatus());
         IdDto payId = new IdDto();
         payId.setId(pay.getPayId());

@@ -12,6 +12,7 @@ import cn.mirevo.trade.dal.common.mapper.FlowTemplateDetailMapper;
 import cn.mirevo.trade.dal.common.mapper.PayChannelMapper;
 import cn.mirevo.trade.dal.common.mapper.PaySettingMapper;
 import cn.mirevo.trade.dal.common.mapper.SettingMapper;
+import cn.mirevo.wework.sdk.api.OaApi;
 import cn.mirevo.wework.sdk.entity.oa.Control;
 import cn.mirevo.wework.sdk.entity.oa.TemplateDetailResp;
 import cn.mirevo.wework.sdk.entity.oa.TextLang;
@@ -50,6 +51,8 @@ abstract class Order2TestBase {
     protected FlowTemplateConfigMapper flowTemplateConfigMapper;
     @Resource
     protected FlowTemplateDetailMapper flowTemplateDetailMapper;
+    @Resource
+    protected OaApi oaApi;
 
     protected CurrentUserInfo user;
     protected String bizUnitCode;
@@ -163,6 +166,7 @@ abstract class Order2TestBase {
         detail.setFlowTemplateConfigId(config.getId());
         detail.setTemplateInfo(JacksonUtil.obj2Str(templateDetailResp));
         flowTemplateDetailMapper.insertSelective(detail);
+        oaApi.addTemplate(detail.getTemplateId(), templateDetailResp);
         return detail.getTemplateId();
     }
 

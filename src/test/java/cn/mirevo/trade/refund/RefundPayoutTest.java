@@ -13,8 +13,12 @@ import cn.mirevo.trade.dal.refund.entity.RefundPaymentRecord;
 import cn.mirevo.trade.dal.refund.mapper.OrderRefundMapper;
 import cn.mirevo.trade.dal.refund.mapper.RefundPaymentDetailMapper;
 import cn.mirevo.trade.dal.refund.mapper.RefundPaymentRecordMapper;
+import cn.mirevo.trade.sal.approval.dto.req.ApprovalPayRecordReq;
+import cn.mirevo.trade.sal.approval.dto.resp.ApprovalPayRecordResp;
+import cn.mirevo.trade.sal.approval.service.ApprovalFianceService;
 import cn.mirevo.trade.sal.refund.dto.req.ModAccountReqDto;
 import cn.mirevo.trade.sal.refund.service.OrderRefundService;
+import com.kuaike.common.sqlbuilder.dto.PageDto;
 import org.junit.jupiter.api.Test;
 
 import javax.annotation.Resource;
@@ -22,12 +26,15 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 @TradeTest
 class RefundPayoutTest extends RefundTestBase {
 
     @Resource
     private OrderRefundService orderRefundService;
+    @Resource
+    private ApprovalFianceService approvalFianceService;
     @Resource
     private OrderRefundMapper orderRefundMapper;
     @Resource
@@ -58,6 +65,15 @@ class RefundPayoutTest extends RefundTestBase {
                 RefundPaymentBusinessTypeEnum.ORDER_REFUND.getValue(), applied.getId());
         assertEquals(Long.valueOf(90_000L), record.getPaymentAmount());
         assertEquals("OR_" + refundNo, record.getBizRefundNo());
+        // 财务的打款流水：支付中心的转账（仍在处理中）
+        ApprovalPayRecordReq payRecordReq = new ApprovalPayRecordReq();
+        payRecordReq.setSpNo(refundNo);
+        payRecordReq.setPageDto(new PageDto());
+        List<ApprovalPayRecordResp> transfers = approvalFianceService.getPayRecordList(payRecordReq);
+        assertEquals(1, transfers.size());
+        assertEquals("900", transfers.get(0).getTradeAmt());
+        assertNull(transfers.get(0).getTradeTime());
+        assertEquals(Integer.valueOf(1), payRecordReq.getPageDto().getCount());
 
         publishPayEvent("TransWrongAccount", "OR_" + refundNo, "{\"transChannelResult\":{\"thirdPartMsg\":\"户名不符\"}}");
         await(() -> refund(refundNo).getPaymentStatus() == PaymentStatusEnum.FAILED.getValue());

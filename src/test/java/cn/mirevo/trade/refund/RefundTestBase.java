@@ -31,6 +31,7 @@ import com.kuaike.scrm.common.dto.CurrentUserInfo;
 import com.kuaike.scrm.common.dto.UserRoleRespDto;
 import com.kuaike.scrm.common.service.impl.ScrmUserServiceStandIn;
 import com.kuaike.scrm.common.utils.LoginUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 import com.alibaba.fastjson.JSON;
 import cn.mirevo.pay.business.event.PayEvent;
@@ -267,6 +268,8 @@ public abstract class RefundTestBase {
         discount.setExamTypeCode("ET");
         discount.setIsEnabled(1);
         discount.setStatus(2);
+        discount.setValidateDateStart(DateUtils.addDays(new Date(), -1));
+        discount.setValidateDateEnd(DateUtils.addDays(new Date(), 30));
         discount.setApproveStatus(2);
         discount.setApplyAllCourse(1);
         discountMapper.insertSelective(discount);

@@ -1,5 +1,6 @@
 package cn.mirevo.trade.teach;
 
+import cn.mirevo.teach.common.service.TeachUserServiceStandIn;
 import cn.mirevo.trade.TradeTest;
 import cn.mirevo.trade.dal.course.entity.Course;
 import cn.mirevo.trade.dal.order.entity.Order;
@@ -15,8 +16,10 @@ import cn.mirevo.trade.sal.teaching.info.dto.req.ClassModReqDto;
 import cn.mirevo.trade.sal.teaching.info.dto.req.ClassModSubjectReqDto;
 import cn.mirevo.trade.sal.teaching.info.dto.req.ClassSplitReqDto;
 import cn.mirevo.trade.sal.teaching.info.dto.req.ClassStatusReqDto;
+import cn.mirevo.trade.sal.teaching.info.dto.req.SupervisorReqDto;
 import cn.mirevo.trade.sal.teaching.info.dto.resp.ClassDetailRespDto;
 import cn.mirevo.trade.sal.teaching.info.dto.resp.ClassListRespDto;
+import cn.mirevo.trade.sal.teaching.info.dto.resp.SupervisorInfoResp;
 import com.google.common.collect.Lists;
 import com.kuaike.common.exception.BusinessException;
 import com.kuaike.common.sqlbuilder.dto.PageDto;
@@ -26,6 +29,7 @@ import org.springframework.beans.BeanUtils;
 import javax.annotation.Resource;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -37,6 +41,8 @@ class TeachClassManageTest extends TeachTestBase {
 
     @Resource
     private ClassCourseOrderMapper classCourseOrderMapper;
+    @Resource
+    private TeachUserServiceStandIn teachUserService;
 
     static ClassListReqDto listReq() {
         ClassListReqDto req = new ClassListReqDto();
@@ -56,9 +62,18 @@ class TeachClassManageTest extends TeachTestBase {
         Order order1 = paidOrder(course, stage.getSubjectUnitStageId());
         paidOrder(course, stage.getSubjectUnitStageId());
 
+        // 教学服务中的老师与主管
+        teachUserService.addUser(user().getBizId(), 7L, "张老师");
+        teachUserService.addUser(user().getBizId(), 9L, "李主管");
+        SupervisorReqDto supervisorReq = new SupervisorReqDto();
+        supervisorReq.setSupervisorName("主管");
+        assertEquals(Lists.newArrayList(9L), classService.getSupervisor(supervisorReq).stream()
+                .map(SupervisorInfoResp::getSupervisorId).collect(Collectors.toList()));
+
         // 创建班级：课程的已付订单自动入班，订单阶段标为在班
         ClassAddReqDto add = classReq(course, stage);
         add.setTeacherIds(Lists.newArrayList(7L));
+        add.setSupervisorId(9L);
         ClassInfo classInfo = addClass(add);
         assertEquals("CBUGKM2024SC" + user().getUserNodeId() + "001", classInfo.getClassCode());
         List<ClassCourseOrder> inClass = classCourseOrderMapper.queryInClassListByCorpAndClassId(user().getCorpId(), classInfo.getId());
@@ -81,6 +96,8 @@ class TeachClassManageTest extends TeachTestBase {
         assertEquals(course.getCourseCode(), detail.getCourseList().get(0).getCourseCode());
         assertEquals(stage.getSubjectUnitStageId(), detail.getSubjectUnitStageList().get(0).getSubjectUnitStageId());
         assertEquals(Lists.newArrayList(7L), detail.getTeacherIds());
+        assertEquals(Lists.newArrayList("张老师"), detail.getTearchNames());
+        assertEquals("李主管", detail.getSupervisorName());
 
         // 编辑：改名、换一个阶段、换老师
         ClassModReqDto mod = new ClassModReqDto();

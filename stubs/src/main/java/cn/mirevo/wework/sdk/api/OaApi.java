@@ -1,9 +1,11 @@
-// Stand-in for the WeCom server API SDK (cn.mirevo.wework.sdk): OA approvals; keeps the approvals it is asked to start, numbers them with its own counter and answers their numbers and details (always still in approval); knows the approval templates a test adds.
+// Stand-in for the WeCom server API SDK (cn.mirevo.wework.sdk): OA approvals; keeps the approvals it is asked to start, numbers them with its own counter and answers their numbers and details (always still in approval, each control titled as in its template when known); knows the approval templates a test adds.
 package cn.mirevo.wework.sdk.api;
 
 import cn.mirevo.wework.sdk.api.req.ApplyEventReq;
+import cn.mirevo.wework.sdk.api.req.Content;
 import cn.mirevo.wework.sdk.api.req.OaTemplateDetailReq;
 import cn.mirevo.wework.sdk.entity.oa.ApplyEventResp;
+import cn.mirevo.wework.sdk.entity.oa.Control;
 import cn.mirevo.wework.sdk.entity.oa.SpInfo;
 import cn.mirevo.wework.sdk.entity.oa.TemplateDetailResp;
 import cn.mirevo.wework.sdk.exception.WeworkException;
@@ -12,6 +14,7 @@ import org.springframework.stereotype.Component;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -76,7 +79,8 @@ public class OaApi {
     }
 
     /**
-     * A kept approval as WeCom shows it: still in approval (WeCom decides the result); null when unknown.
+     * A kept approval as WeCom shows it: still in approval (WeCom decides the result), each control with the title it
+     * has in the approval's template when the template is known; null when unknown.
      */
     public SpInfo getApprovalDetail(String accessToken, String spNo) {
         ApplyEventReq req = approvals.get(spNo);
@@ -100,6 +104,16 @@ public class OaApi {
             }
         }
         spInfo.setNotifyer(notifyer);
+        TemplateDetailResp template = templates.get(req.getTemplateId());
+        if (template != null && req.getApplyData() != null && req.getApplyData().getContents() != null) {
+            for (Content content : req.getApplyData().getContents()) {
+                for (Control control : template.getTemplateContent().getControls()) {
+                    if (content.getTitle() == null && Objects.equals(content.getId(), control.getProperty().getId())) {
+                        content.setTitle(control.getProperty().getTitle());
+                    }
+                }
+            }
+        }
         spInfo.setApplyData(req.getApplyData());
         return spInfo;
     }

@@ -1,4 +1,5 @@
-// Stand-in for the SCRM platform (com.kuaike.scrm): the organisation tree; knows only the nodes a caller added (addNode).
+// Stand-in for the SCRM platform (com.kuaike.scrm): the organisation tree; knows only the nodes a caller added (addNode),
+// each directly under the business's root node when one was added (addRootNode).
 package com.kuaike.scrm.common.service.impl;
 
 import java.util.Collection;
@@ -22,10 +23,23 @@ public class NodeServiceStandIn implements NodeService {
     private final Map<Long, Map<Long, String[]>> nodes = new ConcurrentHashMap<>();
 
     /**
+     * bizId -> id of the root node (the head office) added by a caller.
+     */
+    private final Map<Long, Long> rootNodeIds = new ConcurrentHashMap<>();
+
+    /**
      * Adds an organisation node (e.g. a branch school) with its name and code.
      */
     public void addNode(Long bizId, Long nodeId, String name, String code) {
         nodes.computeIfAbsent(bizId, k -> new ConcurrentHashMap<>()).put(nodeId, new String[] {name, code});
+    }
+
+    /**
+     * Adds the business's root node (the head office), above the nodes added with addNode.
+     */
+    public void addRootNode(Long bizId, Long nodeId, String name, String code) {
+        addNode(bizId, nodeId, name, code);
+        rootNodeIds.put(bizId, nodeId);
     }
 
     private Map<Long, String> lookUp(Long bizId, Collection<Long> nodeIds, int index) {
@@ -49,7 +63,13 @@ public class NodeServiceStandIn implements NodeService {
 
     @Override
     public Map<Long, String> getFullNameByIds(Long bizId, List<Long> nodeIds) {
-        return new HashMap<>();
+        Map<Long, String> fullNames = getNameByIds(bizId, nodeIds);
+        Long rootNodeId = getRootNodeId(bizId);
+        String rootName = rootNodeId == null ? null : getOrgNameById(bizId, rootNodeId);
+        if (rootName != null) {
+            fullNames.replaceAll((nodeId, name) -> rootNodeId.equals(nodeId) ? name : rootName + "/" + name);
+        }
+        return fullNames;
     }
 
     @Override
@@ -64,6 +84,6 @@ public class NodeServiceStandIn implements NodeService {
 
     @Override
     public Long getRootNodeId(Long bizId) {
-        return null;
+        return bizId == null ? null : rootNodeIds.get(bizId);
     }
 }

@@ -1,10 +1,13 @@
 // Stand-in for the SCRM platform (com.kuaike.scrm): business look-ups answered from the signed-in staff user (LoginUtils);
-// by corp and by id also from the staff users that have signed in on any thread (the SCRM answers regardless of thread).
+// all corps, by corp and by id also from the staff users that have signed in on any thread (the SCRM answers regardless
+// of thread).
 package com.kuaike.scrm.common.service.impl;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.springframework.stereotype.Service;
 
@@ -16,14 +19,20 @@ import com.kuaike.scrm.common.utils.LoginUtils;
 @Service
 public class ScrmBizServiceStandIn implements ScrmBizService {
 
+    /**
+     * The corps of the signed-in user and of the staff users that have signed in, each once.
+     */
     @Override
     public List<String> getAllCorpIds() {
-        List<String> corpIds = new ArrayList<>();
-        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
-        if (userInfo != null && userInfo.getCorpId() != null) {
-            corpIds.add(userInfo.getCorpId());
+        Set<String> corpIds = new LinkedHashSet<>();
+        List<CurrentUserInfo> users = LoginUtils.getSignedInUsers();
+        users.add(0, LoginUtils.getCurrentUser());
+        for (CurrentUserInfo userInfo : users) {
+            if (userInfo != null && userInfo.getCorpId() != null) {
+                corpIds.add(userInfo.getCorpId());
+            }
         }
-        return corpIds;
+        return new ArrayList<>(corpIds);
     }
 
     @Override

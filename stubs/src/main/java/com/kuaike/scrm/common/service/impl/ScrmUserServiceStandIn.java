@@ -1,5 +1,6 @@
-// Stand-in for the SCRM platform (com.kuaike.scrm): user look-ups answered from the signed-in staff user (LoginUtils)
-// and from the role holders a caller added (addRoleHolder); by id also from the staff users that have signed in.
+// Stand-in for the SCRM platform (com.kuaike.scrm): user look-ups (by id, user number or WeCom user id) answered from the
+// signed-in staff user (LoginUtils) and the staff users that have signed in on any thread, and from the role holders a
+// caller added (addRoleHolder).
 package com.kuaike.scrm.common.service.impl;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import javax.annotation.Resource;
 
@@ -38,7 +40,7 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     private final Map<String, Map<String, List<String>>> roleHolders = new ConcurrentHashMap<>();
 
     /**
-     * The user's node, for the signed-in user only.
+     * The user's node, for a staff user that has signed in.
      */
     @Override
     public OrgRespDto getBelongSchoolOrHeadOffice(Long userId) {
@@ -53,7 +55,10 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
 
     @Override
     public UserSimpleInfo getById(Long userId) {
-        CurrentUserInfo userInfo = signedIn(userId);
+        return toSimpleInfo(signedIn(userId));
+    }
+
+    private static UserSimpleInfo toSimpleInfo(CurrentUserInfo userInfo) {
         if (userInfo == null) {
             return null;
         }
@@ -62,15 +67,14 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
         simpleInfo.setName(userInfo.getName());
         simpleInfo.setCorpId(userInfo.getCorpId());
         simpleInfo.setWeworkUserId(userInfo.getWeworkUserId());
+        simpleInfo.setNum(userInfo.getNum());
         return simpleInfo;
     }
 
-    /**
-     * User numbers are not known here.
-     */
     @Override
     public Long getIdByNum(String userNum) {
-        return null;
+        CurrentUserInfo userInfo = byNum(userNum);
+        return userInfo == null ? null : userInfo.getId();
     }
 
     @Override
@@ -99,21 +103,19 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     @Override
     public Map<Long, String> getUserIdWeworkUserIdMap(Set<Long> userIds) {
         Map<Long, String> weworkUserIds = new HashMap<>();
-        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
-        if (userInfo != null && userInfo.getWeworkUserId() != null && userIds != null
-                && userIds.contains(userInfo.getId())) {
-            weworkUserIds.put(userInfo.getId(), userInfo.getWeworkUserId());
+        for (Long userId : userIds == null ? Collections.<Long>emptySet() : userIds) {
+            String weworkUserId = getWeworkUserIdByUserId(userId);
+            if (weworkUserId != null) {
+                weworkUserIds.put(userId, weworkUserId);
+            }
         }
         return weworkUserIds;
     }
 
-    /**
-     * The signed-in user, when the number is its own.
-     */
     @Override
     public UserInfo getUserInfoByNum(String userNum) {
-        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
-        if (userInfo == null || userNum == null || !userNum.equals(userInfo.getNum())) {
+        CurrentUserInfo userInfo = byNum(userNum);
+        if (userInfo == null) {
             return null;
         }
         UserInfo info = new UserInfo();
@@ -125,12 +127,16 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
         return info;
     }
 
-    /**
-     * User numbers are not known here.
-     */
     @Override
     public List<UserSimpleInfo> getUserInfoByNums(Set<String> userNums) {
-        return new ArrayList<>();
+        List<UserSimpleInfo> users = new ArrayList<>();
+        for (String userNum : userNums == null ? Collections.<String>emptySet() : userNums) {
+            UserSimpleInfo simpleInfo = toSimpleInfo(byNum(userNum));
+            if (simpleInfo != null) {
+                users.add(simpleInfo);
+            }
+        }
+        return users;
     }
 
     /**
@@ -158,12 +164,9 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
 
     @Override
     public Long getUserIdByWeworkUserId(String corpId, String weworkUserId) {
-        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
-        if (userInfo == null || weworkUserId == null || !weworkUserId.equals(userInfo.getWeworkUserId())
-                || !Objects.equals(corpId, userInfo.getCorpId())) {
-            return null;
-        }
-        return userInfo.getId();
+        CurrentUserInfo userInfo = weworkUserId == null ? null
+                : find(u -> weworkUserId.equals(u.getWeworkUserId()) && Objects.equals(corpId, u.getCorpId()));
+        return userInfo == null ? null : userInfo.getId();
     }
 
     /**
@@ -204,7 +207,7 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     }
 
     /**
-     * User numbers are not known here.
+     * The numbers of the WeCom member records are not known here.
      */
     @Override
     public String getWeworkUserNumByUserId(Long userId) {
@@ -212,10 +215,21 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
     }
 
     private static CurrentUserInfo signedIn(Long userId) {
+        return userId == null ? null : find(u -> userId.equals(u.getId()));
+    }
+
+    private static CurrentUserInfo byNum(String userNum) {
+        return userNum == null ? null : find(u -> userNum.equals(u.getNum()));
+    }
+
+    /**
+     * The signed-in user when it matches, else the first matching staff user that has signed in on any thread.
+     */
+    private static CurrentUserInfo find(Predicate<CurrentUserInfo> match) {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
-        if (userInfo == null || userId == null || !Objects.equals(userId, userInfo.getId())) {
-            return LoginUtils.getSignedInUsers().stream().filter(u -> Objects.equals(userId, u.getId())).findFirst().orElse(null);
+        if (userInfo != null && match.test(userInfo)) {
+            return userInfo;
         }
-        return userInfo;
+        return LoginUtils.getSignedInUsers().stream().filter(match).findFirst().orElse(null);
     }
 }

@@ -124,6 +124,7 @@ public class ApprovalServiceImpl implements ApprovalService {
     private static final String TITLE_BANK_NAME = "开户行";
     private static final String TITLE_PAY_COMPANY = "发票公司";
     private static final String TITLE_ACCOUNT_TYPE = "账户类型";
+    private static final String TITLE_PAY_AMOUNT = "支付金额";
 
     @Autowired
     private ApproveRecordMapper approveRecordMapper;
@@ -748,10 +749,12 @@ public class ApprovalServiceImpl implements ApprovalService {
             if (StringUtils.isNotBlank(applyerUserId)) {
                 record.setApplyerId(scrmUserService.getUserIdByWeworkUserId(corpId, applyerUserId));
             }
-            // 金额取表单中的第一个金额控件
+            // 金额取表单中的第一个金额控件，没有时取“支付金额”（如奖励审批以文本控件填写）
+            String payAmountText = getPropertyValue(applyDataList, TITLE_PAY_AMOUNT);
             record.setPayAmount(applyDataList.stream()
                     .filter(item -> "Money".equals(item.getControl()) && NumberUtils.isCreatable(item.getValue()))
-                    .map(item -> new BigDecimal(item.getValue())).findFirst().orElse(null));
+                    .map(item -> new BigDecimal(item.getValue())).findFirst()
+                    .orElse(NumberUtils.isCreatable(payAmountText) ? new BigDecimal(payAmountText) : null));
             record.setAccountName(getPropertyValue(applyDataList, TITLE_ACCOUNT_NAME));
             record.setBankNo(getPropertyValue(applyDataList, TITLE_BANK_NO));
             record.setBankName(getPropertyValue(applyDataList, TITLE_BANK_NAME));

@@ -48,7 +48,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PushbackInputStream;
+import java.io.BufferedInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -990,7 +990,7 @@ public class PositionServiceImpl implements PositionService {
 
     private static Workbook create(InputStream inp) throws IOException, InvalidFormatException {
         if (!inp.markSupported()) {
-            inp = new PushbackInputStream(inp, 8);
+            inp = new BufferedInputStream(inp);
         }
         if (POIFSFileSystem.hasPOIFSHeader(inp)) {
             return new HSSFWorkbook(inp);

@@ -90,16 +90,18 @@ public class ProtocolServiceImpl implements ProtocolService {
         if (MapUtils.isEmpty(code2NameMap)) {
             return Collections.emptyList();
         }
-        Protocol query = new Protocol();
-        if (reqDto != null && StringUtils.isNotBlank(reqDto.getProductTypeCode())) {
-            query.setProductTypeCode(reqDto.getProductTypeCode());
-        }
-        List<Protocol> protocols = protocolMapper.select(query);
+        String productTypeCode = reqDto == null ? null : reqDto.getProductTypeCode();
+        List<Protocol> protocols = protocolMapper.selectAll();
 
         List<SimpleProtocolRespDto> respDtos = Lists.newArrayList();
         for (Protocol protocol : protocols) {
             String code = protocol.getProtocolCode();
             if (!ProtocolCodeEnum.contains(code) || !code2NameMap.containsKey(code)) {
+                continue;
+            }
+            // 协议的产品类型为空时适用于任何产品类型（同 ProductServiceImpl.add 的校验）
+            if (StringUtils.isNotBlank(productTypeCode) && StringUtils.isNotEmpty(protocol.getProductTypeCode())
+                    && !productTypeCode.equals(protocol.getProductTypeCode())) {
                 continue;
             }
             SimpleProtocolRespDto respDto = new SimpleProtocolRespDto();

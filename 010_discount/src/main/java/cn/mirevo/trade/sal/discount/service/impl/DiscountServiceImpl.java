@@ -656,7 +656,7 @@ public class DiscountServiceImpl implements DiscountService {
                 discountIdAndAmountDto.setDiscountAmount(discount.getAmount());
                 restAmount -= discount.getAmount();
             } else {  // 打折
-                long discountAmount = (10000 - discount.getAmount()) * restAmount / 10000;
+                long discountAmount = (100000L - discount.getAmount()) * restAmount / 100000L;
                 discountIdAndAmountDto.setDiscountAmount(discountAmount);
                 restAmount -= discountAmount;
             }
