@@ -35,10 +35,16 @@ public final class LoginUtils {
     }
 
     /**
-     * The staff users that have signed in so far.
+     * The staff users that have signed in so far, the one signed in on the current thread first.
      */
     public static List<CurrentUserInfo> getSignedInUsers() {
-        return new ArrayList<>(SIGNED_IN.values());
+        List<CurrentUserInfo> users = new ArrayList<>();
+        CurrentUserInfo current = CURRENT_USER.get();
+        if (current != null) {
+            users.add(current);
+        }
+        SIGNED_IN.values().stream().filter(user -> user != current).forEach(users::add);
+        return users;
     }
 
     public static CurrentUserInfo getCurrentUser() {

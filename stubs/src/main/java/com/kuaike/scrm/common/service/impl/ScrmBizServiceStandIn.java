@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.springframework.stereotype.Service;
 
@@ -25,10 +26,8 @@ public class ScrmBizServiceStandIn implements ScrmBizService {
     @Override
     public List<String> getAllCorpIds() {
         Set<String> corpIds = new LinkedHashSet<>();
-        List<CurrentUserInfo> users = LoginUtils.getSignedInUsers();
-        users.add(0, LoginUtils.getCurrentUser());
-        for (CurrentUserInfo userInfo : users) {
-            if (userInfo != null && userInfo.getCorpId() != null) {
+        for (CurrentUserInfo userInfo : LoginUtils.getSignedInUsers()) {
+            if (userInfo.getCorpId() != null) {
                 corpIds.add(userInfo.getCorpId());
             }
         }
@@ -37,21 +36,19 @@ public class ScrmBizServiceStandIn implements ScrmBizService {
 
     @Override
     public BizSimpleDto getByCorpId(String corpId) {
-        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
-        if (userInfo == null || corpId == null || !corpId.equals(userInfo.getCorpId())) {
-            userInfo = LoginUtils.getSignedInUsers().stream()
-                    .filter(user -> corpId != null && corpId.equals(user.getCorpId())).findFirst().orElse(null);
-        }
-        return userInfo == null ? null : toBiz(userInfo);
+        return corpId == null ? null : find(user -> corpId.equals(user.getCorpId()));
     }
 
     @Override
     public BizSimpleDto getById(Long bizId) {
-        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
-        if (userInfo == null || bizId == null || !bizId.equals(userInfo.getBizId())) {
-            return LoginUtils.getSignedInUsers().stream().filter(u -> Objects.equals(bizId, u.getBizId())).findFirst().map(ScrmBizServiceStandIn::toBiz).orElse(null);
-        }
-        return toBiz(userInfo);
+        return find(user -> Objects.equals(bizId, user.getBizId()));
+    }
+
+    /**
+     * The business of the first matching staff user, the signed-in one first.
+     */
+    private static BizSimpleDto find(Predicate<CurrentUserInfo> match) {
+        return LoginUtils.getSignedInUsers().stream().filter(match).findFirst().map(ScrmBizServiceStandIn::toBiz).orElse(null);
     }
 
     /**

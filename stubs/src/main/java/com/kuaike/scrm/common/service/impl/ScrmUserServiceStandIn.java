@@ -145,10 +145,8 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
      */
     @Override
     public Integer getUserRoleOrgType(Long roleId) {
-        List<CurrentUserInfo> users = LoginUtils.getSignedInUsers();
-        users.add(0, LoginUtils.getCurrentUser());
-        for (CurrentUserInfo userInfo : users) {
-            UserRoleRespDto role = userInfo == null ? null : userInfo.getCurRole();
+        for (CurrentUserInfo userInfo : LoginUtils.getSignedInUsers()) {
+            UserRoleRespDto role = userInfo.getCurRole();
             if (role != null && roleId != null && roleId.equals(role.getRoleId())) {
                 return scrmRoleService.getRoleOrgTypeByRoleName(userInfo.getCorpId(), role.getRoleName());
             }
@@ -226,10 +224,6 @@ public class ScrmUserServiceStandIn implements ScrmUserService {
      * The signed-in user when it matches, else the first matching staff user that has signed in on any thread.
      */
     private static CurrentUserInfo find(Predicate<CurrentUserInfo> match) {
-        CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
-        if (userInfo != null && match.test(userInfo)) {
-            return userInfo;
-        }
         return LoginUtils.getSignedInUsers().stream().filter(match).findFirst().orElse(null);
     }
 }
