@@ -91,7 +91,7 @@ public class AliyunOssUtils {
      */
     public static AssumeRoleResponse getSTS() throws ClientException {
         DefaultProfile profile = DefaultProfile.getProfile(regionId, accessKeyId, accessKeySecret);
-        IAcsClient client = new DefaultAcsClient(profile);
+        DefaultAcsClient client = new DefaultAcsClient(profile);
         AssumeRoleRequest request = new AssumeRoleRequest();
         URI uri = URI.create(stsEndpoint.contains("://") ? stsEndpoint : "https://" + stsEndpoint);
         request.setSysEndpoint(uri.getAuthority());
@@ -100,7 +100,11 @@ public class AliyunOssUtils {
         request.setRoleArn(roleArn);
         request.setRoleSessionName(roleSessionName);
         request.setDurationSeconds(durationSeconds);
-        return client.getAcsResponse(request);
+        try {
+            return client.getAcsResponse(request);
+        } finally {
+            client.shutdown();
+        }
     }
 
     /**
