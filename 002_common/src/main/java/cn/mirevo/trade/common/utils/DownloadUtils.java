@@ -44,9 +44,14 @@ public class DownloadUtils {
 
     public static String getSuffix(String path) {
         if (StringUtils.isNotBlank(path)) {
-            int spit = path.lastIndexOf(".");
+            int cut = StringUtils.indexOfAny(path, "?#");
+            String name = cut >= 0 ? path.substring(0, cut) : path;
+            int scheme = name.indexOf("://");
+            int slash = scheme >= 0 ? name.indexOf("/", scheme + 3) : 0;
+            name = slash >= 0 ? name.substring(name.lastIndexOf("/") + 1) : "";
+            int spit = name.lastIndexOf(".");
             if (spit > 0) {
-                path = path.substring(spit + 1);
+                path = name.substring(spit + 1);
                 return path;
             } else {
                 return null;
