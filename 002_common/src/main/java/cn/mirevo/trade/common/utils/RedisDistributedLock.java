@@ -16,6 +16,8 @@ import org.springframework.data.redis.core.RedisConnectionUtils;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.types.Expiration;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Component
 public class RedisDistributedLock {
@@ -56,8 +58,8 @@ public class RedisDistributedLock {
             log.debug("RedisDistributedLock. get lock succss.key:{}, retry:{}, sleepCount:{}", lock, retry, retryCount);
         } catch (InterruptedException e) {
             log.error("RedisDistributedLock.lock:{}, e:{}", lock, ExceptionUtils.getStackTrace(e));
-            connection.del(lock.getBytes());
             Thread.currentThread().interrupt();
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR,"请稍后重试");
         } finally {
             RedisConnectionUtils.releaseConnection(connection, redisTemplate.getConnectionFactory());
             log.debug("RedisDistributedLock.lock release connection success");
@@ -88,5 +90,20 @@ public class RedisDistributedLock {
         }
     }
 
+    /**
+     * 在事务中加的锁，事务结束后再解锁
+     */
+    public void unlockAfterTransaction(String key) {
+        if (!TransactionSynchronizationManager.isSynchronizationActive()) {
+            unlock(key);
+            return;
+        }
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+            @Override
+            public void afterCompletion(int status) {
+                unlock(key);
+            }
+        });
+    }
 
 }
