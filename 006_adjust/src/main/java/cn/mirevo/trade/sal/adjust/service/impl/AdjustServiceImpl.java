@@ -261,7 +261,7 @@ public class AdjustServiceImpl implements AdjustService {
             return addRefundAdjust(req, userInfo);
         } finally {
             if (isLockSuccess) {
-                lock.unlock(lockKey);
+                lock.unlockAfterTransaction(lockKey);
                 log.info("新建调账单请求完成，解锁成功，锁标识为：{}", lockKey);
             }
         }
@@ -583,7 +583,7 @@ public class AdjustServiceImpl implements AdjustService {
         AdjustAmountRspDto adjustAmountRspDto = getAdjustMaxPayAndRefundAmount(orderRefund, userInfo.getCorpId());
 
         // 校验金额
-        if (AdjustTypeEnum.ADJUST_PAY.getValue() == req.getAdjustType()) {
+        if (AdjustTypeEnum.ADJUST_PAY.getValue() == adjustRecord.getAdjustType()) {
             Preconditions.checkArgument(req.getAdjustPrice() <= adjustAmountRspDto.getMaxPayAmount(), "调账收款金额需小于等于" + adjustAmountRspDto.getMaxPayAmount() / 10000f);
         } else {
             Preconditions.checkArgument(req.getAdjustPrice() <= adjustAmountRspDto.getMaxRefundAmount(), "调账退款金额需小于等于" + adjustAmountRspDto.getMaxRefundAmount() / 10000f);
