@@ -447,7 +447,7 @@ public class ApprovalReportServiceImpl implements ApprovalReportService {
             // 费用明细
             String detailName = getPropertyValue(item, "费用明细");
             // 金额（元） - 专用发票增值税税额(元)
-            BigDecimal amount1 = new BigDecimal(getPropertyValue(item, "金额（元）")).subtract(new BigDecimal(getPropertyValue(item, "专用发票增值税税额(元)"))).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal amount1 = new BigDecimal(getPropertyValue(item, "金额（元）")).subtract(parseTaxAmount(getPropertyValue(item, "专用发票增值税税额(元)"))).setScale(2, RoundingMode.HALF_UP);
             ApprovalReportResp child1 = SerializationUtils.clone(mainReportRow);
             // 本汇款单中费用明细填写的费用 （费用类型，费用明细）
             child1.setFeeTypeName(detailName);
@@ -459,7 +459,7 @@ public class ApprovalReportServiceImpl implements ApprovalReportService {
             ApprovalReportResp child2  = SerializationUtils.clone(mainReportRow);
             child2.setFeeTypeName("应交税费");
             // 专用发票增值税税额(元)
-            child2.setPayAmount(new BigDecimal(getPropertyValue(item, "专用发票增值税税额(元)")).setScale(2, RoundingMode.HALF_UP));
+            child2.setPayAmount(parseTaxAmount(getPropertyValue(item, "专用发票增值税税额(元)")).setScale(2, RoundingMode.HALF_UP));
             child2.setCheckAmount(null);
             children.add(child2);
             // 开始摊销日期
@@ -517,7 +517,7 @@ public class ApprovalReportServiceImpl implements ApprovalReportService {
             // 费用明细
             String detailName = getPropertyValue(item, "费用明细");
             // 金额（元） - 专用发票增值税税额(元)
-            BigDecimal amount1 = new BigDecimal(getPropertyValue(item, "金额（元）")).subtract(new BigDecimal(getPropertyValue(item, "专用发票增值税税额(元)"))).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal amount1 = new BigDecimal(getPropertyValue(item, "金额（元）")).subtract(parseTaxAmount(getPropertyValue(item, "专用发票增值税税额(元)"))).setScale(2, RoundingMode.HALF_UP);
             ApprovalReportResp child1 = SerializationUtils.clone(mainReportRow);
             // 本汇款单中费用明细填写的费用 （费用类型，费用明细）
             child1.setFeeTypeName(detailName);
@@ -533,7 +533,7 @@ public class ApprovalReportServiceImpl implements ApprovalReportService {
             ApprovalReportResp child2  = SerializationUtils.clone(mainReportRow);
             child2.setFeeTypeName("应交税费");
             // 专用发票增值税税额(元)
-            child2.setPayAmount(new BigDecimal(getPropertyValue(item, "专用发票增值税税额(元)")).setScale(2, RoundingMode.HALF_UP));
+            child2.setPayAmount(parseTaxAmount(getPropertyValue(item, "专用发票增值税税额(元)")).setScale(2, RoundingMode.HALF_UP));
             child2.setCheckAmount(null);
             children.add(child2);
             // 开始摊销日期（实际采购日+1个月）
@@ -1011,6 +1011,10 @@ public class ApprovalReportServiceImpl implements ApprovalReportService {
             }
         }
         return result;
+    }
+
+    private BigDecimal parseTaxAmount(String value) {
+        return StringUtils.isNotEmpty(value) ? new BigDecimal(value) : BigDecimal.ZERO;
     }
 
     private void cleanExternalData(ApprovalReportResp approvalReportResp) {
