@@ -388,6 +388,9 @@ public class ApprovalServiceImpl implements ApprovalService {
         // 审批记录
         BizSimpleDto biz = scrmBizService.getByCorpId(corpId);
         ApproveRecord record = approveRecordMapper.queryByBizIdAndSpNo(spNo);
+        if (Objects.nonNull(record) && !Objects.equals(corpId, record.getCorpId())) {
+            record = null;
+        }
         SpInfo spInfo = Objects.isNull(record) ? null : parseSpInfo(record);
         if (Objects.isNull(record) || Objects.equals(LOAD_TYPE_DETAIL, loadType)) {
             SpInfo detail = oaApi.getApprovalDetail(approveTokenService.getAccessToken(corpId), spNo);
