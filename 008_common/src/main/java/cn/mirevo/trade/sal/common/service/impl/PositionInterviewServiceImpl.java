@@ -319,6 +319,8 @@ public class PositionInterviewServiceImpl implements PositionInterviewService {
                 continue;
             }
             // 机构
+            agency = "";
+            recruitAgency = "";
             Cell cell = row.getCell(0);
             if (cell != null) {
                 cell.setCellType(CellType.STRING);
@@ -508,21 +510,23 @@ public class PositionInterviewServiceImpl implements PositionInterviewService {
             if (cell != null) {
                 cell.setCellType(CellType.STRING);
                 diffScore = cell.getStringCellValue();
-                try {
-                    float tempScore = Float.parseFloat(diffScore);
-                    //将tempScore乘以1W转换为Long
-                    diffScoreLong = (long) (tempScore * 10000);
-                    if (diffScoreLong < 0) {
+                if (StringUtils.isNotBlank(diffScore)) {
+                    try {
+                        float tempScore = Float.parseFloat(diffScore);
+                        //将tempScore乘以1W转换为Long
+                        diffScoreLong = (long) (tempScore * 10000);
+                        if (diffScoreLong < 0) {
+                            row.createCell(errorColumn).setCellValue("分差填写不符合规范");
+                            invalidateCount++;
+                            i++;
+                            continue;
+                        }
+                    } catch (NumberFormatException e) {
                         row.createCell(errorColumn).setCellValue("分差填写不符合规范");
                         invalidateCount++;
                         i++;
                         continue;
                     }
-                } catch (NumberFormatException e) {
-                    row.createCell(errorColumn).setCellValue("分差填写不符合规范");
-                    invalidateCount++;
-                    i++;
-                    continue;
                 }
             }
 
@@ -750,6 +754,8 @@ public class PositionInterviewServiceImpl implements PositionInterviewService {
                 continue;
             }
             // 机构
+            agency = "";
+            recruitAgency = "";
             Cell cell = row.getCell(0);
             if (cell != null) {
                 cell.setCellType(CellType.STRING);
