@@ -681,6 +681,7 @@ public class PositionServiceImpl implements PositionService {
             if (Objects.isNull(row)) {
                 continue;
             }
+            agency = recruitAgency = recruitArea = education = degree = major = politicalStatus = StringUtils.EMPTY;
             Cell cell = row.getCell(0);
             if (cell != null) {
                 cell.setCellType(CellType.STRING);
