@@ -667,7 +667,7 @@ public class CourseServiceImpl implements CourseService {
           if (MXJHB_PROTOCOL_CODES.contains(product.getProtocolCode())) {
             // 特定协议的课程按定金订单统计
             count += courseId2DownPaidOrderCountMap.getOrDefault(subCourseId, 0)
-                - courseId2MexamFailedFullPaidOrderCountMap.getOrDefault(subCourseId, 0);
+                - courseId2MexamFailedDownPaidOrderCountMap.getOrDefault(subCourseId, 0);
           } else {
             // 其余按全款订单统计
             count += courseId2FullPayOrderCountMap.getOrDefault(subCourseId, 0)
