@@ -166,6 +166,10 @@ public class DiscountCheckServiceImpl implements DiscountCheckService {
             }
         }
 
+        if (Objects.isNull(student)) {
+            log.info("根据corpId:{}, mobile:{}未查询到学员信息", corpId, mobile);
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "该学员不是老学员不能享受老学员优惠");
+        }
         // 学员已支付的历史课程
         List<OrderCourse> orderCourses = orderCourseMapper.getPaidOrderCourseByStudentId(corpId, student.getId(),
             ProtocolCodeEnum.downPayProtocolCodes);
@@ -256,9 +260,9 @@ public class DiscountCheckServiceImpl implements DiscountCheckService {
             positionQueryParam.setExamPeriod(position.getExamPeriod());
             positionQueryParam.setRecruitCode(position.getRecruitCode());
             List<PositionInterview> positionInterviews = positionInterviewMapper.queryListByCondition(positionQueryParam);
-            if (CollectionUtils.isNotEmpty(positionInterviews) && admissionNumber != null) {
+            if (CollectionUtils.isNotEmpty(positionInterviews)) {
                 positionInterviews = positionInterviews.stream()
-                    .filter(positionInterview -> admissionNumber.equals(positionInterview.getAdmissionNumber()))
+                    .filter(positionInterview -> admissionNumber != null && admissionNumber.equals(positionInterview.getAdmissionNumber()))
                     .collect(Collectors.toList());
                 // 如果找不到，则不能拿状元优惠
                 if (CollectionUtils.isEmpty(positionInterviews)) {
