@@ -431,6 +431,12 @@ public class DiscountServiceImpl implements DiscountService {
                         "特殊优惠只能由【课程顾问（分校）】/【课程顾问（总部）】/ 营销主管 角色用户申请创建");
             }
             isNeedApprove = true;
+        } else {
+            Integer orgType = scrmRoleService.getRoleOrgTypeByRoleName(userInfo.getCorpId(), userInfo.getCurRole().getRoleName());
+            // 如果角色没有设置部门类型，或者部门类型为2，则不允许编辑为非特殊优惠类型的优惠
+            if (Objects.isNull(orgType) || NumberUtils.INTEGER_TWO.equals(orgType)) {
+                throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "当前角色无权限编辑该类型的优惠");
+            }
         }
 
         String corpId = userInfo.getCorpId();
@@ -1289,7 +1295,7 @@ public class DiscountServiceImpl implements DiscountService {
                         value.setText(DiscountTypeEnum.get(discount.getType()).getDesc());
                         break;
                     case "考试类型":
-                        value.setText(examType.getExamTypeName());
+                        value.setText(Objects.nonNull(examType) ? examType.getExamTypeName() : "");
                         break;
                     case "有效期":
                         String stringBuilder = DateFormatUtils.format(discount.getValidateDateStart(), "yyyy-MM-dd") +
