@@ -130,7 +130,7 @@ public class DormBedServiceImpl implements DormBedService {
         req.validateParams();
 
         DormBed dormBed = dormBedMapper.queryById(req.getId());
-        if(dormBed == null) {
+        if(dormBed == null || !Objects.equals(dormBed.getBizId(), userInfo.getBizId())) {
             log.info("根据id:{}未查询到记录", req.getId());
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
         }
