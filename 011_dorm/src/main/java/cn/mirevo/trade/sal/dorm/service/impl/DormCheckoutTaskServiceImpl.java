@@ -168,6 +168,12 @@ public class DormCheckoutTaskServiceImpl implements DormCheckoutTaskService {
                 log.info("根据dormStudentIds:{}未查询到住宿学员信息", req.getDormStudentIds());
                 throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请选择要退房的住宿学员");
             }
+            for (DormStudent dormStudent : dormStudents) {
+                if (!Objects.equals(dormStudent.getBizId(), userInfo.getBizId())) {
+                    log.info("当前用户:{}，不允许操作其他商户的住宿学员:{}", userInfo.getId(), dormStudent.getId());
+                    throw new BusinessException(CommonErrorCode.PARAM_ERROR, "无权限操作该住宿学员");
+                }
+            }
             List<Long> dormStudentIds = dormStudents.stream().map(DormStudent::getId).collect(Collectors.toList());
             List<DormCheckoutTask> dormCheckoutTasks = dormCheckoutTaskMapper.queryByDormStudentIds(dormStudentIds);
             Map<Long, DormCheckoutTask> dormStudentId2DormCheckoutTaskMap = Maps.newHashMap();
@@ -207,14 +213,18 @@ public class DormCheckoutTaskServiceImpl implements DormCheckoutTaskService {
             new Thread(
                     () -> {
                         for (DormStudent dormStudent : dormStudents) {
-                            //所住房间入住人数-1，更新所住房间性别
-                            dormRoomMapper.updateOccupiedBedCountAndGenderById(NumberUtils.INTEGER_MINUS_ONE, dormStudent.getRoomId());
-                            dormRoomPasswordService.delPassword(dormStudent.getRoomPasswordId());
-                            if (DormResidentTypeEnum.STUDENT.getValue() == dormStudent.getResidentType()) {
-                                applyRefund(dormStudent.getDormDepositRecordId());
+                            try {
+                                //所住房间入住人数-1，更新所住房间性别
+                                dormRoomMapper.updateOccupiedBedCountAndGenderById(NumberUtils.INTEGER_MINUS_ONE, dormStudent.getRoomId());
+                                dormRoomPasswordService.delPassword(dormStudent.getRoomPasswordId());
+                                if (DormResidentTypeEnum.STUDENT.getValue() == dormStudent.getResidentType()) {
+                                    applyRefund(dormStudent.getDormDepositRecordId());
+                                }
+                                //重新计算房间统计信息
+                                dormRoomService.calculateRoomStatisticInfo(dormStudent.getRoomId());
+                            } catch (Exception e) {
+                                log.error("退房后续处理失败,dormStudentId:{}", dormStudent.getId(), e);
                             }
-                            //重新计算房间统计信息
-                            dormRoomService.calculateRoomStatisticInfo(dormStudent.getRoomId());
                         }
                     }
             ).start();
@@ -226,6 +236,11 @@ public class DormCheckoutTaskServiceImpl implements DormCheckoutTaskService {
         if (dormStudent == null) {
             log.info("根据dormStudentId:{}未查询到记录", req.getDormStudentId());
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "学员不存在");
+        }
+        CurrentStudentInfo currentStudent = StudentLoginUtils.getCurrentStudent();
+        if (currentStudent == null || !Objects.equals(dormStudent.getStudentId(), currentStudent.getId())) {
+            log.info("dormStudentId:{}不属于当前学员", req.getDormStudentId());
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "无权限为该学员申请退房");
         }
         if (dormStudent.getRealCheckoutTime() != null) {
             log.info("该学员:{}已退房", dormStudent.getStudentId());
