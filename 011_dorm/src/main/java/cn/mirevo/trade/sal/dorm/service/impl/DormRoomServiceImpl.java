@@ -255,6 +255,11 @@ public class DormRoomServiceImpl implements DormRoomService {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         log.info("dormRoomMod,req:{},operatorId:{}", req, userInfo.getId());
         req.validateParam();
+        DormRoom dormRoom = dormRoomMapper.selectByPrimaryKey(req.getId());
+        if (dormRoom == null || !Objects.equals(dormRoom.getBizId(), userInfo.getBizId())) {
+            log.info("根据房间id:{}未查询到记录", req.getId());
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
+        }
         dormRoomMapper.updateRemarkById(req.getRemark(), userInfo.getId(), req.getId());
     }
 
@@ -265,7 +270,7 @@ public class DormRoomServiceImpl implements DormRoomService {
         req.validateParams();
 
         DormRoom dormRoom = dormRoomMapper.selectByPrimaryKey(req.getId());
-        if (dormRoom == null) {
+        if (dormRoom == null || !Objects.equals(dormRoom.getBizId(), userInfo.getBizId())) {
             log.info("根据房间id:{}未查询到记录", req.getId());
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
         }
@@ -397,6 +402,11 @@ public class DormRoomServiceImpl implements DormRoomService {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         log.info("changeStatus,req:{},operatorId:{}", req, userInfo.getId());
         req.validateParams();
+        List<DormRoom> dormRooms = dormRoomMapper.queryByIds(req.getIds());
+        if (dormRooms.stream().anyMatch(dormRoom -> !Objects.equals(dormRoom.getBizId(), userInfo.getBizId()))) {
+            log.info("房间ids:{}包含其他商户的房间", req.getIds());
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
+        }
         dormRoomMapper.updateStatusByIds(req.getStatus(), userInfo.getId(), req.getIds());
     }
 
@@ -465,9 +475,9 @@ public class DormRoomServiceImpl implements DormRoomService {
             List<Long> studentIds = dormStudents.stream().map(DormStudent::getStudentId).collect(Collectors.toList());
 
             Map<Long, String> studentId2NameMap = studentMapper.queryStudentNamesByIds(studentIds);
-            dormStudentId2NameMap = dormStudents.stream().collect(
-                    Collectors.toMap(DormStudent::getId, dormStudent -> studentId2NameMap.get(dormStudent.getStudentId())
-                    ));
+            for (DormStudent dormStudent : dormStudents) {
+                dormStudentId2NameMap.put(dormStudent.getId(), studentId2NameMap.get(dormStudent.getStudentId()));
+            }
         }
 
         List<DormRoomTreeResp> dormRoomTreeResps = Lists.newArrayList();
