@@ -458,7 +458,7 @@ public class DormStudentServiceImpl implements DormStudentService {
 
         req.validateParams();
         DormStudent dormStudent = dormStudentMapper.selectByPrimaryKey(req.getDormStudentId());
-        if (dormStudent == null) {
+        if (dormStudent == null || !Objects.equals(dormStudent.getStudentId(), studentInfo.getId())) {
             log.info("根据学员:{}未查询到该学员在房间:{}的记录", studentInfo.getId(), req.getRoomId());
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "您还未办理入住，暂不能生成锁密码");
         }
@@ -499,7 +499,7 @@ public class DormStudentServiceImpl implements DormStudentService {
 
         req.validateParams();
         DormStudent dormStudent = dormStudentMapper.selectByPrimaryKey(req.getDormStudentId());
-        if (dormStudent == null) {
+        if (dormStudent == null || !Objects.equals(dormStudent.getStudentId(), studentInfo.getId())) {
             log.info("根据学员:{}未查询到该学员在房间:{}的记录", studentInfo.getId(), req.getRoomId());
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "您还未办理入住，暂不能生成锁密码");
         }
