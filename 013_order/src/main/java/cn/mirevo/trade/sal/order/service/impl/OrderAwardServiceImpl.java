@@ -197,6 +197,10 @@ public class OrderAwardServiceImpl implements OrderAwardService {
                 firstNodeApprover.setAttr(NumberUtils.INTEGER_ONE);
                 firstNodeApprover.setUserId(firstApprover);
                 nodeApprovers.add(firstNodeApprover);
+                nodeApprover = new NodeApprover();
+                nodeApprover.setAttr(NumberUtils.INTEGER_ONE);
+                nodeApprover.setUserId(secondApprover);
+                nodeApprovers.add(nodeApprover);
             } else {
                 // 非分校课程顾问提交，第一节点就是课程顾问（内勤岗）
                 nodeApprover = new NodeApprover();
@@ -404,7 +408,7 @@ public class OrderAwardServiceImpl implements OrderAwardService {
                 }
             }
             applyEventReq.setNotifyer(notifyerList);
-            log.info("submit apply data applyEventReq:{}", JSON.toJSONString(applyEventReq));
+            log.info("submit apply data templateId:{}, nodeApprovers:{}", templateDetail.getTemplateId(), JSON.toJSONString(nodeApprovers));
             ApplyEventResp applyEventResp = oaApi.applyEvent(token, applyEventReq);
             OrderAward orderAward = new OrderAward();
             orderAward.setAwardOrderNo(reqDto.getAwardOrderNo());
