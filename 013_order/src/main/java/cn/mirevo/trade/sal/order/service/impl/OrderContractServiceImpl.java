@@ -2357,8 +2357,8 @@ public class OrderContractServiceImpl implements OrderContractService {
         notPassedRefundMoney = notPassedRefundMoney < 0 ? 0L : notPassedRefundMoney;
         long notHiredRefundMoney = ruleList.get(1).getAmount() - order.getDiscountAmount();
         notHiredRefundMoney = notHiredRefundMoney < 0 ? 0L : notHiredRefundMoney;
-        params.put("笔试不过退费金额", BigDecimal.valueOf((notHiredRefundMoney / 10000F)).setScale(2, BigDecimal.ROUND_HALF_DOWN).floatValue() + "");
-        params.put("面试不过退费金额", BigDecimal.valueOf((notPassedRefundMoney / 10000F)).setScale(2, BigDecimal.ROUND_HALF_DOWN).floatValue() + "");
+        params.put("笔试不过退费金额", BigDecimal.valueOf((notPassedRefundMoney / 10000F)).setScale(2, BigDecimal.ROUND_HALF_DOWN).floatValue() + "");
+        params.put("面试不过退费金额", BigDecimal.valueOf((notHiredRefundMoney / 10000F)).setScale(2, BigDecimal.ROUND_HALF_DOWN).floatValue() + "");
     }
 
     /**
@@ -2431,7 +2431,7 @@ public class OrderContractServiceImpl implements OrderContractService {
         contractReqDto.setOriginContractId(originContractId);
         contractReqDto.setPersonalCustomerId(student.getCustomerId());
         if (StringUtils.isNotBlank(templateId)) {
-            contractReqDto.setTemplateId(corpProtocol.getContractTemplateId());
+            contractReqDto.setTemplateId(templateId);
         } else {
             contractReqDto.setTemplateId(corpProtocol.getContractTemplateId());
         }
