@@ -104,6 +104,9 @@ public class OrderExtensionServiceImpl implements OrderExtensionService {
         Set<String> productTypes = new HashSet<>();
         Set<String> examTypes = new HashSet<>();
         OrderCourse orderCourse = orderCourseMapper.selectByOrderId(order.getCorpId(), order.getId());
+        if (orderCourse == null) {
+            return false;
+        }
         Product product = productMapper.selectById(orderCourse.getCorpId(), orderCourse.getProductId());
         for (Product p : productList) {
             if (this.containsDepositProductName(p.getName())) {
