@@ -226,6 +226,10 @@ public class OrderForCServiceImpl implements OrderForCService {
         //获取订单
         Order order = orderMapper.selectByCode(corpId, orderNo);
         Assert.notNull(order, "订单不存在");
+        Student orderStudent = studentMapper.selectByPrimaryKey(order.getStudentId());
+        if (orderStudent == null || !StringUtils.equals(orderStudent.getMobile(), studentInfoRespDto.getMobile())) {
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "订单不存在");
+        }
 
         //获取订单课程
         OrderCourse orderCourse = orderCourseMapper.selectByOrderId(corpId, order.getId());
