@@ -674,7 +674,10 @@ public class OrderForDiscountServiceImpl implements OrderForDiscountService {
 
     public String updateRemark(String corpId, OrderForDiscountModReqDto reqDto) {
         OrderForDiscount orderForDiscount = orderForDiscountMapper.selectByCorpIdAndNum(corpId, reqDto.getOrderNo());
-        if (!orderForDiscount.getRemark().equals(reqDto.getRemark())) {
+        if (Objects.isNull(orderForDiscount)) {
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "\u8bf7\u6c42\u53c2\u6570\u4e0d\u5408\u6cd5");
+        }
+        if (!Objects.equals(orderForDiscount.getRemark(), reqDto.getRemark())) {
             orderForDiscountMapper.updateRemark(corpId, orderForDiscount.getId(), reqDto.getRemark());
         }
         return reqDto.getRemark();
@@ -1210,7 +1213,7 @@ public class OrderForDiscountServiceImpl implements OrderForDiscountService {
         req.setEventTime(orderRefund.getCreateTime());
 
         EventData eventData = new EventData();
-        eventData.setOrderNo(String.valueOf(order.getId()));
+        eventData.setOrderNo(order.getNum());
         eventData.setOrderType(OrderTypeEnum.DISCOUNT_ORDER.getDesc());
         eventData.setRefundNo(orderRefund.getRefundNo());
         eventData.setRefundAmount(orderRefund.getRefundAmount());
