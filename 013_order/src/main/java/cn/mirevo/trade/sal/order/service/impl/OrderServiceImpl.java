@@ -245,6 +245,7 @@ public class OrderServiceImpl implements OrderService {
         }
         Student student = studentMapper.selectByPrimaryKey(studentId);
         Assert.notNull(student, "学员不存在");
+        Assert.isTrue(Objects.equals(student.getCorpId(), corpId), "学员不存在");
 
         // 优惠
         List<DiscountAmountRespDto> discountAmountRespDtos = Collections.emptyList();
@@ -939,7 +940,7 @@ public class OrderServiceImpl implements OrderService {
                 log.error("同步[订单状态]到客户中心异常,orderNo:{}", order.getOrderNo(), e);
             }
         } finally {
-            distributedLock.unlock(key);
+            distributedLock.unlockAfterTransaction(key);
         }
     }
 
