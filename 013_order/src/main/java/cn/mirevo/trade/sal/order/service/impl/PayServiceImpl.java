@@ -351,8 +351,8 @@ public class PayServiceImpl implements PayService {
                 String bizUnitCode = getBizUnitCode(corpId, payRecord.getBusinessType(), payRecord.getBusinessDataId());
                 // 获取签单事业线
                 Long signNodeId = getSignNodeId(payRecord.getBusinessType(), payRecord.getBusinessDataId());
-                Order order = orderMapper.selectByPrimaryKey(payRecord.getBusinessDataId());
-                OrderQueryData orderQueryData = queryOrder(payRecord, corpId, bizUnitCode, order.getCompanyTag());
+                String companyTag = getCompanyTag(payRecord.getBusinessType(), payRecord.getBusinessDataId());
+                OrderQueryData orderQueryData = queryOrder(payRecord, corpId, bizUnitCode, companyTag);
                 log.info("cancelPay,orderQueryData:{}", orderQueryData);
                 if (Objects.isNull(orderQueryData)) {
                     fillStatus(idAndNameDto, PayStatusEnum.PAYING);
@@ -385,7 +385,7 @@ public class PayServiceImpl implements PayService {
                     String requestId = PayRecordBusinessTypeEnum.get(payRecord.getBusinessType().intValue())
                             .getMark() + UUID.randomUUID().toString().replace("-", "");
                     orderCloseRequest.setRequestId(requestId);
-                    PaySetting paySetting = getPaySetting(corpId, bizId, bizUnitCode, signNodeId, order.getCompanyTag());
+                    PaySetting paySetting = getPaySetting(corpId, bizId, bizUnitCode, signNodeId, companyTag);
                     orderCloseRequest.setAppId(paySetting.getAppId());
                     orderCloseRequest.setSecret(paySetting.getSecret());
                     log.info("cancelPay,orderCloseRequest:{}", orderCloseRequest);
@@ -467,6 +467,20 @@ public class PayServiceImpl implements PayService {
         return result;
     }
 
+    private String getCompanyTag(Integer businessType, Long businessDataId) {
+        Long orderId = null;
+        if (PayRecordBusinessTypeEnum.ORDER.getValue() == businessType) {
+            orderId = businessDataId;
+        } else if (PayRecordBusinessTypeEnum.ADJUST_PAY.getValue() == businessType) {
+            AdjustRecord adjustRecord = adjustRecordMapper.selectByPrimaryKey(businessDataId);
+            if (adjustRecord != null) {
+                orderId = adjustRecord.getOrderId();
+            }
+        }
+        Order order = orderId == null ? null : orderMapper.selectByPrimaryKey(orderId);
+        return order == null ? null : order.getCompanyTag();
+    }
+
     void syncToCustomerOrderStatus(Integer businessType, Long businessDataId) {
         SetOrderPayStatusReq req = new SetOrderPayStatusReq();
         req.setSource(permissionPrefix);
@@ -483,7 +497,7 @@ public class PayServiceImpl implements PayService {
             req.setBizId(orderForDiscount.getBizId());
             req.setOrderNo(orderForDiscount.getNum());
             req.setPaidAmount(orderForDiscount.getRealPayAmount());
-        } else {
+        } else if (PayRecordBusinessTypeEnum.ORDER.getValue() == businessType) {
             Order order = orderMapper.selectByPrimaryKey(businessDataId);
             if (order == null) {
                 return;
@@ -491,6 +505,8 @@ public class PayServiceImpl implements PayService {
             req.setBizId(order.getBizId());
             req.setOrderNo(order.getOrderNo());
             req.setPaidAmount(order.getPaidAmount());
+        } else {
+            return;
         }
 
         ccCustomerOrderService.setOrderPayStatus(req);
@@ -546,7 +562,18 @@ public class PayServiceImpl implements PayService {
         }
 
 
+        String payingKey = String.format("paying_record_%s_%s_%s", corpId, reqDto.getBusinessType(), reqDto.getBusinessDataId());
+        boolean isPayingLocked = false;
         try {
+            distributedLock.lock(payingKey,
+                    "",
+                    3,
+                    120L,
+                    10000L);
+            isPayingLocked = true;
+            if (payRecordMapper.hasPayingRecord(corpId, reqDto.getBusinessDataId(), reqDto.getBusinessType())) {
+                throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "存在进行中的支付单,暂不能发起收款");
+            }
 
             if (reqDto.getBusinessType().intValue() == PayRecordBusinessTypeEnum.ORDER.getValue()) {
                 Order order = orderMapper.selectByPrimaryKey(reqDto.getBusinessDataId());
@@ -686,6 +713,9 @@ public class PayServiceImpl implements PayService {
             return payRecord;
         } finally {
             distributedLock.unlock(key);
+            if (isPayingLocked) {
+                distributedLock.unlock(payingKey);
+            }
         }
     }
 
@@ -1125,6 +1155,11 @@ public class PayServiceImpl implements PayService {
                     log.info("根据调账单号:{}未查询到调账退款单", refundNo);
                     return;
                 }
+                // 调账单打款状态已经为已打款
+                if (Objects.equals(PaymentStatusEnum.COMPLETED_PAYMENT.getValue(), adjustRecord.getPaymentStatus())) {
+                    log.info("调账单:{}打款状态已经为已打款, 放弃处理", refundNo);
+                    return;
+                }
                 Date curDate = new Date();
                 adjustRecord.setIsCompleted(NumberUtils.INTEGER_ONE);
                 adjustRecord.setCompletedTime(curDate);
@@ -1196,8 +1231,8 @@ public class PayServiceImpl implements PayService {
                 financeService.handleRefundReportByAdjust(adjustRecord, adjustRecord.getAdjustPrice(), refundChannelName, new Date());
             }
         } finally {
-            // 释放锁
-            distributedLock.unlock(bizRefundNum);
+            // 释放锁（事务结束后）
+            distributedLock.unlockAfterTransaction(bizRefundNum);
         }
     }
 
