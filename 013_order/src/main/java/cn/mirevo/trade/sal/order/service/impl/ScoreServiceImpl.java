@@ -381,6 +381,9 @@ public class ScoreServiceImpl implements ScoreService {
         }
         if (protocolRuleId > 0) {
             Order protocolOrder = order;
+            if (StringUtils.isNotEmpty(order.getProtocolOrderNo())) {
+                protocolOrder = orderMapper.selectByCode(orderCourseScore.getCorpId(), order.getProtocolOrderNo());
+            }
             OrderCourse protocolOrderCourse = orderCourseMapper.selectByOrderId(orderCourseScore.getCorpId(),
                     protocolOrder.getId());
             ProductProtocolRuleRespDto productProtocolRuleRespDto = productProtocolRuleService.detailOnlyAmount(
@@ -486,6 +489,9 @@ public class ScoreServiceImpl implements ScoreService {
         if (ApproveStatusEnum.PASSED.getValue() == spStatus && orderCourseScore.getProtocolRuleId() > 0) {
             Order order = orderMapper.selectById(orderCourseScore.getCorpId(), orderCourseScore.getOrderId());
             Order protocolOrder = order;
+            if (StringUtils.isNotEmpty(order.getProtocolOrderNo())) {
+                protocolOrder = orderMapper.selectByCode(orderCourseScore.getCorpId(), order.getProtocolOrderNo());
+            }
             OrderCourse protocolOrderCourse = orderCourseMapper.selectByOrderId(orderCourseScore.getCorpId(),
                     protocolOrder.getId());
             log.info("updateApproveStatus order.orderNo:{}, protocolOrder.orderNo:{}, protocolRuleId:{}",
