@@ -274,7 +274,7 @@ public class StudentServiceImpl implements StudentService {
 
         // 修改进度
         List<StageDto> stageDtoList = scrmStageService.getAllStage(bizId);
-        StageDto stageDto = stageDtoList.get(stageDtoList.size() - 4);
+        StageDto stageDto = stageDtoList.size() >= 4 ? stageDtoList.get(stageDtoList.size() - 4) : null;
         if (stageDto != null) {
             try {
                 log.info("修改客户阶段 leadId:{}, stageId:{}, mobile:{}",
