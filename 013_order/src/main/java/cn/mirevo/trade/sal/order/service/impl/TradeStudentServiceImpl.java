@@ -274,6 +274,9 @@ public class TradeStudentServiceImpl implements TradeStudentService {
         if (StringUtils.isNotBlank(req.getUnionId())) {
             student.setUnionId(req.getUnionId());
         }
+        if (StringUtils.isNotBlank(req.getOpenId())) {
+            student.setOpenId(req.getOpenId());
+        }
         return student;
     }
 
