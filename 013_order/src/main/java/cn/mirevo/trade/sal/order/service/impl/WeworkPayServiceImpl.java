@@ -100,8 +100,15 @@ public class WeworkPayServiceImpl implements WeworkPayService {
         Set<String> corpIds = payChannelMapper.selectOpenWorkPayOnlineCorpIds();
         if (reqDto.getCorpId() == null) {
             if (CollectionUtils.isNotEmpty(corpIds)) {
-                for (String corpId : corpIds) {
-                    runSyncByCorpId(corpId);
+                for (String corpId : reqDto.getCorpIds()) {
+                    if (!corpIds.contains(corpId)) {
+                        continue;
+                    }
+                    try {
+                        runSyncByCorpId(corpId);
+                    } catch (Exception e) {
+                        log.error("{}, sync bill error corpId:{}", e.getMessage(), corpId, e);
+                    }
                 }
             }
         } else {
@@ -255,7 +262,7 @@ public class WeworkPayServiceImpl implements WeworkPayService {
         }
 
         if (!permissionToken.equals(reqDto.getToken())) {
-            log.warn("PullWeworkPayBillReqDto permissionToken:{}, token:{}不相等", permissionToken, reqDto.getToken());
+            log.warn("PullWeworkPayBillReqDto token:{}不相等", reqDto.getToken());
             return false;
         }
 
