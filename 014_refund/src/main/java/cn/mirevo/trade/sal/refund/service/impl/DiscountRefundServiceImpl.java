@@ -331,7 +331,7 @@ public class DiscountRefundServiceImpl implements DiscountRefundService {
                 orderForDiscountMapper.updateIsRefundById(orderForDiscountRefund.getRefundNo(), orderForDiscount.getId());
             }
         } finally {
-            distributedLock.unlock(key);
+            distributedLock.unlockAfterTransaction(key);
             log.info("orderForDiscount pay unlock key:{} success", key);
         }
     }
@@ -409,7 +409,9 @@ public class DiscountRefundServiceImpl implements DiscountRefundService {
         if (orderForDiscountRefund.getPaymentStatus() == PaymentStatusEnum.COMPLETED_PAYMENT.getValue()) {
             RefundPaymentRecord refundPaymentRecord = refundPaymentRecordMapper.selectByParams(corpId,
                     RefundPaymentBusinessTypeEnum.ORDER_FOR_DISCOUNT_REFUND.getValue(),  orderForDiscountRefund.getId());
-            discountRefundDetailRespDto.setPaymentTime(refundPaymentRecord.getOperateTime());
+            if (refundPaymentRecord != null) {
+                discountRefundDetailRespDto.setPaymentTime(refundPaymentRecord.getOperateTime());
+            }
         }
 
         return discountRefundDetailRespDto;
