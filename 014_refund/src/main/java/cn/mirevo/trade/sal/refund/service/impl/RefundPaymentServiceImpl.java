@@ -196,6 +196,10 @@ public class RefundPaymentServiceImpl implements RefundPaymentService {
         log.info("refundOrTrans, refundOrTransDto:{}, bizUnitCode: {}", refundOrTransDto, bizUnitCode);
         Long signNodeId = getSignNodeId(refundOrTransDto.getBusinessType(), refundOrTransDto.getBusinessDataId());
         Order order = getRefundOrder(refundOrTransDto.getCorpId(), refundOrTransDto.getOrderNo());
+        if (order == null) {
+            log.error("corpId:{}, orderNo:{}订单不存在", refundOrTransDto.getCorpId(), refundOrTransDto.getOrderNo());
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "订单不存在");
+        }
         PaySetting paySetting = getPaySetting(refundOrTransDto.getCorpId(), bizUnitCode,
                 refundOrTransDto.getBizId(), signNodeId, order.getCompanyTag());
         TransRequest transRequest = new TransRequest();
