@@ -674,8 +674,8 @@ public class RefundPriceSpreadServiceImpl implements RefundPriceSpreadService {
                 order.getOrderNo());
         distributedLock.lock(key, "", 3, 120L, 3000L);
         try {
-            OrderRefundPriceSpread oldRecord = priceSpreadMapper.selectByRefundNo(reqDto.getRefundNo());
-            if (oldRecord == null) {
+            OrderRefundPriceSpread oldRecord = priceSpreadMapper.selectByBizIdAndRefundNo(userInfo.getBizId(), reqDto.getRefundNo());
+            if (oldRecord == null || !Objects.equals(oldRecord.getOrderId(), order.getId())) {
                 log.info("根据退差价单号:{}未查询到退差价单", reqDto.getRefundNo());
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "退差价单号不正确");
             }
@@ -883,7 +883,7 @@ public class RefundPriceSpreadServiceImpl implements RefundPriceSpreadService {
             rules.forEach(item -> {
                 sb.append(ruleId2DescMap.get(item.getProtocolRuleId()));
                 sb.append("：");
-                sb.append(BigDecimal.valueOf(item.getAmount() / 10000.0f)
+                sb.append(item.getAmount() == null ? "" : BigDecimal.valueOf(item.getAmount() / 10000.0f)
                         .setScale(2, RoundingMode.HALF_DOWN).toString());
                 sb.append("\n");
             });
