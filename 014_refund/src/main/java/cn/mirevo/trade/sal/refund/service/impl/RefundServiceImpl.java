@@ -228,8 +228,10 @@ public class RefundServiceImpl implements RefundService {
             }
             if (Objects.nonNull(studentId) && MapUtils.isNotEmpty(studentId2StudentMap)) {
                 Student student = studentId2StudentMap.get(studentId);
-                refundListRespDto.setStudentName(student.getStudentName());
-                refundListRespDto.setStudentMobile(student.getMobile());
+                if (Objects.nonNull(student)) {
+                    refundListRespDto.setStudentName(student.getStudentName());
+                    refundListRespDto.setStudentMobile(student.getMobile());
+                }
             }
             if (Objects.nonNull(creatorId) && MapUtils.isNotEmpty(userId2NameMap)) {
                 refundListRespDto.setRefundOperator(userId2NameMap.get(creatorId));
