@@ -213,6 +213,7 @@ public class ClassFeedbackServiceImpl implements ClassFeedbackService {
     }
 
     @Override
+    @Transactional
     public void modFeedback(ClassFeedbackModReqDto reqDto) {
         log.info("modFeedback: reqDto:{}", reqDto);
 
@@ -414,7 +415,7 @@ public class ClassFeedbackServiceImpl implements ClassFeedbackService {
             if (isNeedApprove) {
                 StringBuilder sb = new StringBuilder();
                 StringBuilder mainTeacher = new StringBuilder();
-                for (ClassFeedbackStageDto stageDto : reqStageDtoList) {
+                for (ClassFeedbackStageDto stageDto : insertStageDtoList) {
                     Set<Long> teacherIds =
                             stageDto.getClassFeedbackSubjectDtoList().stream().map(ClassFeedbackSubjectDto::getTeacherId)
                                     .collect(Collectors.toSet());
