@@ -151,6 +151,7 @@ public class ClassChargeManFeedbackServiceImpl implements ClassChargeManFeedback
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public void update(ClassChargeManFeedbackAddReq reqDto) {
         reqDto.validate();
         ClassChargeManFeedback classChargeManFeedback = detail(reqDto.getClassCode());
@@ -268,7 +269,7 @@ public class ClassChargeManFeedbackServiceImpl implements ClassChargeManFeedback
             respDto.setClassCode(classId2ClassMap.get(e.getClassInfoId()).getClassCode());
             if (e.getId() != null) {
                 JSONArray images = JSON.parseArray(e.getImages());
-                respDto.setImages(Joiner.on(',').join(images));
+                respDto.setImages(images == null ? "" : Joiner.on(',').join(images));
                 respDto.setApproveStatusDesc(ApproveStatusEnum.get(e.getApproveStatus()).getDesc());
                 respDto.setCreateTime(DateUtil.dateToDateString(e.getCreateTime(), "yyyy-MM-dd HH:mm:ss"));
                 respDto.setCreateName(creatorMap.get(e.getCreateBy()));
