@@ -1434,7 +1434,7 @@ public class ClassServiceImpl implements ClassService {
             Lists.partition(new ArrayList<>(orderIds), 500).forEach(ids -> {
                 List<ScoreResult> scoreList = orderCourseScoreMapper.selectByOrderIds(corpId, ids);
                 if (CollectionUtils.isNotEmpty(scoreList)) {
-                    orderNo2ScoreMap.putAll(scoreList.stream().collect(Collectors.toMap(ScoreResult::getOrderNo, Functions.identity())));
+                    orderNo2ScoreMap.putAll(scoreList.stream().collect(Collectors.toMap(ScoreResult::getOrderNo, Functions.identity(), (k1, k2) -> k2)));
                 }
             });
 
@@ -1590,7 +1590,8 @@ public class ClassServiceImpl implements ClassService {
        
         List<OrderCourse> orderCourseList = orderCourseMapper.queryListByCorpIdAndOrderIds(corpId, orderIds);
         Map<Long, Long> positionId2PositionCount =
-                        orderCourseList.stream().collect(Collectors.groupingBy(OrderCourse::getPositionId, Collectors.counting()));
+                        orderCourseList.stream().filter(orderCourse -> orderCourse.getPositionId() != null)
+                                .collect(Collectors.groupingBy(OrderCourse::getPositionId, Collectors.counting()));
         List<String> studentNames =
                         orderListRespDtoList.stream().map(OrderListRespDto::getStudentName).collect(Collectors.toList());
         orderCourseList = orderCourseList.stream().filter(orderCourse -> orderCourse.getPositionId() != null && orderCourse.getPositionId() > 0)
