@@ -178,6 +178,7 @@ public class TradeClassServiceImpl implements TradeClassService {
         if (bizId == null || CollectionUtils.isEmpty(classIds)) {
             log.info("getStuIdsByClassIds: 输入为空，bizId:{},classIds:{}", bizId, classIds);
             resp.setStudentIds(Collections.emptySet());
+            return resp;
         }
         log.info("getStuIdsByClassIds: bizId:{},classIds:{}", bizId, classIds);
         Integer count = classCourseOrderMapper.queryStuIdsByClassIdsCount(bizId, classIds, stuIdList);
@@ -416,10 +417,12 @@ public class TradeClassServiceImpl implements TradeClassService {
         List<Course> courseList = courseMapper.selectByIds(corp.getCorpId(), courseIds);
         List<Long> productIds = courseList.stream().map(Course::getProductId).collect(Collectors.toList());
 
-        Map<Long, Long> courseId2ProductIdMap = courseList.stream().collect(Collectors
+        Map<Long, Long> courseId2ProductIdMap = courseList.stream()
+                .filter(course -> course.getProductId() != null).collect(Collectors
                 .toMap(Course::getId, Course::getProductId));
         List<Product> productList = productMapper.selectByIds(corp.getCorpId(), productIds);
-        Map<Long, Long> productId2ProvinceOfficeNodeId = productList.stream().collect(Collectors
+        Map<Long, Long> productId2ProvinceOfficeNodeId = productList.stream()
+                .filter(product -> product.getProvinceOfficeNodeId() != null).collect(Collectors
                 .toMap(Product::getId, Product::getProvinceOfficeNodeId));
 
         List<Long> provinceOfficeNodeIds = productList.stream()
