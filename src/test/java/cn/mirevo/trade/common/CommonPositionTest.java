@@ -252,6 +252,29 @@ class CommonPositionTest {
                 list.stream().map(PositionInterviewListRespDto::getDiffScore).collect(Collectors.toList()));
     }
 
+    /**
+     * 未填的选填列不沿用上一行的值；分差留空的进面名单行照常导入
+     */
+    @Test
+    void importedRowsKeepTheirOwnEmptyColumns() throws Exception {
+        CommonUploadTest.startAliyun(env);
+        CurrentUserInfo user = signInWithExamType();
+        positionService.importExcel(excel(POSITION_HEADER,
+                new String[] {"税务局", "市税务局", "科员", "R1", "1", "北京", "本科", "学士", "法学", "党员"},
+                new String[] {null, null, "科员", "R2", "1"}), importReq(1));
+        Position r2 = positionMapper.queryByRecruitCodeAndExamPeriod(user.getCorpId(), "R2", "2025");
+        assertEquals("", r2.getAgency());
+        assertEquals("", r2.getRecruitArea());
+        assertEquals("", r2.getEducation());
+
+        PositionImportRespDto scores = positionService.importExcel(excel(SCORE_HEADER,
+                new String[] {"税务局", "市税务局", "科员", "R2", "1", "A001", "张三", "130", "", ""},
+                new String[] {null, null, "科员", "R2", "1", "A002", "李四", "128"}), importReq(2));
+        assertEquals(Integer.valueOf(0), scores.getInvalidCount());
+        assertEquals(Lists.newArrayList("税务局", ""), interviews().stream()
+                .map(PositionInterviewListRespDto::getAgency).collect(Collectors.toList()));
+    }
+
     @Test
     void interviewImportRulesReplaceListsAndRefuseWrongTemplates() throws Exception {
         CommonUploadTest.startAliyun(env);

@@ -8,11 +8,13 @@ import cn.mirevo.trade.dal.common.entity.CorpProtocol;
 import cn.mirevo.trade.dal.common.entity.ExamType;
 import cn.mirevo.trade.dal.common.entity.FlowTemplateConfig;
 import cn.mirevo.trade.dal.common.entity.FlowTemplateDetail;
+import cn.mirevo.trade.dal.common.entity.ProtocolRule;
 import cn.mirevo.trade.dal.common.entity.Setting;
 import cn.mirevo.trade.dal.common.mapper.CorpProtocolMapper;
 import cn.mirevo.trade.dal.common.mapper.ExamTypeMapper;
 import cn.mirevo.trade.dal.common.mapper.FlowTemplateConfigMapper;
 import cn.mirevo.trade.dal.common.mapper.FlowTemplateDetailMapper;
+import cn.mirevo.trade.dal.common.mapper.ProtocolRuleMapper;
 import cn.mirevo.trade.dal.common.mapper.SettingMapper;
 import cn.mirevo.trade.dal.course.entity.Course;
 import cn.mirevo.trade.dal.course.mapper.CourseMapper;
@@ -27,7 +29,9 @@ import cn.mirevo.trade.dal.order.mapper.OrderCourseMapper;
 import cn.mirevo.trade.dal.order.mapper.OrderMapper;
 import cn.mirevo.trade.dal.order.mapper.StudentMapper;
 import cn.mirevo.trade.dal.product.entity.Product;
+import cn.mirevo.trade.dal.product.entity.ProductProtocolRule;
 import cn.mirevo.trade.dal.product.mapper.ProductMapper;
+import cn.mirevo.trade.dal.product.mapper.ProductProtocolRuleMapper;
 import cn.mirevo.trade.sal.approval.service.ApprovalService;
 import cn.mirevo.trade.sal.order.req.AbandonContractReqDto;
 import cn.mirevo.trade.sal.order.req.ContractCommonReqDto;
@@ -104,6 +108,10 @@ class ContractSignTest {
     private FlowTemplateDetailMapper flowTemplateDetailMapper;
     @Resource
     private SettingMapper settingMapper;
+    @Resource
+    private ProtocolRuleMapper protocolRuleMapper;
+    @Resource
+    private ProductProtocolRuleMapper productProtocolRuleMapper;
 
     private CurrentUserInfo user;
     private Student student;
@@ -236,6 +244,58 @@ class ContractSignTest {
         smsReq.setTemplateId("1");
         assertEquals("当前商户还未开通电子合同应用",
                 assertThrows(BusinessException.class, () -> orderContractService.sendSignSms(smsReq)).getMessage());
+    }
+
+    /**
+     * 协议 A 的合同：笔试不过按“未进面试退”、面试不过按“未被录取退”的金额填写
+     */
+    @Test
+    void protocolAContractStatesEachRefundAmount() throws Exception {
+        student.setIdNo("110101199001011234");
+        student.setAddress("北京市东城区");
+        student.setCustomerId("fdd-" + user.getBizId());
+        student.setVerifyStatus(1);
+        studentMapper.updateByPrimaryKeySelective(student);
+        order.setProtocolCode("A");
+        orderMapper.updateByPrimaryKeySelective(order);
+        Product product = productMapper.selectByPrimaryKey(
+                orderCourseMapper.selectByOrderId(user.getCorpId(), order.getId()).getProductId());
+        product.setProtocolCode("A");
+        productMapper.updateByPrimaryKeySelective(product);
+        ProtocolRule rulesOfA = new ProtocolRule();
+        rulesOfA.setProtocolCode("A");
+        protocolRuleMapper.delete(rulesOfA);
+        refundRule(product, "未进面试退", "notPassed", 1, 3_000_000L);
+        refundRule(product, "未被录取退", "notHired", 2, 6_000_000L);
+        CorpProtocol corpProtocol = new CorpProtocol();
+        corpProtocol.setCorpId(user.getCorpId());
+        corpProtocol.setCode("A");
+        corpProtocol.setContractTemplateId("fdd-tpl-a");
+        corpProtocolMapper.insertSelective(corpProtocol);
+
+        orderContractService.getUrl(getUrl(2));
+        Map<?, ?> params = JacksonUtil.str2Obj(current(order.getOrderNo()).getParamMap(), Map.class);
+        assertEquals("300.0", params.get("笔试不过退费金额"));
+        assertEquals("600.0", params.get("面试不过退费金额"));
+    }
+
+    private void refundRule(Product product, String description, String judgeFunction, int sort, long amount) {
+        ProtocolRule rule = new ProtocolRule();
+        rule.setProtocolCode("A");
+        rule.setFromRuleId(0L);
+        rule.setRuleDescription(description);
+        rule.setAction("refund");
+        rule.setJudgeFunction(judgeFunction);
+        rule.setJudgeSort(sort);
+        protocolRuleMapper.insertSelective(rule);
+        ProductProtocolRule amountOfProduct = new ProductProtocolRule();
+        amountOfProduct.setBizId(user.getBizId());
+        amountOfProduct.setCorpId(user.getCorpId());
+        amountOfProduct.setProductId(product.getId());
+        amountOfProduct.setProtocolRuleId(rule.getId());
+        amountOfProduct.setDataType("amount");
+        amountOfProduct.setDataValue(String.valueOf(amount));
+        productProtocolRuleMapper.insertSelective(amountOfProduct);
     }
 
     @Test

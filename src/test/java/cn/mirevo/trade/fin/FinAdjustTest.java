@@ -1,11 +1,16 @@
 package cn.mirevo.trade.fin;
 
+import cn.mirevo.pay.business.dto.vo.RefundDetailDto;
+import cn.mirevo.pay.business.enums.PayChannelType;
+import cn.mirevo.pay.business.enums.RefundDetailType;
 import cn.mirevo.pay.business.service.PayOrderServiceStandIn;
 import cn.mirevo.trade.TradeTest;
 import cn.mirevo.trade.dal.adjust.entity.AdjustRecord;
 import cn.mirevo.trade.dal.adjust.mapper.AdjustRecordMapper;
+import cn.mirevo.trade.dal.common.entity.MsgConsumeRecord;
 import cn.mirevo.trade.dal.common.entity.PayChannel;
 import cn.mirevo.trade.dal.common.entity.PaySetting;
+import cn.mirevo.trade.dal.common.mapper.MsgConsumeRecordMapper;
 import cn.mirevo.trade.dal.common.mapper.PayChannelMapper;
 import cn.mirevo.trade.dal.common.mapper.PaySettingMapper;
 import cn.mirevo.trade.dal.course.entity.Course;
@@ -21,6 +26,7 @@ import cn.mirevo.trade.dal.refund.entity.RefundPaymentDetail;
 import cn.mirevo.trade.dal.refund.mapper.OrderRefundMapper;
 import cn.mirevo.trade.dal.refund.mapper.OrderRefundReportMapper;
 import cn.mirevo.trade.dal.refund.mapper.RefundPaymentDetailMapper;
+import cn.mirevo.trade.refund.RefundTestBase;
 import cn.mirevo.trade.sal.adjust.dto.req.AdjustAccountModeReqDto;
 import cn.mirevo.trade.sal.adjust.dto.req.AdjustAddReqDto;
 import cn.mirevo.trade.sal.adjust.dto.req.AdjustAmountReqDto;
@@ -48,6 +54,9 @@ import org.springframework.kafka.listener.MessageListenerContainer;
 import org.springframework.kafka.test.utils.ContainerTestUtils;
 
 import javax.annotation.Resource;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
@@ -73,6 +82,8 @@ class FinAdjustTest extends FinTestBase {
     private RefundPaymentDetailMapper refundPaymentDetailMapper;
     @Resource
     private PaySettingMapper paySettingMapper;
+    @Resource
+    private MsgConsumeRecordMapper msgConsumeRecordMapper;
     @Resource
     private PayChannelMapper payChannelMapper;
     @Resource
@@ -396,6 +407,34 @@ class FinAdjustTest extends FinTestBase {
             account.setAccountNo("6222");
             adjustService.modAccount(account);
         });
+    }
+
+    /**
+     * 支付中心再次送达同一调账退款的退款消息：打款明细和退款报表只记一次
+     */
+    @Test
+    void refundMessageDeliveredAgainPaysOutOnce() throws Exception {
+        String adjustNo = approvedAdjustRefund();
+        RefundDetailDto detail = new RefundDetailDto();
+        detail.setAmount(new BigDecimal("0.2"));
+        detail.setType(RefundDetailType.REFUND.name());
+        detail.setChannelType(PayChannelType.WEIXIN_NATIVE.getValue());
+        detail.setSuccDate(new Date());
+        for (String uniqueId : Arrays.asList("refund-" + adjustNo, "again-" + adjustNo)) {
+            publish("pay_message", JSON.toJSONString(ImmutableMap.of("bizRefundNum", "AR_" + adjustNo,
+                    "uniqueId", uniqueId, "body", JSON.toJSONString(Collections.singletonList(detail)))));
+            RefundTestBase.await(() -> {
+                MsgConsumeRecord record = msgConsumeRecordMapper.getByTopicAndUnqTag("pay_message", uniqueId);
+                return record != null && record.getStatus() != 1;
+            });
+        }
+        AdjustRecord done = adjust(adjustNo);
+        assertEquals(Integer.valueOf(3), done.getPaymentStatus());
+        RefundPaymentDetail probe = new RefundPaymentDetail();
+        probe.setBusinessDataType(4);
+        probe.setBusinessDataId(done.getId());
+        assertEquals(1, refundPaymentDetailMapper.select(probe).size());
+        assertEquals(2, refundRows().size());
     }
 
     private void payEvent(String eventType, String adjustNo) throws Exception {

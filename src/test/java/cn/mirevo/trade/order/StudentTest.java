@@ -103,8 +103,10 @@ class StudentTest extends OrderTestBase {
         req.setMobile(freshMobile());
         req.setOfficialOpenId("oo-" + fresh());
         req.setUnionId("un-" + fresh());
+        req.setOpenId("op-" + fresh());
         StudentInfoRespDto created = tradeStudentService.insertOrUpdateStudentInfo(req);
         assertEquals(Integer.valueOf(1), created.getInsertOrUpdate());
+        assertEquals(created.getId(), tradeStudentService.getStudentInfoByOpenId(user.getBizId(), req.getOpenId()).getId());
         req.setOpenId("op-" + fresh());
         assertEquals(Integer.valueOf(0), tradeStudentService.insertOrUpdateStudentInfo(req).getInsertOrUpdate());
 

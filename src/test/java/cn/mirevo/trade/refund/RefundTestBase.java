@@ -318,7 +318,7 @@ public abstract class RefundTestBase {
     /**
      * Waits (up to 30 s) until the condition holds.
      */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000L;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(200L);
