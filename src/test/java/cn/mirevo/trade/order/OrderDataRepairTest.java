@@ -132,7 +132,7 @@ class OrderDataRepairTest extends OrderTestBase {
     }
 
     /**
-     * J-ORDER-DATA-REPAIR: stages of unpaid orders made before their product had a subject unit are filled in
+     * Stages of unpaid orders made before their product had a subject unit are filled in
      * (orders made afterwards get them when they are added).
      */
     @Test
@@ -170,7 +170,7 @@ class OrderDataRepairTest extends OrderTestBase {
     }
 
     /**
-     * J-ORDER-DATA-REPAIR: a student with an order of an earlier exam period is an old student; the back-fill
+     * A student with an order of an earlier exam period is an old student; the back-fill
      * writes the flag of orders that lack it.
      */
     @Test
@@ -192,7 +192,7 @@ class OrderDataRepairTest extends OrderTestBase {
     }
 
     /**
-     * J-ORDER-DATA-REPAIR: positions of orders filled from the interview lists (exam period 2024, SK, product
+     * Positions of orders filled from the interview lists (exam period 2024, SK, product
      * type M), and a student's other 2025 SK orders take the position of the order that has one.
      */
     @Test
@@ -231,7 +231,7 @@ class OrderDataRepairTest extends OrderTestBase {
     }
 
     /**
-     * J-ORDER-DATA-REPAIR: students of a biz without a customer-center number get one.
+     * Students of a biz without a customer-center number get one.
      */
     @Test
     void studentsToCustomerCenter() {

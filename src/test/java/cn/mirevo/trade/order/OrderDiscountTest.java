@@ -85,7 +85,7 @@ class OrderDiscountTest extends OrderTestBase {
     }
 
     /**
-     * J-ORDER-DISCOUNT-USAGE: the orders that used a discount and their amount totals; a discount the user
+     * The orders that used a discount and their amount totals; a discount the user
      * neither manages nor was shared is refused.
      */
     @Test
@@ -124,7 +124,7 @@ class OrderDiscountTest extends OrderTestBase {
     }
 
     /**
-     * J-ORDER-CALC-AMOUNT: a rebate is taken on the tuition before the amount discounts; more than the tuition
+     * A rebate is taken on the tuition before the amount discounts; more than the tuition
      * off, two discounts of one type and unknown discounts are refused.
      */
     @Test

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class OrderManageTest extends PayTestBase {
 
     /**
-     * J-ORDER-MANAGE: a new order for a new student, then its detail and the order list.
+     * A new order for a new student, then its detail and the order list.
      */
     @Test
     void addThenDetailAndList() {
@@ -46,7 +46,7 @@ class OrderManageTest extends PayTestBase {
     }
 
     /**
-     * J-ORDER-MANAGE (refund transfer): the refund flow adds the new order for the same student with the carried
+     * Refund transfer: the refund flow adds the new order for the same student with the carried
      * amount, not yet effective; the transfer done, the old order is transferred and the new one effective.
      */
     @Test
@@ -76,7 +76,7 @@ class OrderManageTest extends PayTestBase {
     }
 
     /**
-     * J-ORDER-CALC-AMOUNT: what is still to pay, and the least one payment takes (the front money first, then
+     * What is still to pay, and the least one payment takes (the front money first, then
      * 100); an order needs its student, salesman and amounts.
      */
     @Test

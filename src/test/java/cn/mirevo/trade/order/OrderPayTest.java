@@ -30,7 +30,7 @@ class OrderPayTest extends PayTestBase {
     }
 
     /**
-     * J-ORDER-PAY: a pay-center order for an order (unpaid), its status polled, then cancelled.
+     * A pay-center order for an order (unpaid), its status polled, then cancelled.
      */
     @Test
     void payPollAndCancel() {
@@ -54,7 +54,7 @@ class OrderPayTest extends PayTestBase {
     }
 
     /**
-     * J-ORDER-PAY: pay records still unpaid after close.pay.interval minutes are closed.
+     * Pay records still unpaid after close.pay.interval minutes are closed.
      */
     @Test
     void closeOverdueUnpaidRecords() {

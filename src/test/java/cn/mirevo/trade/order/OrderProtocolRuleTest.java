@@ -85,9 +85,9 @@ class OrderProtocolRuleTest extends OrderTestBase {
     }
 
     /**
-     * J-ORDER-PROTOCOL-RULES: the rules of an order's protocol with the product's amounts, and the text of the
+     * The rules of an order's protocol with the product's amounts, and the text of the
      * refund approval; after a completed price-spread refund the order's amounts are those of the spread.
-     * J-ORDER-CALC-AMOUNT: currentRule answers the same amounts.
+     * currentRule answers the same amounts.
      */
     @Test
     void rulesOfAnOrder() {
@@ -136,7 +136,7 @@ class OrderProtocolRuleTest extends OrderTestBase {
     }
 
     /**
-     * J-ORDER-CALC-AMOUNT: an order of a down-payment protocol (X, seeded rules: 9 先交 payment, 10 补交尾款) starts
+     * An order of a down-payment protocol (X, seeded rules: 9 先交 payment, 10 补交尾款) starts
      * at the down-payment rule; what is to pay first is the down payment; once it is paid the stage is finished and
      * no further collection is offered until the next stage.
      */

@@ -25,7 +25,7 @@ class OrderSyncCrmTest extends PayTestBase {
     private EmbeddedKafkaBroker embeddedKafkaBroker;
 
     /**
-     * J-ORDER-SYNC-CRM: a payment of an order is published to CRM on kafka.topic.trade_order.
+     * A payment of an order is published to CRM on kafka.topic.trade_order.
      */
     @Test
     void paymentPublishedToCrm() {

@@ -129,7 +129,7 @@ class PayMessageRefundTest extends RefundTestBase {
     }
 
     /**
-     * J-PAY-MSG-HANDLE, refund and transfer: an approved order refund paid back the way it was paid (refund message,
+     * Refund and transfer: an approved order refund paid back the way it was paid (refund message,
      * OR_ refund number, details in yuan) and one paid out by transfer (transfer message) end paid and reported.
      */
     @Test

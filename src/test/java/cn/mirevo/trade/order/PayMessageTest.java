@@ -48,7 +48,7 @@ class PayMessageTest extends PayTestBase {
     }
 
     /**
-     * J-PAY-MSG-HANDLE: the pay center's paid message makes the pay record paid and the order paid; the same
+     * The pay center's paid message makes the pay record paid and the order paid; the same
      * message again (same unique id) is recorded but not applied twice.
      */
     @Test

@@ -28,7 +28,7 @@ class PayRecordTest extends PayTestBase {
     private OrderPayReportMapper orderPayReportMapper;
 
     /**
-     * J-PAY-RECORD-QUERY: the corp's pay records with their total and the issuer's name, and their Excel export.
+     * The corp's pay records with their total and the issuer's name, and their Excel export.
      */
     @Test
     void listTotalAndExport() throws Exception {
@@ -60,7 +60,7 @@ class PayRecordTest extends PayTestBase {
     }
 
     /**
-     * J-PAY-RECORD-FIX: a pay record's pay time, the order's entry organisation and the pay channel are corrected,
+     * A pay record's pay time, the order's entry organisation and the pay channel are corrected,
      * with the order's pay report.
      */
     @Test

@@ -51,7 +51,7 @@ class StudentTest extends OrderTestBase {
     }
 
     /**
-     * J-STUDENT-MANAGE: a student looked up by mobile (unknown; known to CRM only, then taken in locally), and a
+     * A student looked up by mobile (unknown; known to CRM only, then taken in locally), and a
      * student added for the signed-in salesman known by number, once only.
      */
     @Test
@@ -92,7 +92,7 @@ class StudentTest extends OrderTestBase {
     }
 
     /**
-     * J-RPC-STUDENT: another service registers a student by mobile and WeChat ids, finds it by each id, number and
+     * Another service registers a student by mobile and WeChat ids, finds it by each id, number and
      * class, and unbinds it; bizId and mobile are required.
      */
     @Test

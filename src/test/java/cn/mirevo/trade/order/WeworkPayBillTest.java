@@ -47,7 +47,7 @@ class WeworkPayBillTest extends PayTestBase {
     }
 
     /**
-     * J-WEWORK-PAY-BILL-PULL: a collection through a WeCom pay product stays paying until the pulled WeCom bill
+     * A collection through a WeCom pay product stays paying until the pulled WeCom bill
      * (its product description ends with the pay record's request id) is matched; a pull without the configured
      * token does nothing.
      */

@@ -120,7 +120,7 @@ class Order2AwardTest extends Order2TestBase {
     }
 
     /**
-     * J-ORDER-AWARD: a student's cash award on an order goes to WeCom approval with the award's pay company, the
+     * A student's cash award on an order goes to WeCom approval with the award's pay company, the
      * recommendation record uploaded and the accountants notified; the order lists its awards with the approval result.
      */
     @Test

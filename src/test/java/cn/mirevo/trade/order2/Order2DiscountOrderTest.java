@@ -135,7 +135,7 @@ class Order2DiscountOrderTest extends Order2TestBase {
     }
 
     /**
-     * J-DISCOUNT-ORDER-MANAGE: sell a front-money voucher to a new student, list it, see its detail and collection
+     * Sell a front-money voucher to a new student, list it, see its detail and collection
      * info, edit it, mark an old student's mobile, and make a call batch of the listed students.
      */
     @Test
@@ -197,7 +197,7 @@ class Order2DiscountOrderTest extends Order2TestBase {
     }
 
     /**
-     * J-DISCOUNT-ORDER-PAY: the front money is collected through the pay center; its paid message finishes the
+     * The front money is collected through the pay center; its paid message finishes the
      * voucher (paid, sale counted, pay report) and the student can then use it.
      */
     @Test

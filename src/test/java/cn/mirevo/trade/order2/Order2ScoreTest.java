@@ -198,7 +198,7 @@ class Order2ScoreTest extends Order2TestBase {
     }
 
     /**
-     * J-SCORE-MANAGE: a failed written exam is recorded on a refund-protocol order: the refund rule is judged, the
+     * A failed written exam is recorded on a refund-protocol order: the refund rule is judged, the
      * order moves to it, a WeCom approval starts; the score lists on the order and the approval result is kept.
      */
     @Test
@@ -233,9 +233,9 @@ class Order2ScoreTest extends Order2TestBase {
     }
 
     /**
-     * J-SCORE-AUTO-GENERATE: imported interview scores give a passed score to the listed student's order and a
+     * Imported interview scores give a passed score to the listed student's order and a
      * failed one to an unlisted student of a fully listed position; the generated scores are then approved, and the
-     * passed (settle) one carries the order's paid course fees (J-FIN-CARRY by score).
+     * passed (settle) one carries the order's paid course fees.
      */
     @Test
     void generatesScoresFromInterviewScoresAndApprovesThem() throws InterruptedException {

@@ -180,7 +180,7 @@ class Order2StudentH5Test extends Order2TestBase {
     }
 
     /**
-     * J-C-H5: the official-account OAuth opens a session and sends the student to bind a mobile; the SMS code binds
+     * The official-account OAuth opens a session and sends the student to bind a mobile; the SMS code binds
      * the student; the student sees its orders, their detail and the contract page, starts a WeChat JS-API payment
      * and cancels it; leaving ends the session.
      */

@@ -49,7 +49,7 @@ class RefundApiTest extends RefundTestBase {
     private AdjustRecordMapper adjustRecordMapper;
 
     /**
-     * J-RPC-REFUND-LIST: refunds of every kind looked up by their business refund numbers (mark + number).
+     * Refunds of every kind looked up by their business refund numbers (mark + number).
      */
     @Test
     void looksUpRefundsByBusinessRefundNumbers() {

@@ -67,7 +67,7 @@ class RefundDiscountTest extends RefundTestBase {
     }
 
     /**
-     * J-DISCOUNT-REFUND-MANAGE: apply, list, detail, approval passed (the discount is marked refunded and sent to payout).
+     * Apply, list, detail, approval passed (the discount is marked refunded and sent to payout).
      */
     @Test
     void appliesAndApprovesADiscountRefund() {
@@ -103,7 +103,7 @@ class RefundDiscountTest extends RefundTestBase {
     }
 
     /**
-     * J-DISCOUNT-REFUND-PAYOUT: wrong payee account, account edited, refund audited and marked paid by pay events.
+     * Wrong payee account, account edited, refund audited and marked paid by pay events.
      */
     @Test
     void paysOutADiscountRefundThroughPayEvents() throws Exception {

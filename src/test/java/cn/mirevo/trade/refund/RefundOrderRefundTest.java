@@ -67,7 +67,7 @@ public class RefundOrderRefundTest extends RefundTestBase {
     }
 
     /**
-     * J-ORDER-REFUND-MANAGE: refundable amount, apply, list, detail, approval refused, edit, approval undone, delete.
+     * Refundable amount, apply, list, detail, approval refused, edit, approval undone, delete.
      */
     @Test
     void appliesEditsAndDeletesARefund() {
@@ -125,7 +125,7 @@ public class RefundOrderRefundTest extends RefundTestBase {
     }
 
     /**
-     * J-ORDER-REFUND-MANAGE, transfer: the whole payment carried to a new course order (created through the order
+     * Transfer: the whole payment carried to a new course order (created through the order
      * service); with nothing refunded it needs no approval and the old order is transferred at once.
      */
     @Test

@@ -47,7 +47,7 @@ class RefundPayoutTest extends RefundTestBase {
     }
 
     /**
-     * J-ORDER-REFUND-PAYOUT: the approval passes, the refund goes to the payment service as a transfer; its events
+     * The approval passes, the refund goes to the payment service as a transfer; its events
      * (wrong account, account edited, audit passed, marked paid) arrive on pay_event and move the refund to paid.
      */
     @Test

@@ -68,7 +68,7 @@ class RefundPriceSpreadTest extends RefundTestBase {
     }
 
     /**
-     * J-PRICE-SPREAD-MANAGE: apply, the order's spreads, list, detail, approval refused, edit, approval passed (payout sent).
+     * Apply, the order's spreads, list, detail, approval refused, edit, approval passed (payout sent).
      */
     @Test
     void appliesEditsAndApprovesAPriceSpreadRefund() {
@@ -111,7 +111,7 @@ class RefundPriceSpreadTest extends RefundTestBase {
     }
 
     /**
-     * J-PRICE-SPREAD-PAYOUT: wrong account, account edited, audited and marked paid by pay events; the order's
+     * Wrong account, account edited, audited and marked paid by pay events; the order's
      * price-difference total grows by the amount paid.
      */
     @Test
@@ -193,7 +193,7 @@ class RefundPriceSpreadTest extends RefundTestBase {
     }
 
     /**
-     * J-PRICE-SPREAD-PAYMENT-QUERY: the price differences paid out, their total and their export.
+     * The price differences paid out, their total and their export.
      */
     @Test
     void listsTotalsAndExportsPriceSpreadPayments() {

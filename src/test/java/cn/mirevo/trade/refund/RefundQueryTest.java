@@ -82,7 +82,7 @@ class RefundQueryTest extends RefundTestBase {
     }
 
     /**
-     * J-ORDER-REFUND-EXPORT: the refund list of the corp as an Excel sheet.
+     * The refund list of the corp as an Excel sheet.
      */
     @Test
     void exportsTheRefundList() {
@@ -109,7 +109,7 @@ class RefundQueryTest extends RefundTestBase {
     }
 
     /**
-     * J-REFUND-RECORD-QUERY: the payments of course refunds, their total and their export.
+     * The payments of course refunds, their total and their export.
      */
     @Test
     void listsTotalsAndExportsRefundPayments() {
