@@ -1,4 +1,4 @@
-package cn.mirevo.trade.order2;
+package cn.mirevo.trade.order;
 
 import cn.mirevo.pay.business.dto.response.PayAppResp;
 import cn.mirevo.pay.business.service.CorpPayAppServiceStandIn;
@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 @TradeTest
-class Order2AwardTest extends Order2TestBase {
+class OrderAwardTest extends CorpTestBase {
 
     @Resource
     private OrderAwardService orderAwardService;

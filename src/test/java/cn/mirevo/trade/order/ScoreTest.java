@@ -1,4 +1,4 @@
-package cn.mirevo.trade.order2;
+package cn.mirevo.trade.order;
 
 import cn.mirevo.trade.TradeTest;
 import cn.mirevo.trade.common.enums.FlowTemplateTypeEnum;
@@ -50,7 +50,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TradeTest
-class Order2ScoreTest extends Order2TestBase {
+class ScoreTest extends CorpTestBase {
 
     /**
      * A refund protocol: failing the written exam refunds, passing it settles.

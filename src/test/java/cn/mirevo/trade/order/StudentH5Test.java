@@ -1,4 +1,4 @@
-package cn.mirevo.trade.order2;
+package cn.mirevo.trade.order;
 
 import cn.mirevo.trade.TradeTest;
 import cn.mirevo.trade.common.dto.IdDto;
@@ -49,7 +49,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TradeTest
-class Order2StudentH5Test extends Order2TestBase {
+class StudentH5Test extends CorpTestBase {
 
     private static final String KAPTCHA_KEY = "CLIENT_KAPTCHA_KEY";
 

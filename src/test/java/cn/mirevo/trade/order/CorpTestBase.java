@@ -1,4 +1,4 @@
-package cn.mirevo.trade.order2;
+package cn.mirevo.trade.order;
 
 import cn.mirevo.trade.dal.common.entity.BizUnit;
 import cn.mirevo.trade.dal.common.entity.FlowTemplateConfig;
@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * A staff user of a fresh corp signed in, its business unit, pay channels and pay-center setting.
  */
-abstract class Order2TestBase {
+abstract class CorpTestBase {
 
     private static final AtomicLong SEQ = new AtomicLong(System.nanoTime() / 1000);
 

@@ -1,4 +1,4 @@
-package cn.mirevo.trade.order2;
+package cn.mirevo.trade.order;
 
 import cn.mirevo.pay.business.dto.vo.PayMessageDto;
 import cn.mirevo.pay.business.service.PayOrderServiceStandIn;
@@ -49,7 +49,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 @TradeTest
-class Order2DiscountOrderTest extends Order2TestBase {
+class DiscountOrderTest extends CorpTestBase {
 
     private static final long FRONT_MONEY = 50_000L;
 
