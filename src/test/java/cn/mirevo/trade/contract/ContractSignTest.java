@@ -33,6 +33,8 @@ import cn.mirevo.trade.dal.product.entity.ProductProtocolRule;
 import cn.mirevo.trade.dal.product.mapper.ProductMapper;
 import cn.mirevo.trade.dal.product.mapper.ProductProtocolRuleMapper;
 import cn.mirevo.trade.sal.approval.service.ApprovalService;
+import cn.mirevo.trade.sal.common.enums.ActionEnum;
+import cn.mirevo.trade.sal.common.enums.DataTypeEnum;
 import cn.mirevo.trade.sal.order.req.AbandonContractReqDto;
 import cn.mirevo.trade.sal.order.req.ContractCommonReqDto;
 import cn.mirevo.trade.sal.order.req.GetUrlReqDto;
@@ -284,7 +286,7 @@ class ContractSignTest {
         rule.setProtocolCode("A");
         rule.setFromRuleId(0L);
         rule.setRuleDescription(description);
-        rule.setAction("refund");
+        rule.setAction(ActionEnum.refund.name());
         rule.setJudgeFunction(judgeFunction);
         rule.setJudgeSort(sort);
         protocolRuleMapper.insertSelective(rule);
@@ -293,7 +295,7 @@ class ContractSignTest {
         amountOfProduct.setCorpId(user.getCorpId());
         amountOfProduct.setProductId(product.getId());
         amountOfProduct.setProtocolRuleId(rule.getId());
-        amountOfProduct.setDataType("amount");
+        amountOfProduct.setDataType(DataTypeEnum.amount.name());
         amountOfProduct.setDataValue(String.valueOf(amount));
         productProtocolRuleMapper.insertSelective(amountOfProduct);
     }

@@ -5,6 +5,8 @@ import cn.mirevo.pay.business.enums.PayChannelType;
 import cn.mirevo.pay.business.enums.RefundDetailType;
 import cn.mirevo.pay.business.service.PayOrderServiceStandIn;
 import cn.mirevo.trade.TradeTest;
+import cn.mirevo.trade.common.enums.PaymentStatusEnum;
+import cn.mirevo.trade.common.enums.RefundPaymentBusinessTypeEnum;
 import cn.mirevo.trade.dal.adjust.entity.AdjustRecord;
 import cn.mirevo.trade.dal.adjust.mapper.AdjustRecordMapper;
 import cn.mirevo.trade.dal.common.entity.MsgConsumeRecord;
@@ -429,9 +431,9 @@ class FinAdjustTest extends FinTestBase {
             });
         }
         AdjustRecord done = adjust(adjustNo);
-        assertEquals(Integer.valueOf(3), done.getPaymentStatus());
+        assertEquals(Integer.valueOf(PaymentStatusEnum.COMPLETED_PAYMENT.getValue()), done.getPaymentStatus());
         RefundPaymentDetail probe = new RefundPaymentDetail();
-        probe.setBusinessDataType(4);
+        probe.setBusinessDataType(RefundPaymentBusinessTypeEnum.ADJUST_REFUND.getValue());
         probe.setBusinessDataId(done.getId());
         assertEquals(1, refundPaymentDetailMapper.select(probe).size());
         assertEquals(2, refundRows().size());
