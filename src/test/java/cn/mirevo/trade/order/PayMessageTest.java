@@ -13,10 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.kafka.core.KafkaTemplate;
 
 import javax.annotation.Resource;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TradeTest
 class PayMessageTest extends PayTestBase {
@@ -27,14 +25,6 @@ class PayMessageTest extends PayTestBase {
     private PayOrderServiceStandIn payOrderServiceStandIn;
     @Resource
     private MsgConsumeRecordMapper msgConsumeRecordMapper;
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60_000L;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200L);
-        }
-        assertTrue(condition.getAsBoolean(), "not reached in time");
-    }
 
     private void publish(String orderNum, String uniqueId) {
         PayMessageDto message = new PayMessageDto();
@@ -61,14 +51,14 @@ class PayMessageTest extends PayTestBase {
 
         String uniqueId = "msg-" + fresh();
         publish(payRecord.getOutTradeNum(), uniqueId);
-        await(() -> consumed(uniqueId) != null && consumed(uniqueId).getStatus() == 2);
+        CorpTestBase.await(() -> consumed(uniqueId) != null && consumed(uniqueId).getStatus() == 2);
         assertEquals(Integer.valueOf(3), payRecordMapper.selectByPrimaryKey(payRecord.getId()).getStatus());
         Order paid = order(orderNo);
         assertEquals(Long.valueOf(1_000_000L), paid.getPaidAmount());
         assertEquals(Integer.valueOf(3), paid.getPayStatus());
 
         publish(payRecord.getOutTradeNum(), uniqueId);
-        await(() -> consumed(uniqueId).getRecvCount() == 2);
+        CorpTestBase.await(() -> consumed(uniqueId).getRecvCount() == 2);
         assertEquals(Long.valueOf(1_000_000L), order(orderNo).getPaidAmount());
     }
 }

@@ -538,12 +538,6 @@ public class PayServiceImpl implements PayService {
         }
         reqDto.setPayChannelType(payChannel.getChannelType());
 
-        // 判断是否存在支付中的支付单
-        boolean hasPayingRecord = payRecordMapper.hasPayingRecord(corpId, reqDto.getBusinessDataId(), reqDto.getBusinessType());
-        if (hasPayingRecord) {
-            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "存在进行中的支付单,暂不能发起收款");
-        }
-
         String key = String.format("order_course_%s_%s", corpId, reqDto.getBusinessDataId());
         OrderCourse orderCourse = orderCourseMapper.selectByOrderId(corpId, reqDto.getBusinessDataId());
         if (orderCourse != null && reqDto.getBusinessType().intValue() == PayRecordBusinessTypeEnum.ORDER.getValue()) {
@@ -571,7 +565,9 @@ public class PayServiceImpl implements PayService {
                     120L,
                     10000L);
             isPayingLocked = true;
-            if (payRecordMapper.hasPayingRecord(corpId, reqDto.getBusinessDataId(), reqDto.getBusinessType())) {
+            // 判断是否存在支付中的支付单
+            boolean hasPayingRecord = payRecordMapper.hasPayingRecord(corpId, reqDto.getBusinessDataId(), reqDto.getBusinessType());
+            if (hasPayingRecord) {
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "存在进行中的支付单,暂不能发起收款");
             }
 
