@@ -19,6 +19,7 @@ import cn.mirevo.trade.sal.dorm.service.DormCheckoutTaskService;
 import com.google.common.collect.Sets;
 import com.kuaike.scrm.common.dto.CurrentUserInfo;
 import com.kuaike.common.exception.BusinessException;
+import com.kuaike.scrm.common.utils.LoginUtils;
 import com.wechat.pay.standin.WeixinPayServiceStandIn;
 import org.junit.jupiter.api.Test;
 
@@ -92,7 +93,9 @@ class DormCheckoutTaskTest extends DormTestBase {
         TransferTaskReq transfer = new TransferTaskReq();
         transfer.setTaskIds(Collections.singletonList(task.getId()));
         transfer.setNewFollowUserId(user.getId());
+        LoginUtils.setCurrentUser(manager);
         dormCheckoutTaskService.transferTask(transfer);
+        LoginUtils.setCurrentUser(user);
         dormCheckoutTaskService.modStatus(handled);
         assertNotNull(dormDepositRecordMapper.queryById(secondDeposit.getId()).getOutRefundNo());
         assertEquals(2, dormBedMapper.queryById(secondResident.getBedId()).getStatus());
@@ -107,6 +110,25 @@ class DormCheckoutTaskTest extends DormTestBase {
         del.setTaskId(task.getId());
         dormCheckoutTaskService.del(del);
         assertEquals(1, dormCheckoutTaskService.list(listReq()).size());
+    }
+
+    /** A staff user who neither follows nor manages a checkout task cannot hand it over. */
+    @Test
+    void refusesTransferOfTaskFollowedByAnotherUser() {
+        CurrentUserInfo manager = staff("退房管理员");
+        DormCheckoutTask task = new DormCheckoutTask();
+        task.setNum("CO" + nextId());
+        task.setBizId(user.getBizId());
+        task.setStatus(1);
+        task.setReporterType(1);
+        task.setFollowUserId(manager.getId());
+        dormCheckoutTaskMapper.insertSelective(task);
+
+        TransferTaskReq transfer = new TransferTaskReq();
+        transfer.setTaskIds(Collections.singletonList(task.getId()));
+        transfer.setNewFollowUserId(user.getId());
+        assertThrows(BusinessException.class, () -> dormCheckoutTaskService.transferTask(transfer));
+        assertEquals(manager.getId(), dormCheckoutTaskMapper.selectByPrimaryKey(task.getId()).getFollowUserId());
     }
 
     private static DormCheckoutListReq listReq() {

@@ -14,6 +14,8 @@ import cn.mirevo.trade.sal.dorm.dto.req.TransferTaskReq;
 import cn.mirevo.trade.sal.dorm.service.DormBedService;
 import cn.mirevo.trade.sal.dorm.service.DormCleanTaskService;
 import com.kuaike.common.exception.BusinessException;
+import com.kuaike.scrm.common.dto.CurrentUserInfo;
+import com.kuaike.scrm.common.utils.LoginUtils;
 import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.Test;
 
@@ -88,6 +90,22 @@ class DormCleanTaskTest extends DormTestBase {
         notMine.setStatus(2);
         assertThrows(BusinessException.class, () -> dormCleanTaskService.modStatus(notMine));
         assertTrue(dormCleanTaskService.list(listReq).stream().noneMatch(task -> task.getId().equals(roomTask.getId())));
+    }
+
+    /** A staff user of another business cannot hand over a cleaning task of this business. */
+    @Test
+    void refusesTransferOfTaskOfAnotherBusiness() {
+        DormCleanTask task = cleanTask(0L, 0L, new Date());
+        CurrentUserInfo stranger = new CurrentUserInfo();
+        stranger.setId(nextId());
+        stranger.setBizId(nextId());
+        LoginUtils.setCurrentUser(stranger);
+
+        TransferTaskReq transfer = new TransferTaskReq();
+        transfer.setTaskIds(Collections.singletonList(task.getId()));
+        transfer.setNewFollowUserId(stranger.getId());
+        assertThrows(BusinessException.class, () -> dormCleanTaskService.transferTask(transfer));
+        assertEquals(user.getId(), dormCleanTaskMapper.selectByPrimaryKey(task.getId()).getFollowUserId());
     }
 
     /** A task as the cleaner's WeChat page submits it, followed by the block's cleaning manager. */

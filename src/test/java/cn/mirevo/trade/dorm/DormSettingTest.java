@@ -55,6 +55,23 @@ class DormSettingTest extends DormTestBase {
         assertEquals("张三", dormCleanerMapper.queryByBizIdAndMobile(user.getBizId(), m1).getName());
     }
 
+    /** A cleaner of blocks 1 and 2 taken off block 2 still is a cleaner of block 1. */
+    @Test
+    void removingCleanerFromOneBlockKeepsHimInTheOther() {
+        String m1 = "135" + nextId() % 100_000_000;
+        String m2 = "135" + nextId() % 100_000_000;
+        DormSettingReq first = new DormSettingReq();
+        first.setCleaners(Arrays.asList(cleaner(m1, "张")));
+        DormSettingReq second = new DormSettingReq();
+        second.setCleaners(Arrays.asList(cleaner(m1, "张"), cleaner(m2, "李")));
+        dormSettingService.addOrMod(setting(first, second));
+
+        second.setCleaners(Arrays.asList(cleaner(m2, "李")));
+        dormSettingService.addOrMod(setting(first, second));
+        assertEquals(Sets.newHashSet(m1), dormCleanerMapper.queryMobilesByBizId(user.getBizId(), 1));
+        assertEquals(Sets.newHashSet(m2), dormCleanerMapper.queryMobilesByBizId(user.getBizId(), 2));
+    }
+
     private static DormSettingAddModReq setting(DormSettingReq first, DormSettingReq second) {
         DormSettingAddModReq req = new DormSettingAddModReq();
         req.setParams(ImmutableMap.of("1", first, "2", second));

@@ -20,7 +20,8 @@ public interface DormCleanerMapper extends Mapper<DormCleaner> {
     void batchInsert(@Param("dormCleaners") Collection<DormCleaner> dormCleaners);
 
     void delByBizIdAndMobiles(@Param("bizId") Long bizId,
-            @Param("mobiles") Collection<String> mobiles, @Param("updateBy")Long updateBy);
+            @Param("mobiles") Collection<String> mobiles, @Param("updateBy")Long updateBy,
+            @Param("block") Integer block);
 
     DormCleaner queryByBizIdAndOpenId(@Param("bizId") Long bizId, @Param("openId") String openId);
 

@@ -370,6 +370,8 @@ public class DormCheckoutTaskServiceImpl implements DormCheckoutTaskService {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         log.info("transferTask,req:{},operatorId:{}", req, userInfo.getId());
         req.validateParams();
+        DormTaskTransfers.checkTransferable(userInfo, userRoleCommonService.getManageUserIds(), req.getTaskIds(),
+                dormCheckoutTaskMapper.queryByIds(req.getTaskIds()), DormCheckoutTask::getBizId, DormCheckoutTask::getFollowUserId);
         dormCheckoutTaskMapper.updateFollowUserIdByIds(userInfo.getId(), req.getNewFollowUserId(), req.getTaskIds());
     }
 

@@ -222,6 +222,8 @@ public class DormCleanTaskServiceImpl implements DormCleanTaskService {
         log.info("transferTask,req:{},operatorId:{}", req, userInfo.getId());
 
         req.validateParams();
+        DormTaskTransfers.checkTransferable(userInfo, userRoleCommonService.getManageUserIds(), req.getTaskIds(),
+                dormCleanTaskMapper.queryByIds(req.getTaskIds()), DormCleanTask::getBizId, DormCleanTask::getFollowUserId);
         dormCleanTaskMapper.updateFollowUserIdByIds(req.getTaskIds(), req.getNewFollowUserId(), userInfo.getId());
     }
 

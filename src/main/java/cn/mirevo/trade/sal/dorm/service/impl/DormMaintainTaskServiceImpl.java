@@ -334,21 +334,8 @@ public class DormMaintainTaskServiceImpl implements DormMaintainTaskService {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         log.info("transferTask,req:{},operatorId:{}", req, userInfo.getId());
         req.validateParams();
-        List<DormMaintainTask> dormMaintainTasks = dormMaintainTaskMapper.queryByIds(req.getTaskIds());
-        if (CollectionUtils.isEmpty(dormMaintainTasks)) {
-            log.info("根据taskIds:{}未查询到维修任务记录", req.getTaskIds());
-            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "请求参数不合法");
-        }
-        Set<Long> manageUserIds = userRoleCommonService.getManageUserIds();
-        boolean notAllowed = dormMaintainTasks.stream().anyMatch(task ->
-                !Objects.equals(task.getBizId(), userInfo.getBizId())
-                        || (Objects.nonNull(task.getFollowUserId())
-                        && !Objects.equals(task.getFollowUserId(), userInfo.getId())
-                        && (manageUserIds == null || !manageUserIds.contains(task.getFollowUserId()))));
-        if (notAllowed) {
-            log.info("当前用户:{}，无权转交任务taskIds:{}", userInfo.getId(), req.getTaskIds());
-            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "您无权转交该任务。请联系系统管理员以获取帮助");
-        }
+        DormTaskTransfers.checkTransferable(userInfo, userRoleCommonService.getManageUserIds(), req.getTaskIds(),
+                dormMaintainTaskMapper.queryByIds(req.getTaskIds()), DormMaintainTask::getBizId, DormMaintainTask::getFollowUserId);
         dormMaintainTaskMapper.updateFollowUserIdByIds(req.getTaskIds(), req.getNewFollowUserId(),
                 userInfo.getId());
     }

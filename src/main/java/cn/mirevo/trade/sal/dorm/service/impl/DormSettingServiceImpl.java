@@ -139,7 +139,7 @@ public class DormSettingServiceImpl implements DormSettingService {
                 }
 
                 if (CollectionUtils.isNotEmpty(delMobiles)) {
-                    dormCleanerMapper.delByBizIdAndMobiles(userInfo.getBizId(), delMobiles, userInfo.getId());
+                    dormCleanerMapper.delByBizIdAndMobiles(userInfo.getBizId(), delMobiles, userInfo.getId(), block);
                 }
             }
         }
