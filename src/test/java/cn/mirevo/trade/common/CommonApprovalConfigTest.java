@@ -129,4 +129,22 @@ class CommonApprovalConfigTest {
         flowTemplateConfigService.config(Sets.newHashSet(config(FlowTemplateTypeEnum.REFUND, "")));
         assertNull(flowTemplateConfigService.detailByTemplateType(detailOf(FlowTemplateTypeEnum.REFUND)));
     }
+
+    /**
+     * A template id the WeCom stand-in refuses leaves the type's previous template id and detail in place.
+     */
+    @Test
+    void refusedTemplateKeepsThePreviousTemplate() {
+        CurrentUserInfo user = CommonReferenceDataTest.signIn();
+        setApproveSecret(user, "approve-secret");
+        flowTemplateConfigService.list();
+        String templateId = addTemplate("退款金额");
+        flowTemplateConfigService.config(Sets.newHashSet(config(FlowTemplateTypeEnum.REFUND, templateId)));
+
+        assertThrows(BusinessException.class, () -> flowTemplateConfigService.config(
+                Sets.newHashSet(config(FlowTemplateTypeEnum.REFUND, "tpl-unknown"))));
+        FlowTemplateDetail detail = flowTemplateConfigService.detailByTemplateType(detailOf(FlowTemplateTypeEnum.REFUND));
+        assertEquals(templateId, detail == null ? null : detail.getTemplateId());
+        assertTrue(detail.getTemplateInfo().contains("退款金额"));
+    }
 }

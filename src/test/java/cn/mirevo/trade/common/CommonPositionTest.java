@@ -4,6 +4,7 @@ import cn.mirevo.trade.TradeTest;
 import cn.mirevo.trade.common.enums.PositionDefendTypeEnum;
 import cn.mirevo.trade.dal.common.entity.ExamType;
 import cn.mirevo.trade.dal.common.entity.Position;
+import cn.mirevo.trade.dal.common.entity.PositionInterview;
 import cn.mirevo.trade.dal.common.mapper.ExamTypeMapper;
 import cn.mirevo.trade.dal.common.mapper.PositionInterviewMapper;
 import cn.mirevo.trade.dal.common.mapper.PositionMapper;
@@ -417,6 +418,30 @@ class CommonPositionTest {
         positionInterviewService.del(del);
         assertEquals(Lists.newArrayList("李四"), interviews().stream()
                 .map(PositionInterviewListRespDto::getCandidateName).collect(Collectors.toList()));
+    }
+
+    /**
+     * An interview list import leaves another company's list with the same exam period and position code in place.
+     */
+    @Test
+    void interviewImportKeepsOtherCompaniesLists() throws Exception {
+        CommonUploadTest.startAliyun(env);
+        String recruitCode = "R" + System.nanoTime();
+        CurrentUserInfo other = signInWithExamType();
+        PositionInterviewDto otherInterview = interview("A001", "张三", 1_300_000L);
+        otherInterview.setRecruitCode(recruitCode);
+        PositionInterviewAddDto add = new PositionInterviewAddDto();
+        add.setExamTypeCode("SK");
+        add.setExamPeriod("2025");
+        add.setPositionInterviewDtoList(Lists.newArrayList(otherInterview));
+        positionInterviewService.add(add);
+
+        signInWithExamType();
+        positionService.importExcel(excel(SCORE_HEADER,
+                new String[] {"", "", "科员", recruitCode, "1", "B001", "李四", "120"}), importReq(2));
+        assertEquals(Lists.newArrayList("张三"), positionInterviewMapper.queryByExamPeriodAndExamType(
+                other.getCorpId(), "2025", "SK").stream().map(PositionInterview::getCandidateName)
+                .collect(Collectors.toList()));
     }
 
     private Long positionInterviewIdOf(CurrentUserInfo user, String num) {

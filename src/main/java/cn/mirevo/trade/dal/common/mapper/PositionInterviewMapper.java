@@ -19,7 +19,7 @@ public interface PositionInterviewMapper extends Mapper<PositionInterview> {
 
     void batchUpdate(@Param("updateList") Collection<PositionInterview> updateList);
 
-    void deleteByExamPeriodAndRecruitCode(@Param("examPeriod") String examPeriod, @Param("recruitCode") String recruitCode);
+    void deleteByExamPeriodAndRecruitCode(@Param("corpId") String corpId, @Param("examTypeCode") String examTypeCode, @Param("examPeriod") String examPeriod, @Param("recruitCode") String recruitCode);
 
     PositionInterview queryByCorpAndNum(@Param("corpId") String corpId, @Param("num") String num);
 

@@ -36,6 +36,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class FlowTemplateConfigServiceImpl implements FlowTemplateConfigService {
@@ -98,6 +99,7 @@ public class FlowTemplateConfigServiceImpl implements FlowTemplateConfigService 
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public void config(Set<FlowTemplateConfigReqDto> params) {
         CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
         log.info("config,params:{}, operatorId:{}", params, userInfo.getId());

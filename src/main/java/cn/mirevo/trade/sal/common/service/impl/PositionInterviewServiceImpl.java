@@ -581,7 +581,8 @@ public class PositionInterviewServiceImpl implements PositionInterviewService {
                     Map<String, List<PositionInterviewDto>> groupedByRecruitCode = positionInterviewDtoList.stream()
                         .collect(Collectors.groupingBy(PositionInterviewDto::getRecruitCode));
                     for (List<PositionInterviewDto> group : groupedByRecruitCode.values()) {
-                        positionInterviewMapper.deleteByExamPeriodAndRecruitCode(reqDto.getExamPeriod(),
+                        positionInterviewMapper.deleteByExamPeriodAndRecruitCode(currentUserInfo.getCorpId(),
+                            reqDto.getExamTypeCode(), reqDto.getExamPeriod(),
                             group.get(0).getRecruitCode());
                         calcRankAndDiffScore(group, reqDto.getExamTypeCode());
                         //更新班级订单状态
