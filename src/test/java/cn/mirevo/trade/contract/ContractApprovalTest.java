@@ -153,6 +153,50 @@ class ContractApprovalTest {
         assertEquals(new BigDecimal("120.50"), summary.getRemainAmount());
     }
 
+    /**
+     * Totals of a few million with cents are summed exactly, not through single-precision floats.
+     */
+    @Test
+    void sumsMillionsToTheCent() {
+        String templateId = configTemplate(MANAGEMENT);
+        for (String spNo : Arrays.asList(apply(money("报销金额", "1234567.89")), apply(money("报销金额", "2345678.91")))) {
+            approvalService.handleUpdateApproveRecord(user.getCorpId(), null, 0, approvalInfo(spNo, templateId, 2));
+            approvalService.updatePayStatus(user.getCorpId(), spNo, PaymentStatusEnum.COMPLETED_PAYMENT.getValue(), "T3");
+        }
+
+        ApprovalSummaryResp summary = approvalService.summary(new ApprovalQueryParam());
+        assertEquals(new BigDecimal("3580246.80"), summary.getTotalAmount());
+        assertEquals(new BigDecimal("3580246.80"), summary.getPaidAmount());
+        assertEquals(new BigDecimal("0.00"), summary.getRemainAmount());
+        assertEquals(new BigDecimal("3580246.80"), approvalReportService.summary(new ApprovalQueryParam()).getTotalAmount());
+    }
+
+    /**
+     * When a later business unit holds a record with the same approval number, the lookups of the
+     * earlier unit still find its own record.
+     */
+    @Test
+    void findsItsOwnRecordWhenAnotherUnitHasTheSameSpNo() {
+        configTemplate(MANAGEMENT);
+        String spNo = apply(money("报销金额", "70"), text("收款户名", "赵六"));
+        long otherBizId = System.nanoTime();
+        ApproveRecord other = new ApproveRecord();
+        other.setBizId(otherBizId);
+        other.setCorpId("corp-ap-" + otherBizId);
+        other.setSpNo(spNo);
+        other.setPayStatus(PaymentStatusEnum.WAIT_PAYMENT.getValue());
+        approveRecordMapper.insertSelective(other);
+
+        ApprovalDetailReq detailReq = new ApprovalDetailReq();
+        detailReq.setSpNo(spNo);
+        assertEquals("赵六", approvalService.detail(detailReq).getAccountName());
+        approvalService.updatePayStatus(user.getCorpId(), spNo, PaymentStatusEnum.COMPLETED_PAYMENT.getValue(), "T4");
+        assertEquals(Integer.valueOf(PaymentStatusEnum.COMPLETED_PAYMENT.getValue()),
+                approveRecordMapper.queryByBizIdAndSpNo(user.getBizId(), null, spNo).getPayStatus());
+        assertEquals(Integer.valueOf(PaymentStatusEnum.WAIT_PAYMENT.getValue()),
+                approveRecordMapper.selectByPrimaryKey(other.getId()).getPayStatus());
+    }
+
     @Test
     void syncsWecomApprovalsRepairsPendingAndAppliesCallback() {
         String templateId = configTemplate(MANAGEMENT);
@@ -165,17 +209,17 @@ class ContractApprovalTest {
 
         approvalService.syncCorpsApprovalInfo(Collections.singleton(user.getCorpId()));
         approvalService.fixPendingData();
-        ApproveRecord synced = approveRecordMapper.queryByBizIdAndSpNo(spNo);
+        ApproveRecord synced = approveRecordMapper.queryByBizIdAndSpNo(null, null, spNo);
         assertEquals(new BigDecimal("88.0000"), synced.getPayAmount());
         assertEquals(Long.valueOf(user.getId()), synced.getApplyerId());
-        assertNotNull(approveRecordMapper.queryByBizIdAndSpNo(pendingSpNo));
+        assertNotNull(approveRecordMapper.queryByBizIdAndSpNo(null, null, pendingSpNo));
         ApprovePending probe = new ApprovePending();
         probe.setBizId(user.getBizId());
         assertEquals(0, approvePendingMapper.select(probe).size());
 
         approvalService.handleUpdateApproveRecord(user.getCorpId(), user.getWeworkUserId(), 0,
                 approvalInfo(spNo, templateId, 2));
-        assertEquals(Integer.valueOf(2), approveRecordMapper.queryByBizIdAndSpNo(spNo).getSpStatus());
+        assertEquals(Integer.valueOf(2), approveRecordMapper.queryByBizIdAndSpNo(null, null, spNo).getSpStatus());
     }
 
     @Test
@@ -201,7 +245,7 @@ class ContractApprovalTest {
         accountNameReq.setAccountName("李四");
         approvalService.updateAccountName(accountNameReq);
         approvalService.updatePayStatus(user.getCorpId(), spNo, PaymentStatusEnum.COMPLETED_PAYMENT.getValue(), "T1");
-        ApproveRecord record = approveRecordMapper.queryByBizIdAndSpNo(spNo);
+        ApproveRecord record = approveRecordMapper.queryByBizIdAndSpNo(null, null, spNo);
         assertEquals("李四", record.getAccountName());
         assertEquals(Integer.valueOf(PaymentStatusEnum.COMPLETED_PAYMENT.getValue()), record.getPayStatus());
         assertNotNull(record.getPayTime());
@@ -241,14 +285,14 @@ class ContractApprovalTest {
         assertEquals(new BigDecimal("300.00"), approvalReportService.summary(new ApprovalQueryParam()).getTotalAmount());
 
         approvalReportService.syncCorpsApprovaReport(Collections.singleton(user.getCorpId()));
-        for (int i = 0; i < 100 && !approveRecordMapper.queryByBizIdAndSpNo(spNo).getIsSyncReport(); i++) {
+        for (int i = 0; i < 100 && !approveRecordMapper.queryByBizIdAndSpNo(null, null, spNo).getIsSyncReport(); i++) {
             Thread.sleep(200);
         }
         ApproveReport probe = new ApproveReport();
         probe.setSpNo(spNo);
         assertEquals(4, approveReportMapper.select(probe).size());
-        assertTrue(approveRecordMapper.queryByBizIdAndSpNo(spNo).getIsSyncReport());
-        assertTrue(!approveRecordMapper.queryByBizIdAndSpNo(unpaidSpNo).getIsSyncReport());
+        assertTrue(approveRecordMapper.queryByBizIdAndSpNo(null, null, spNo).getIsSyncReport());
+        assertTrue(!approveRecordMapper.queryByBizIdAndSpNo(null, null, unpaidSpNo).getIsSyncReport());
         ApprovalQueryParam notSynced = query();
         notSynced.setIsSyncReport(0);
         assertTrue(approvalReportService.calcReportList(notSynced).isEmpty());
@@ -272,11 +316,11 @@ class ContractApprovalTest {
         assertEquals(Integer.valueOf(2), approved.getApproveStatus());
         assertEquals(Integer.valueOf(1), approved.getStatus());
         assertEquals(Integer.valueOf(FlowTemplateTypeEnum.PRODUCT_ONLINE.getValue()),
-                approveRecordMapper.queryByBizIdAndSpNo(spNo).getTemplateType());
+                approveRecordMapper.queryByBizIdAndSpNo(null, null, spNo).getTemplateType());
 
         // 非本系统配置的模板：不分发也不记录
         approvalService.handleUpdateApproveRecord(user.getCorpId(), null, 0, approvalInfo("sp-x-" + user.getBizId(), "other", 2));
-        assertNull(approveRecordMapper.queryByBizIdAndSpNo("sp-x-" + user.getBizId()));
+        assertNull(approveRecordMapper.queryByBizIdAndSpNo(null, null, "sp-x-" + user.getBizId()));
     }
 
     @Test
@@ -285,7 +329,7 @@ class ContractApprovalTest {
         String refused = apply(money("报销金额", "10"));
         approvalService.handlePayEvent(refused, null, null, payEvent("TransAuditReject", "{\"remark\":\"发票不合规\"}"));
         approvalService.handlePayEvent(refused, null, null, payEvent("TransAuditPass", null));
-        ApproveRecord refusedRecord = approveRecordMapper.queryByBizIdAndSpNo(refused);
+        ApproveRecord refusedRecord = approveRecordMapper.queryByBizIdAndSpNo(null, null, refused);
         assertEquals(Integer.valueOf(PaymentStatusEnum.REFUSED_PAYMENT.getValue()), refusedRecord.getPayStatus());
         assertEquals("发票不合规", refusedRecord.getPayFailedReason());
 
@@ -363,7 +407,7 @@ class ContractApprovalTest {
     }
 
     private int payStatus(String spNo) {
-        return approveRecordMapper.queryByBizIdAndSpNo(spNo).getPayStatus();
+        return approveRecordMapper.queryByBizIdAndSpNo(null, null, spNo).getPayStatus();
     }
 
     private static ApprovalInfo approvalInfo(String spNo, String templateId, int spStatus) {

@@ -4,6 +4,7 @@ import cn.mirevo.trade.dal.approve.dto.ApprovalQueryParam;
 import cn.mirevo.trade.dal.approve.entity.ApproveRecord;
 import cn.mirevo.trade.dal.approve.entity.ApproveRecordCriteria;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.List;
 
@@ -28,21 +29,21 @@ public interface ApproveRecordMapper extends Mapper<ApproveRecord> {
      */
     Integer queryReportCount(ApprovalQueryParam queryParam);
 
-    Float queryTotalPayAmount(ApprovalQueryParam queryParam);
+    BigDecimal queryTotalPayAmount(ApprovalQueryParam queryParam);
 
     /**
      *  支出分析列表总额
      */
-    Float queryReportTotalPayAmount(ApprovalQueryParam queryParam);
+    BigDecimal queryReportTotalPayAmount(ApprovalQueryParam queryParam);
 
-    Float queryPaidPayAmount(ApprovalQueryParam queryParam);
+    BigDecimal queryPaidPayAmount(ApprovalQueryParam queryParam);
 
     /**
      *  支出分析列表
      */
     List<ApproveRecord> queryReportList(ApprovalQueryParam queryParam);
 
-    ApproveRecord queryByBizIdAndSpNo(@Param("spNo") String spNo);
+    ApproveRecord queryByBizIdAndSpNo(@Param("bizId") Long bizId, @Param("corpId") String corpId, @Param("spNo") String spNo);
 
     List<ApproveRecord> queryListByBizIdAndSpNos(@Param("bizId") Long bizId, @Param("spNos") Collection<String> spNos);
 

@@ -173,10 +173,10 @@ public class ApprovalReportServiceImpl implements ApprovalReportService {
             Set<Long> manageUserIds = userRoleCommonService.getManageUserIds();
             params.setManageUserIds(manageUserIds);
         }
-        Float totalPayAmount = approveRecordMapper.queryReportTotalPayAmount(params);
+        BigDecimal totalPayAmount = approveRecordMapper.queryReportTotalPayAmount(params);
         BigDecimal totalPayAmounBigDecimal = BigDecimal.ZERO;
         if (totalPayAmount != null) {
-            totalPayAmounBigDecimal = BigDecimal.valueOf(totalPayAmount);
+            totalPayAmounBigDecimal = totalPayAmount;
             totalPayAmounBigDecimal = totalPayAmounBigDecimal.setScale(2, RoundingMode.HALF_UP);
         }
         resp.setTotalAmount(totalPayAmounBigDecimal);

@@ -387,7 +387,7 @@ public class ApprovalServiceImpl implements ApprovalService {
 
         // 审批记录
         BizSimpleDto biz = scrmBizService.getByCorpId(corpId);
-        ApproveRecord record = approveRecordMapper.queryByBizIdAndSpNo(spNo);
+        ApproveRecord record = approveRecordMapper.queryByBizIdAndSpNo(null, corpId, spNo);
         if (Objects.nonNull(record) && !Objects.equals(corpId, record.getCorpId())) {
             record = null;
         }
@@ -478,7 +478,7 @@ public class ApprovalServiceImpl implements ApprovalService {
     public void updatePayStatus(String corpId, String spNo, Integer payNotifyTyp, String outTradeNo) {
         log.info("updatePayStatus, corpId:{}, spNo:{}, payNotifyTyp:{}, outTradeNo:{}", corpId, spNo, payNotifyTyp,
                 outTradeNo);
-        ApproveRecord record = approveRecordMapper.queryByBizIdAndSpNo(spNo);
+        ApproveRecord record = approveRecordMapper.queryByBizIdAndSpNo(null, corpId, spNo);
         if (Objects.isNull(record) || !Objects.equals(corpId, record.getCorpId())) {
             log.info("根据corpId:{}, spNo:{}未查询到审批记录", corpId, spNo);
             return;
@@ -524,7 +524,7 @@ public class ApprovalServiceImpl implements ApprovalService {
             log.info("未知的支付事件类型:{}", payEvent.getEventType());
             return;
         }
-        ApproveRecord approveRecord = approveRecordMapper.queryByBizIdAndSpNo(spNo);
+        ApproveRecord approveRecord = approveRecordMapper.queryByBizIdAndSpNo(null, null, spNo);
         if (Objects.isNull(approveRecord)) {
             log.warn("根据spNo:{}未查询到审批记录", spNo);
             return;
@@ -913,7 +913,7 @@ public class ApprovalServiceImpl implements ApprovalService {
     }
 
     private ApproveRecord getRecord(Long bizId, String spNo) {
-        ApproveRecord record = approveRecordMapper.queryByBizIdAndSpNo(spNo);
+        ApproveRecord record = approveRecordMapper.queryByBizIdAndSpNo(bizId, null, spNo);
         if (Objects.isNull(record) || !Objects.equals(bizId, record.getBizId())) {
             log.info("根据bizId:{}, spNo:{}未查询到审批记录", bizId, spNo);
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "审批单不存在");
@@ -950,10 +950,10 @@ public class ApprovalServiceImpl implements ApprovalService {
         return Objects.isNull(typeEnum) ? "" : typeEnum.getDesc();
     }
 
-    private BigDecimal toAmount(Float amount) {
+    private BigDecimal toAmount(BigDecimal amount) {
         if (Objects.isNull(amount)) {
             return BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP);
         }
-        return BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP);
+        return amount.setScale(2, RoundingMode.HALF_UP);
     }
 }

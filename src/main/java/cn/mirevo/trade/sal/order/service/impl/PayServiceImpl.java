@@ -662,6 +662,9 @@ public class PayServiceImpl implements PayService {
                         payRecord.setRemark(payRecord.getRemark() + "【" + requestId + "】");
                         payRecord.setStatus(PayStatusEnum.PAYING.getValue());
                         payRecordMapper.insertSelective(payRecord);
+                    } else {
+                        // 企微在线收款的账单只回写订单支付单
+                        throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "企微在线收款仅支持订单收款");
                     }
                 } else {
                     payRecordMapper.insertSelective(payRecord);
@@ -1530,7 +1533,7 @@ public class PayServiceImpl implements PayService {
             } else if (bizTransNum.startsWith(RefundPaymentBusinessTypeEnum.APPROVAL.getMark())) {
                 log.info("报销单支付成功消息：{}", refundNo);
                 //报销单
-                approveRecord = approveRecordMapper.queryByBizIdAndSpNo(refundNo);
+                approveRecord = approveRecordMapper.queryByBizIdAndSpNo(null, null, refundNo);
                 // 校验报销单是否存在
                 if (approveRecord == null) {
                     log.info("报销编号:{}未查询到报销单", refundNo);
