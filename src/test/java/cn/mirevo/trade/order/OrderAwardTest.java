@@ -3,6 +3,7 @@ package cn.mirevo.trade.order;
 import cn.mirevo.pay.business.dto.response.PayAppResp;
 import cn.mirevo.pay.business.service.CorpPayAppServiceStandIn;
 import cn.mirevo.trade.TradeTest;
+import cn.mirevo.trade.common.utils.AliyunOssUtils;
 import cn.mirevo.trade.common.enums.FlowTemplateTypeEnum;
 import cn.mirevo.trade.sal.approval.service.ApprovalService;
 import cn.mirevo.trade.dal.common.entity.OrgPaySetting;
@@ -19,14 +20,17 @@ import cn.mirevo.wework.sdk.api.WwMaterialApi;
 import cn.mirevo.wework.sdk.api.req.Content;
 import cn.mirevo.wework.sdk.entity.oa.SpInfo;
 import cn.mirevo.wework.sdk.entity.oa.sp.ApprovalInfo;
+import com.aliyun.standin.AliyunStandInServer;
 import com.kuaike.common.exception.BusinessException;
 import com.kuaike.scrm.common.service.impl.ScrmUserServiceStandIn;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.env.Environment;
 
 import javax.annotation.Resource;
 import java.io.File;
 import java.math.BigDecimal;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -55,6 +59,8 @@ class OrderAwardTest extends CorpTestBase {
     private ScrmUserServiceStandIn scrmUserService;
     @Resource
     private WwMaterialApi wwMaterialApi;
+    @Resource
+    private Environment env;
 
     private Order order;
     private String payAwardAppId;
@@ -96,14 +102,23 @@ class OrderAwardTest extends CorpTestBase {
         return templateId;
     }
 
-    private OrderAwardAddReqDto addReq(Path recommendImage) {
+    /**
+     * The recommendation image as the admin page uploads it: to the school's OSS (the Aliyun stand-in).
+     */
+    private String uploaded(Path image) throws Exception {
+        AliyunStandInServer.start(URI.create(env.getProperty("aliyun.oss.endpoint")).getPort(),
+                env.getProperty("aliyun.access-key-id"), env.getProperty("aliyun.access-key-secret"));
+        return AliyunOssUtils.uploadFile(user.getCorpId(), image.toFile(), image.getFileName().toString());
+    }
+
+    private OrderAwardAddReqDto addReq(Path recommendImage) throws Exception {
         OrderAwardAddReqDto reqDto = new OrderAwardAddReqDto();
         reqDto.setFromOrderNo(order.getOrderNo());
         reqDto.setAwardOrderNo("AWD" + fresh());
         reqDto.setRecmomenderName("老学员甲");
         reqDto.setRecmomenderMobile("13800000000");
         reqDto.setFromStudentName("新学员乙");
-        reqDto.setRecommendImageUrl(recommendImage.toUri().toString());
+        reqDto.setRecommendImageUrl(uploaded(recommendImage));
         reqDto.setAmount(300F);
         reqDto.setPayType("返现");
         reqDto.setAccountTypeStr("银行卡");
@@ -132,6 +147,11 @@ class OrderAwardTest extends CorpTestBase {
         Path recommendImage = Files.createTempFile("recommend", ".png");
         Files.write(recommendImage, new byte[]{1, 2, 3});
 
+        // 不在 OSS 上的图片地址不下载
+        OrderAwardAddReqDto outside = addReq(recommendImage);
+        outside.setRecommendImageUrl(recommendImage.toUri().toString());
+        assertEquals("上传素材到企微失败",
+                assertThrows(BusinessException.class, () -> orderAwardService.add(outside)).getMessage());
         OrderAwardAddReqDto reqDto = addReq(recommendImage);
         orderAwardService.add(reqDto);
         OrderAward award = orderAwardMapper.queryListByBizIdAndFromOrderNo(user.getBizId(), order.getOrderNo()).get(0);

@@ -2,6 +2,7 @@ package cn.mirevo.trade.order;
 
 import cn.mirevo.pay.business.service.PayOrderServiceStandIn;
 import cn.mirevo.trade.common.dto.IdDto;
+import cn.mirevo.trade.common.utils.RedisDistributedLock;
 import cn.mirevo.trade.dal.common.entity.PayChannel;
 import cn.mirevo.trade.dal.order.entity.Order;
 import cn.mirevo.trade.dal.order.entity.PayRecord;
@@ -19,6 +20,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TradeTest
 class OrderPayTest extends PayTestBase {
+
+    @Resource
+    private RedisDistributedLock distributedLock;
 
     @Resource
     private PayOrderServiceStandIn payOrderServiceStandIn;
@@ -117,5 +121,21 @@ class OrderPayTest extends PayTestBase {
         pay(orderNo, 100_000L, wechat);
         BusinessException paying = assertThrows(BusinessException.class, () -> pay(orderNo, 100_000L, wechat));
         assertTrue(paying.getMessage().contains("进行中的支付单"), paying.getMessage());
+    }
+
+    /**
+     * The lock that collections take: when its holder runs past the expiry and another caller takes it, the first
+     * holder's unlock leaves the other caller's lock in place.
+     */
+    @Test
+    void unlockAfterExpiryKeepsTheNextHoldersLock() throws InterruptedException {
+        String key = "paying_record_" + fresh();
+        distributedLock.lock(key, "", 0, 1L, 100L);
+        Thread.sleep(1_500L);
+        Thread other = new Thread(() -> distributedLock.lock(key, "", 0, 60L, 100L));
+        other.start();
+        other.join();
+        distributedLock.unlock(key);
+        assertThrows(BusinessException.class, () -> distributedLock.lock(key, "", 0, 60L, 100L));
     }
 }

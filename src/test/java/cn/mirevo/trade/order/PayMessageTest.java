@@ -8,11 +8,14 @@ import cn.mirevo.trade.dal.common.entity.PayChannel;
 import cn.mirevo.trade.dal.common.mapper.MsgConsumeRecordMapper;
 import cn.mirevo.trade.dal.order.entity.Order;
 import cn.mirevo.trade.dal.order.entity.PayRecord;
+import cn.mirevo.trade.sal.common.service.MsgConsumeRecordService;
 import com.alibaba.fastjson.JSON;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.jupiter.api.Test;
 import org.springframework.kafka.core.KafkaTemplate;
 
 import javax.annotation.Resource;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -25,6 +28,8 @@ class PayMessageTest extends PayTestBase {
     private PayOrderServiceStandIn payOrderServiceStandIn;
     @Resource
     private MsgConsumeRecordMapper msgConsumeRecordMapper;
+    @Resource
+    private MsgConsumeRecordService msgConsumeRecordService;
 
     private void publish(String orderNum, String uniqueId) {
         PayMessageDto message = new PayMessageDto();
@@ -60,5 +65,30 @@ class PayMessageTest extends PayTestBase {
         publish(payRecord.getOutTradeNum(), uniqueId);
         CorpTestBase.await(() -> consumed(uniqueId).getRecvCount() == 2);
         assertEquals(Long.valueOf(1_000_000L), order(orderNo).getPaidAmount());
+    }
+
+    /**
+     * The same message delivered twice at once, to two consumers, is handled once (the handling outlasts the wait
+     * for the record lock).
+     */
+    @Test
+    void messageDeliveredTwiceAtOnceIsHandledOnce() throws InterruptedException {
+        PayMessageDto message = new PayMessageDto();
+        message.setUniqueId("msg-" + fresh());
+        ConsumerRecord<String, String> record = new ConsumerRecord<>("pay_message", 0, 0L, null, JSON.toJSONString(message));
+        AtomicInteger handled = new AtomicInteger();
+        Runnable delivery = () -> msgConsumeRecordService.consume(record, () -> { }, r -> {
+            handled.incrementAndGet();
+            try {
+                Thread.sleep(4_000L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Thread other = new Thread(delivery);
+        other.start();
+        delivery.run();
+        other.join();
+        assertEquals(1, handled.get());
     }
 }

@@ -228,7 +228,13 @@ class StudentH5Test extends CorpTestBase {
         assertEquals(Integer.valueOf(2), orderForCService.list(session).get(0).getPayStatus());
         IdDto payId = new IdDto();
         payId.setId(pay.getPayId());
-        orderForCService.cancelPay(payId);
+        MockHttpSession otherSession = new MockHttpSession();
+        orderForCService.userAuthRedirect(user.getBizId(), "wx-app", "oid-" + fresh(), user.getCorpId(),
+                new MockHttpServletResponse(), otherSession);
+        assertEquals("支付记录不存在", assertThrows(BusinessException.class,
+                () -> orderForCService.cancelPay(payId, otherSession)).getMessage());
+        assertEquals(Integer.valueOf(2), payRecordMapper.selectByPrimaryKey(pay.getPayId()).getStatus());
+        orderForCService.cancelPay(payId, session);
         assertEquals(Integer.valueOf(5), payRecordMapper.selectByPrimaryKey(pay.getPayId()).getStatus());
         assertEquals(Integer.valueOf(1), orderForCService.list(session).get(0).getPayStatus());
 

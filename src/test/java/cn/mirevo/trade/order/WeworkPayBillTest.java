@@ -1,15 +1,18 @@
 package cn.mirevo.trade.order;
 
 import cn.mirevo.trade.TradeTest;
+import cn.mirevo.trade.common.enums.PayRecordBusinessTypeEnum;
 import cn.mirevo.trade.dal.common.entity.PayChannel;
 import cn.mirevo.trade.dal.course.entity.Course;
 import cn.mirevo.trade.dal.order.entity.Order;
 import cn.mirevo.trade.dal.order.entity.PayRecord;
 import cn.mirevo.trade.sal.finance.dto.req.PullWeworkPayBillReqDto;
+import cn.mirevo.trade.sal.order.req.PayRequestReqDto;
 import cn.mirevo.trade.sal.order.service.WeworkPayService;
 import cn.mirevo.wework.sdk.api.WewokPayApi;
 import cn.mirevo.wework.sdk.entity.externalpay.BillListInfo;
 import com.google.common.collect.Sets;
+import com.kuaike.common.exception.BusinessException;
 import com.kuaike.scrm.common.service.impl.ScrmTokenServiceStandIn;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
@@ -23,6 +26,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 @TradeTest
 class WeworkPayBillTest extends PayTestBase {
@@ -92,5 +96,19 @@ class WeworkPayBillTest extends PayTestBase {
         assertEquals(1, saved.size());
         assertEquals(payRecord.getRequestId(), saved.get(0).get("request_id"));
         assertEquals(user.getCorpId(), saved.get(0).get("corp_id"));
+    }
+
+    /**
+     * A WeCom online pay channel collects orders only: a discount order's collection through it is refused.
+     */
+    @Test
+    void weworkOnlinePayCollectsOrdersOnly() {
+        PayChannel weworkPay = payChannel("企微收款", 0);
+        weworkPay.setIsWeworkPayOnline(true);
+        payChannelMapper.updateByPrimaryKeySelective(weworkPay);
+        PayRequestReqDto reqDto = payReq(addOrder(1_000_000L), 1_000_000L, weworkPay);
+        reqDto.setBusinessType(PayRecordBusinessTypeEnum.ORDER_FOR_DISCOUNT.getValue());
+        assertEquals("企微在线收款仅支持订单收款",
+                assertThrows(BusinessException.class, () -> payService.pay(reqDto)).getMessage());
     }
 }

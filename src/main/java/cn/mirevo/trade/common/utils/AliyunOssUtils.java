@@ -87,6 +87,13 @@ public class AliyunOssUtils {
     }
 
     /**
+     * 是否是本程序 OSS 上的文件地址
+     */
+    public static boolean isOssUrl(String url) {
+        return StringUtils.startsWith(url, StringUtils.removeEnd(domain, "/") + "/");
+    }
+
+    /**
      * STS 获取 OSS 临时访问凭证
      */
     public static AssumeRoleResponse getSTS() throws ClientException {

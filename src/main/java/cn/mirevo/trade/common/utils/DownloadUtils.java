@@ -23,6 +23,10 @@ public class DownloadUtils {
      * @return 文件
      */
     public static File loadFile(String path, String extension) throws IOException {
+        // 只下载 OSS 上的文件，不访问请求里给的其他地址
+        if (!AliyunOssUtils.isOssUrl(path)) {
+            throw new IOException("不支持的文件地址: " + path);
+        }
         URL url = new URL(path);
         URLConnection con = url.openConnection();
 

@@ -3,6 +3,10 @@ package cn.mirevo.trade.common.utils;
 import com.kuaike.common.errorcode.CommonErrorCode;
 import com.kuaike.common.exception.BusinessException;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
 import javax.annotation.Resource;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -12,6 +16,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.RedisStringCommands;
+import org.springframework.data.redis.connection.ReturnType;
 import org.springframework.data.redis.core.RedisConnectionUtils;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.types.Expiration;
@@ -23,6 +28,14 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 public class RedisDistributedLock {
 
     private static final Logger log = LoggerFactory.getLogger(RedisDistributedLock.class);
+
+    /**
+     * 只删除本线程加的锁：锁过期后被他人取得时，不能再删
+     */
+    private static final byte[] UNLOCK_SCRIPT = ("if redis.call('get', KEYS[1]) == ARGV[1] then "
+            + "return redis.call('del', KEYS[1]) else return 0 end").getBytes();
+
+    private static final ThreadLocal<Map<String, String>> OWNERS = ThreadLocal.withInitial(HashMap::new);
 
     @Resource
     private RedisTemplate<String, Object> redisTemplate;
@@ -40,7 +53,8 @@ public class RedisDistributedLock {
         try {
             connection.select(redisDBIndex);
             int retryCount = 0;
-            while (!connection.set(lock.getBytes(), "".getBytes(),
+            String owner = UUID.randomUUID().toString();
+            while (!connection.set(lock.getBytes(), owner.getBytes(),
                     Expiration.seconds(expireSecs), RedisStringCommands.SetOption.SET_IF_ABSENT)) {
                 if (retry <= NumberUtils.INTEGER_ZERO) {
                     log.error("RedisDistributedLock. get lock failed, lock.key:{}, retry:{}, retryCount:{}", lock, retry, retryCount);
@@ -55,6 +69,7 @@ public class RedisDistributedLock {
                 Thread.sleep(sleepMills);
                 log.info("RedisDistributedLock.lock.key:{}, retry:{}, sleepCount:{}", lock, retry, retryCount);
             }
+            OWNERS.get().put(lock, owner);
             log.debug("RedisDistributedLock. get lock succss.key:{}, retry:{}, sleepCount:{}", lock, retry, retryCount);
         } catch (InterruptedException e) {
             log.error("RedisDistributedLock.lock:{}, e:{}", lock, ExceptionUtils.getStackTrace(e));
@@ -69,16 +84,20 @@ public class RedisDistributedLock {
     public void unlock(String key) {
         RedisConnection connection = null;
         String lock = redisPrefix + key;
+        String owner = OWNERS.get().remove(lock);
+        if (owner == null) {
+            return;
+        }
         try {
 
             connection = redisTemplate.getConnectionFactory().getConnection();
             connection.select(redisDBIndex);
-            connection.del(lock.getBytes());
+            connection.eval(UNLOCK_SCRIPT, ReturnType.INTEGER, 1, lock.getBytes(), owner.getBytes());
             log.debug("unlock.key:{} success", key);
         } catch (Exception e) {
             log.error("RedisDistributedLock.unlock:{}, e:{}", key, ExceptionUtils.getStackTrace(e));
             if (connection != null) {
-                connection.del(lock.getBytes());
+                connection.eval(UNLOCK_SCRIPT, ReturnType.INTEGER, 1, lock.getBytes(), owner.getBytes());
                 log.debug("RedisDistributedLock.unlock:success:key:{}", key);
             }
         } finally {

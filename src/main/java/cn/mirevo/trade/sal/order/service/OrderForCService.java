@@ -32,7 +32,7 @@ public interface OrderForCService {
 
     OrderPayForCRespDto payOrder(OrderPayForCReqDto reqDto, HttpSession session, HttpServletRequest request);
 
-    void cancelPay(IdDto reqDto);
+    void cancelPay(IdDto reqDto, HttpSession session);
 
     void userAuthRedirect(Long bizId, String appId, String openId, String corpId, HttpServletResponse response, HttpSession session) throws IOException;
 

@@ -87,22 +87,30 @@ public class MsgConsumeRecordServiceImpl implements MsgConsumeRecordService {
     @Override
     public void consume(ConsumerRecord<String, String> record, Acknowledgment ack, Consumer<ConsumerRecord<String, String>> handler) {
         MsgConsumeRecord msgConsumeRecord = recordMsg(record);
-        if (Objects.equals(ConsumeStatusEnum.CONSUME_SUCC.getValue(), msgConsumeRecord.getStatus())) {
-            log.info("message already consumed, topic:{}, unqTag:{}", record.topic(), msgConsumeRecord.getUnqTag());
-            ack.acknowledge();
-            return;
-        }
+        // 同一条消息同时投递多次时，状态判断和处理也要在锁内
+        String key = String.format(MSG_CONSUME_RECORD_LOCK, "consume", msgConsumeRecord.getId());
+        distributedLock.lock(key, "", 3, 120L, 3000L);
         try {
-            handler.accept(record);
-            msgConsumeRecord.setStatus(ConsumeStatusEnum.CONSUME_SUCC.getValue());
-            msgConsumeRecord.setFailedReason("");
-        } catch (Exception e) {
-            log.error("handle message failed, topic:{}, unqTag:{}", record.topic(), msgConsumeRecord.getUnqTag(), e);
-            msgConsumeRecord.setStatus(ConsumeStatusEnum.CONSUME_FAILED.getValue());
-            msgConsumeRecord.setFailedReason(StringUtils.defaultString(e.getMessage(), e.getClass().getName()));
+            msgConsumeRecord = msgConsumeRecordMapper.selectByPrimaryKey(msgConsumeRecord.getId());
+            if (Objects.equals(ConsumeStatusEnum.CONSUME_SUCC.getValue(), msgConsumeRecord.getStatus())) {
+                log.info("message already consumed, topic:{}, unqTag:{}", record.topic(), msgConsumeRecord.getUnqTag());
+                ack.acknowledge();
+                return;
+            }
+            try {
+                handler.accept(record);
+                msgConsumeRecord.setStatus(ConsumeStatusEnum.CONSUME_SUCC.getValue());
+                msgConsumeRecord.setFailedReason("");
+            } catch (Exception e) {
+                log.error("handle message failed, topic:{}, unqTag:{}", record.topic(), msgConsumeRecord.getUnqTag(), e);
+                msgConsumeRecord.setStatus(ConsumeStatusEnum.CONSUME_FAILED.getValue());
+                msgConsumeRecord.setFailedReason(StringUtils.defaultString(e.getMessage(), e.getClass().getName()));
+            }
+            msgConsumeRecord.setUpdateTime(new Date());
+            updateConsumeStatus(msgConsumeRecord);
+            ack.acknowledge();
+        } finally {
+            distributedLock.unlock(key);
         }
-        msgConsumeRecord.setUpdateTime(new Date());
-        updateConsumeStatus(msgConsumeRecord);
-        ack.acknowledge();
     }
 }

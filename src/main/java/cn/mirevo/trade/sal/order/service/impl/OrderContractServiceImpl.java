@@ -335,7 +335,9 @@ public class OrderContractServiceImpl implements OrderContractService {
         scrmSendSmsReqDto.setContent(content);
         String signTaskId;
         try {
-            signTaskId = fadadaClient.createSignTaskWithTemplate(orderContract.getContractId(), contractTemplate.getTemplateName(), reqDto.getOpenCorpId(), actorTempInfoList);
+            // 首次签约时还没有合同
+            String contractId = Objects.isNull(orderContract) ? "" : orderContract.getContractId();
+            signTaskId = fadadaClient.createSignTaskWithTemplate(contractId, contractTemplate.getTemplateName(), reqDto.getOpenCorpId(), actorTempInfoList);
             if (Objects.nonNull(signTaskId)) {
                 orderMapper.updateContractSignSmsFlag(NumberUtils.INTEGER_ONE, order.getId());
             }

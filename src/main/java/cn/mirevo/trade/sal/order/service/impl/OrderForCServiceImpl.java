@@ -566,11 +566,26 @@ public class OrderForCServiceImpl implements OrderForCService {
     }
 
     @Override
-    public void cancelPay(IdDto reqDto) {
+    public void cancelPay(IdDto reqDto, HttpSession session) {
         reqDto.validateParams();
         log.info("cancel req: {}", JSON.toJSONString(reqDto));
+        Map<String, String> redisStoreData = getRedisStoreData(session);
+        Long bizId = Long.parseLong(redisStoreData.get("bizId"));
+        StudentInfoRespDto studentInfoRespDto = tradeStudentService.getStudentInfoByOfficialOpenId(bizId,
+                redisStoreData.get("openId"));
+        if (studentInfoRespDto == null && StringUtils.isNotBlank(redisStoreData.get("unionId"))) {
+            studentInfoRespDto = tradeStudentService.getStudentInfoByUnionId(bizId, redisStoreData.get("unionId"));
+        }
         PayRecord payRecord = payRecordMapper.selectByPrimaryKey(reqDto.getId());
         if (payRecord == null) {
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "支付记录不存在");
+        }
+        Order order = orderMapper.selectByPrimaryKey(payRecord.getBusinessDataId());
+        // 只能取消本人订单的支付单
+        Student orderStudent = order == null ? null : studentMapper.selectByPrimaryKey(order.getStudentId());
+        if (studentInfoRespDto == null || orderStudent == null
+                || !StringUtils.equals(orderStudent.getCorpId(), studentInfoRespDto.getCorpId())
+                || !StringUtils.equals(orderStudent.getMobile(), studentInfoRespDto.getMobile())) {
             throw new BusinessException(CommonErrorCode.PARAM_ERROR, "支付记录不存在");
         }
         // 关闭支付单
@@ -584,7 +599,6 @@ public class OrderForCServiceImpl implements OrderForCService {
         String bizUnitCode = getBizUnitCode(payRecord.getCorpId(), payRecord.getBusinessType(),
                 payRecord.getBusinessDataId());
         Long signNodeId = payService.getSignNodeId(payRecord.getBusinessType(), payRecord.getBusinessDataId());
-        Order order = orderMapper.selectByPrimaryKey(payRecord.getBusinessDataId());
         PaySetting paySetting = payService.getPaySetting(payRecord.getCorpId(), payRecord.getBizId(), bizUnitCode,
                 signNodeId, order.getCompanyTag());
         orderCloseRequest.setAppId(paySetting.getAppId());
@@ -604,6 +618,9 @@ public class OrderForCServiceImpl implements OrderForCService {
                 tipMsg = baseResponse.getMsg();
             }
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, tipMsg);
+        }
+        if (!baseResponse.isSuccess()) {
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, baseResponse.getMsg());
         }
         payRecordMapper.updateStatusById(PayStatusEnum.CANCELED.getValue(), reqDto.getId());
     }

@@ -100,6 +100,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.Assert;
 
 @Service
@@ -157,6 +158,11 @@ public class ScoreServiceImpl implements ScoreService {
             Sets.newHashSet("Q", "Z", "JQ", "JZ", "C", "D", "DK", "P", "S", "G");
     @Resource
     private CorpProtocolMapper corpProtocolMapper;
+    /**
+     * 本类内调用 addByInterviewScore 不经过代理，由它开启事务
+     */
+    @Resource
+    private TransactionTemplate transactionTemplate;
     /**
      * [课程顾问（分校）,课程顾问（总部）,课程主管,营销主管] 4个角色，也可以发起申请
      */
@@ -576,7 +582,7 @@ public class ScoreServiceImpl implements ScoreService {
                             scoreAddReqDto.setExamPass(false);
                             try {
                                 // 直接录入未通过成绩
-                                addByInterviewScore(scoreAddReqDto, interviewScore);
+                                transactionTemplate.execute(status -> addByInterviewScore(scoreAddReqDto, interviewScore));
                             } catch (Exception e) {
                                 log.info("录入录取失败成绩异常: 成绩ID：{}, 订单ID: {}", interviewScore.getId(),
                                         order.getId());
@@ -649,7 +655,7 @@ public class ScoreServiceImpl implements ScoreService {
                         scoreAddReqDto.setExamPass(true);
                         try {
                             // 直接录入成绩通过
-                            addByInterviewScore(scoreAddReqDto, interviewScore);
+                            transactionTemplate.execute(status -> addByInterviewScore(scoreAddReqDto, interviewScore));
                         } catch (Exception e) {
                             log.info("录入成绩失败: 成绩ID：{}, 订单ID: {}", interviewScore.getId(), order.getId());
                         }

@@ -131,6 +131,10 @@ public class WeworkPayServiceImpl implements WeworkPayService {
 
         List<BillListInfo> billList = fetchBillList(corpId, startTimestamp, endTimestamp, cursor);
         saveBill(corpId, billList);
+        //账单保存后再将最新订单id写入到redis中
+        if(CollectionUtils.isNotEmpty(billList)){
+            redisTemplate.opsForValue().set(getKey(corpId),billList.get(0).getTransactionId());
+        }
 
     }
 
@@ -170,10 +174,6 @@ public class WeworkPayServiceImpl implements WeworkPayService {
                 throw e;
             }
         } while (StringUtils.isNotBlank(cursor) && ((StringUtils.isNotBlank(latestTransactionId) && !transactionIds.contains(latestTransactionId)) || StringUtils.isBlank(latestTransactionId)));
-        //将最新订单id写入到redis中
-        if(CollectionUtils.isNotEmpty(result)){
-            redisTemplate.opsForValue().set(getKey(corpId),result.get(0).getTransactionId());
-        }
         return result;
     }
 
@@ -219,6 +219,7 @@ public class WeworkPayServiceImpl implements WeworkPayService {
                 weworkPayRecordMapper.batchInsert(result);
             } catch (Exception e) {
                 log.error("{}, batch insert bill list error corpId:{}", e.getMessage(), corpId, e);
+                throw e;
             }
         }
 
