@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TradeTest
-class CommonUploadTest {
+public class CommonUploadTest {
 
     @Resource
     private CommonUploadService commonUploadService;
@@ -33,7 +33,7 @@ class CommonUploadTest {
     /**
      * Starts the Aliyun stand-in where the aliyun.* settings point (once per JVM).
      */
-    static void startAliyun(Environment env) throws Exception {
+    public static void startAliyun(Environment env) throws Exception {
         AliyunStandInServer.start(URI.create(env.getProperty("aliyun.oss.endpoint")).getPort(),
                 env.getProperty("aliyun.access-key-id"), env.getProperty("aliyun.access-key-secret"));
     }

@@ -3,6 +3,7 @@ package cn.mirevo.trade.order;
 import cn.mirevo.pay.business.dto.response.PayAppResp;
 import cn.mirevo.pay.business.service.CorpPayAppServiceStandIn;
 import cn.mirevo.trade.TradeTest;
+import cn.mirevo.trade.common.CommonUploadTest;
 import cn.mirevo.trade.common.utils.AliyunOssUtils;
 import cn.mirevo.trade.common.enums.FlowTemplateTypeEnum;
 import cn.mirevo.trade.sal.approval.service.ApprovalService;
@@ -20,7 +21,6 @@ import cn.mirevo.wework.sdk.api.WwMaterialApi;
 import cn.mirevo.wework.sdk.api.req.Content;
 import cn.mirevo.wework.sdk.entity.oa.SpInfo;
 import cn.mirevo.wework.sdk.entity.oa.sp.ApprovalInfo;
-import com.aliyun.standin.AliyunStandInServer;
 import com.kuaike.common.exception.BusinessException;
 import com.kuaike.scrm.common.service.impl.ScrmUserServiceStandIn;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,7 +30,6 @@ import org.springframework.core.env.Environment;
 import javax.annotation.Resource;
 import java.io.File;
 import java.math.BigDecimal;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -106,8 +105,7 @@ class OrderAwardTest extends CorpTestBase {
      * The recommendation image as the admin page uploads it: to the school's OSS (the Aliyun stand-in).
      */
     private String uploaded(Path image) throws Exception {
-        AliyunStandInServer.start(URI.create(env.getProperty("aliyun.oss.endpoint")).getPort(),
-                env.getProperty("aliyun.access-key-id"), env.getProperty("aliyun.access-key-secret"));
+        CommonUploadTest.startAliyun(env);
         return AliyunOssUtils.uploadFile(user.getCorpId(), image.toFile(), image.getFileName().toString());
     }
 

@@ -176,8 +176,7 @@ public class ApprovalReportServiceImpl implements ApprovalReportService {
         BigDecimal totalPayAmount = approveRecordMapper.queryReportTotalPayAmount(params);
         BigDecimal totalPayAmounBigDecimal = BigDecimal.ZERO;
         if (totalPayAmount != null) {
-            totalPayAmounBigDecimal = totalPayAmount;
-            totalPayAmounBigDecimal = totalPayAmounBigDecimal.setScale(2, RoundingMode.HALF_UP);
+            totalPayAmounBigDecimal = totalPayAmount.setScale(2, RoundingMode.HALF_UP);
         }
         resp.setTotalAmount(totalPayAmounBigDecimal);
         return resp;
